@@ -1,0 +1,47 @@
+package com.galberio.sappasportlog.persistence.entities;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * The user's goals, as free text.
+ */
+@DatabaseTable(tableName = "goals")
+public class Goals {
+
+	@DatabaseField(columnName = "notes")
+	private String notes;
+
+	@DatabaseField(generatedId = true)
+	private int id;
+
+	public Goals() {
+	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public void setNotes(String notes) {
+		this.notes = notes;
+	}
+
+	/**
+	 * Same row: equal ids. A goal not stored yet (id 0) equals only itself.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+		return id != 0 && id == ((Goals) o).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+}

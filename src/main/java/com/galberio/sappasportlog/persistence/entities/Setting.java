@@ -1,0 +1,56 @@
+package com.galberio.sappasportlog.persistence.entities;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.Date;
+
+/**
+ * Facts about the installation.
+ */
+@DatabaseTable(tableName = "settings")
+public class Setting {
+
+	@DatabaseField(columnName = "install_date", dataType = DataType.DATE_LONG, canBeNull = false)
+	private Date installDate;
+
+	@DatabaseField(columnName = "dbver")
+	private int dbVersion;
+
+	@DatabaseField(columnName = "appver")
+	private int appVersion;
+
+	@DatabaseField(generatedId = true)
+	private int id;
+
+	public Setting() {
+	}
+
+	public Date getInstallDate() {
+		return installDate;
+	}
+
+	public void setInstallDate(Date installDate) {
+		this.installDate = installDate;
+	}
+
+	/**
+	 * Same row: equal ids. A setting not stored yet (id 0) equals only itself.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+		return id != 0 && id == ((Setting) o).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+}
