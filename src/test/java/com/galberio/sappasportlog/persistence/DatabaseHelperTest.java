@@ -183,9 +183,10 @@ public class DatabaseHelperTest {
 		}
 		assertEquals(Arrays.asList("80", "120000"), values);
 
-		// The tables added on the way are there, with their first data.
+		// The tables added on the way are there, with their first data (version 8 stores its
+		// groups without a deleted flag).
 		Resources res = context.getResources();
-		assertEquals(res.getStringArray(R.array.exercise_groups).length, helper.getAllExerciseGroups(false).size());
+		assertEquals(res.getStringArray(R.array.exercise_groups).length, helper.getAllExerciseGroups(true).size());
 		assertEquals(res.getStringArray(R.array.bodymeasures).length, helper.getAllBodyMeasures().size());
 		assertEquals(0, helper.getAllRoutines().size());
 		assertNull(helper.getGoal());
