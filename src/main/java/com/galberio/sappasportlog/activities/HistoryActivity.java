@@ -976,7 +976,7 @@ public class HistoryActivity extends CustomFragmentActivity implements
 		private void updateWorkoutDate(Workout workout) {
 			try {
 				Date wrkDate = workout.getStartDate();
-				String timeDateText = TimeUtils.formatShortDate(wrkDate);
+				CharSequence timeDateText = TimeUtils.formatShortDate(wrkDate);
 				timeDateView.setText(timeDateText);
 			} catch (Exception e) {
 				Log.e(TAG, "Error updateWorkoutDate", e);

@@ -1,0 +1,27 @@
+package com.galberio.sappasportlog.billing;
+
+/**
+ * Requests that PaymentChecker sends to the app store's billing service; each one is handed back
+ * with the store's answer.
+ */
+public class BillingService {
+
+	/**
+	 * Purchase of one product.
+	 */
+	public static class RequestPurchase {
+		public final String mProductId;
+		public final String mDeveloperPayload;
+
+		public RequestPurchase(String productId, String developerPayload) {
+			mProductId = productId;
+			mDeveloperPayload = developerPayload;
+		}
+	}
+
+	/**
+	 * Replay of every purchase the store knows for this user.
+	 */
+	public static class RestoreTransactions {
+	}
+}
