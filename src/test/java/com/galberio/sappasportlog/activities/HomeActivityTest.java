@@ -1,6 +1,7 @@
 package com.galberio.sappasportlog.activities;
 
 import static org.junit.Assert.assertEquals;
+import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -43,15 +43,6 @@ public class HomeActivityTest {
 			home.pause().stop().destroy();
 		}
 		DatabaseManager.reset();
-	}
-
-	/** Runs the main looper until the condition holds; the controllers work on their own threads. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(true, condition.call());
 	}
 
 	private HomeActivity startHome() throws Exception {
