@@ -18,6 +18,7 @@ public class Consts {
 	 */
 	public enum ResponseCode {
 		RESULT_OK,
-		RESULT_USER_CANCELED
+		RESULT_USER_CANCELED,
+		RESULT_ERROR
 	}
 }

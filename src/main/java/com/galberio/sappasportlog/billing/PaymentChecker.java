@@ -91,11 +91,12 @@ public class PaymentChecker {
 		Log.d(TAG, "requestPurchase " + productId);
 		final BillingService.RequestPurchase request = new BillingService.RequestPurchase(productId, developerPayload);
 		final boolean completed = MarketBillingStandIn.requestPurchase(productId);
+		final Consts.ResponseCode response = completed ? Consts.ResponseCode.RESULT_OK
+				: MarketBillingStandIn.isPurchaseRequestFailing() ? Consts.ResponseCode.RESULT_ERROR : Consts.ResponseCode.RESULT_USER_CANCELED;
 		post(new Runnable() {
 			@Override
 			public void run() {
-				observer.onRequestPurchaseResponse(request,
-						completed ? Consts.ResponseCode.RESULT_OK : Consts.ResponseCode.RESULT_USER_CANCELED);
+				observer.onRequestPurchaseResponse(request, response);
 			}
 		});
 		if (completed) {
