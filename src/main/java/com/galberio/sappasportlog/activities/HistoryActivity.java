@@ -646,7 +646,7 @@ public class HistoryActivity extends CustomFragmentActivity implements
 				String text = getString(
 						R.string.history_share_message,
 						wrkName,
-						df.format(new Date()),
+						df.format(wrk.getStartDate()),
 						workoutDurationText.getText().toString(),
 						wrkNotes, sb.toString());
 				sendIntent.putExtra(Intent.EXTRA_TEXT, text);

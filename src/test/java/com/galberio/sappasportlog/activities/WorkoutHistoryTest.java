@@ -366,7 +366,8 @@ public class WorkoutHistoryTest {
 		assertEquals(mail, sent.getComponent());
 		assertEquals("My workout: Monday", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.contains("Duration: 40:00\nNotes: Tired\n"));
+		assertTrue(text, text.contains("Date: " + android.text.format.DateFormat.getLongDateFormat(screen).format(monday.getStartDate())
+				+ "\nDuration: 40:00\nNotes: Tired\n"));
 		assertTrue(text, text.contains(squat.getName() + ":\n01 - Repetitions(reps): 8, Weight(kg): 100\n02 - Repetitions(reps): 6, Weight(kg): 110\n"));
 
 		menu(screen, R.id.history_menu_editworkout);
