@@ -506,7 +506,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			
 			Intent intent = new Intent(getActivity(), AppPaymentActivity.class);
 			intent.putExtra("paidFeature", true);
-			startActivityForResult(intent, REQUEST_PAYMENT_CHECK);
+			getActivity().startActivityForResult(intent, REQUEST_PAYMENT_CHECK);
 		}
 		
 		/**
