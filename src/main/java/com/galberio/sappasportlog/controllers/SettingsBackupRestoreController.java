@@ -195,7 +195,9 @@ public class SettingsBackupRestoreController extends AsyncController {
 
 		// do operation
 		if (filename == null || "".equals(filename)) {
-			result = 1;
+			result = 3;
+		} else if (new File(SettingsBackupRestoreController.DEFAULT_BACKUP_DIR, filename).exists()) {
+			result = 4;
 		} else {
 			result = this.backup(filename);
 			// Set even when backup returned an error code; the returned result is the only sign of
