@@ -110,11 +110,20 @@ public class SettingsActivityTest {
 		return next(home);
 	}
 
-	/** Settings, then Backup and restore, with the full licence stored as a purchase stores it. */
+	/**
+	 * Settings, then Backup and restore on a device where the app was bought: the store knows the
+	 * purchase, and the payment screen that the licence check opens restores it.
+	 */
 	static ActivityController<SettingsBackupRestoreActivity> openBackupRestore() throws Exception {
-		SharedPrefsUtils.setLicense(context(), LicenseUtil.getGPlayProductName(context()), true);
-		final SettingsActivity settings = openSettings().get();
+		MarketBillingStandIn.setPurchasedForTest(LicenseUtil.getGPlayProductName(context()));
+		ActivityController<SettingsActivity> controller = openSettings();
+		final SettingsActivity settings = controller.get();
 		click(settings, "shared_pref_backuprestorescreen");
+		waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+		Intent payment = shadowOf(settings).getNextStartedActivityForResult().intent;
+		final AppPaymentActivity pay = start(AppPaymentActivity.class, payment).get();
+		waitFor(() -> pay.isFinishing());
+		returnResult(controller, payment, shadowOf(pay).getResultCode(), null);
 		waitFor(() -> settings.isFinishing());
 		return next(settings);
 	}
