@@ -149,13 +149,15 @@ public class ExercisesModel extends PropertyObservableImpl {
     }
 
     /**
-     * Takes the exercise out of the model.
+     * Takes the exercise out of the model and marks it deleted, which is what the helper's
+     * deleteExercise stores.
      * @return the removed exercise or {@literal null} if the id is unknown
      */
     public Exercise deleteExercise(int id) {
         synchronized (this) {
             Exercise exercise = getExerciseByID(id);
             if (exercise != null) {
+                exercise.setDeleted(true);
                 exercises.remove(exercise);
             }
             return exercise;
