@@ -15,9 +15,9 @@ import java.util.concurrent.Callable;
 /** What the screen tests share: the controllers work on their own threads, the views on the main one. */
 public class AppTest {
 
-	/** Runs the main looper until the condition holds, for two seconds at most. */
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

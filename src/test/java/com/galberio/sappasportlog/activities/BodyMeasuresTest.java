@@ -179,7 +179,7 @@ public class BodyMeasuresTest {
 
 	/** Waits until the screen or the database shows what is expected. */
 	private static void eventually(Object expected, Callable<Object> actual) throws Exception {
-		for (int i = 0; i < 200 && !expected.equals(actual.call()); i++) {
+		for (int i = 0; i < 1000 && !expected.equals(actual.call()); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

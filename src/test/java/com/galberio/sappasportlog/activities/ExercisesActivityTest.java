@@ -42,10 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,17 +52,8 @@ import java.util.function.Predicate;
 
 /** Exercises, their groups and measure units, and the exercise selector, as reached from Home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExercisesActivityTest.PlatformTabHost.class, ExercisesActivityTest.PlatformTabSpec.class})
+@Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
 public class ExercisesActivityTest {
-
-	/** The platform's TabHost, as Robolectric's calls the tab listener again for the tab shown. */
-	@Implements(TabHost.class)
-	public static class PlatformTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlatformTabSpec {
-	}
 
 	@After
 	public void close() {

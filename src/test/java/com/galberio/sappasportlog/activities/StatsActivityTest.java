@@ -54,10 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -70,17 +68,8 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StatsActivityTest.RealTabHost.class, StatsActivityTest.RealTabSpec.class})
+@Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
 public class StatsActivityTest {
-
-	/** Robolectric's TabHost stand-in keeps the tabs off the tab widget; the platform's own one runs here. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
