@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesUtil, which no registry here serves.
- * No sign-in service is rebuilt: it always answers that the services are missing, so callers take
- * their own no-services path, and the error dialog is a plain notice.
+ * No sign-in service is rebuilt: it answers that the services are there, so callers go on to the
+ * sign-in stand-in (GoogleAuthUtil) and the local Drive replacement; the error dialog is a plain
+ * notice.
  */
 package com.google.android.gms.common;
 
@@ -13,7 +14,7 @@ import android.content.Context;
 public class GooglePlayServicesUtil {
 
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SERVICE_MISSING;
+		return ConnectionResult.SUCCESS;
 	}
 
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {

@@ -49,6 +49,9 @@ public class CloudBackupService extends IntentService {
 	/** Upload the given backup file. */
 	private static final int ACTION_UPLOAD = 2;
 
+	/** The setting (a system property) that points the Drive client at another Drive, such as a local one. */
+	private static final String DRIVE_URL_SETTING = "sappasportlog.drive.url";
+
 	private static final String FOLDER_TITLE = "SappaSportLog";
 	private static final String MIME_FOLDER = "application/vnd.google-apps.folder";
 	private static final String MIME_BACKUP = "application/octet-stream";
@@ -218,6 +221,7 @@ public class CloudBackupService extends IntentService {
 		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Arrays.asList(DriveScopes.DRIVE));
 		credential.setSelectedAccountName(accountName);
 		return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+				.setRootUrl(System.getProperty(DRIVE_URL_SETTING, Drive.DEFAULT_ROOT_URL))
 				.setApplicationName(getPackageName()).build();
 	}
 
