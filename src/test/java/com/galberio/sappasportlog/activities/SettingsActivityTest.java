@@ -302,10 +302,10 @@ public class SettingsActivityTest {
 		AppTest.settle();
 		MarketBillingStandIn.setPurchasedForTest(LicenseUtil.getGPlayProductName(context()));
 		pay.findViewById(R.id.apppayment_purchase_btn).performClick();
-		AppTest.settle();
-		assertTrue(pay.isFinishing());
+		final AppPaymentActivity paying = pay;
+		AppTest.waitFor(() -> paying.isFinishing());
 		returnResult(controller, payment, shadowOf(pay).getResultCode(), null);
-		assertTrue(settings.isFinishing());
+		AppTest.waitFor(() -> settings.isFinishing());
 		assertEquals(SettingsBackupRestoreActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		Preference buynow = pref(openSettings().get(), "buynow");
 		AppTest.waitFor(() -> !buynow.isEnabled());
