@@ -516,7 +516,7 @@ public class TrainingController extends HistoryController {
         Workout workout = getHelper().getWorkoutByID(workoutID);
         if (workout != null) {
             List<Exercise> list = getHelper().getExercisesForWorkout(workout, true);
-            List<ExerciseResult> res = getHelper().getExerciseResults(workout);
+            List<ExerciseResult> res = getHelper().getExerciseResultsWithSetsForWorkout(workout);
             getModel().setCurrentWorkout(workout, list, res, null);
         }
     }
