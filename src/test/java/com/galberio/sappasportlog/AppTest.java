@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -41,5 +42,23 @@ public class AppTest {
 		ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
 		settle();
 		return controller;
+	}
+
+	/**
+	 * The intent with which the given screen started the given one for a result, once it has; the
+	 * screens it started before are passed over.
+	 */
+	public static Intent startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			ShadowActivity.IntentForResult next;
+			while (found[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null) {
+				if (next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName())) {
+					found[0] = next.intent;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 }

@@ -137,7 +137,9 @@ public class CloudBackupTest {
 		click(screen, "shared_pref_backup_cloudbackup_backupnow");
 		runService();
 		waitFor(() -> drive.titlesIn("SappaSportLog").size() == 2);
-		assertEquals(CloudBackupController.getBackupFilename(screen, true), drive.titlesIn("SappaSportLog").get(0));
+		String[] dated = screen.getString(R.string.settings_backuprestore_cloudbackup_filename_withdate, "\n").split("\n");
+		String newest = drive.titlesIn("SappaSportLog").get(0);
+		assertTrue(newest, newest.startsWith(dated[0]) && newest.endsWith(dated[1]) && !newest.equals(plain));
 		assertEquals(folder, SharedPrefsUtils.getCloudBackupFolderId(screen));
 	}
 

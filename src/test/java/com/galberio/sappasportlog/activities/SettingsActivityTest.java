@@ -119,8 +119,7 @@ public class SettingsActivityTest {
 		ActivityController<SettingsActivity> controller = openSettings();
 		final SettingsActivity settings = controller.get();
 		click(settings, "shared_pref_backuprestorescreen");
-		waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-		Intent payment = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Intent payment = AppTest.startedForResult(settings, AppPaymentActivity.class);
 		final AppPaymentActivity pay = start(AppPaymentActivity.class, payment).get();
 		waitFor(() -> pay.isFinishing());
 		returnResult(controller, payment, shadowOf(pay).getResultCode(), null);
@@ -280,8 +279,7 @@ public class SettingsActivityTest {
 
 		// Within the trial: the payment screen, for the paid feature.
 		click(settings, "shared_pref_backuprestorescreen");
-		AppTest.waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-		Intent payment = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Intent payment = AppTest.startedForResult(settings, AppPaymentActivity.class);
 		assertTrue(payment.getBooleanExtra("paidFeature", false));
 
 		// Not bought: the store cancels, Back, and Settings stays.
@@ -296,8 +294,7 @@ public class SettingsActivityTest {
 
 		// Bought: Backup and restore opens, and Settings shows the licence.
 		click(settings, "shared_pref_backuprestorescreen");
-		AppTest.waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-		payment = shadowOf(settings).getNextStartedActivityForResult().intent;
+		payment = AppTest.startedForResult(settings, AppPaymentActivity.class);
 		pay = start(AppPaymentActivity.class, payment).get();
 		AppTest.settle();
 		MarketBillingStandIn.setPurchasedForTest(LicenseUtil.getGPlayProductName(context()));

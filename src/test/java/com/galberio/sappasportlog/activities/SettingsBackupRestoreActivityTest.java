@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.SettingsBackupRestoreController;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
@@ -109,7 +110,7 @@ public class SettingsBackupRestoreActivityTest {
 			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent pick = AppTest.startedForResult(screen, FileDialog.class);
 		FileDialog picker = SettingsActivityTest.start(FileDialog.class, pick).get();
 		ListView files = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		int row = 0;
