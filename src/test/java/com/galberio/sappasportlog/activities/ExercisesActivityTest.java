@@ -71,7 +71,7 @@ public class ExercisesActivityTest {
 
 	static ActivityController<ExercisesActivity> exercises() throws Exception {
 		ActivityController<ExercisesActivity> screen = fromHome(R.id.home_btn_exercisetypes);
-		waitFor(() -> group(list(screen.get()), "Back") != -1);
+		waitFor(() -> group(list(screen.get()), "Calisthenics") != -1);
 		return screen;
 	}
 
@@ -340,7 +340,7 @@ public class ExercisesActivityTest {
 			shown += expected.size();
 		}
 		assertEquals(stored.size(), shown);
-		for (String group : new String[] {"Back", null}) {
+		for (String group : new String[] {"Calisthenics", null}) {
 			assertEquals(group == null ? string(R.string.groups_uncategorized) : group, text(rowView(list, row(list, group, null))));
 			for (String exercise : exercisesOf(list, group)) {
 				assertEquals(exercise, text(rowView(list, row(list, group, exercise))));
@@ -372,14 +372,14 @@ public class ExercisesActivityTest {
 		assertEquals(maxId, db.getMaxExerciseID().getId());
 		type(form, R.id.newexercise_name, "Kettlebell swing");
 		type(form, R.id.newexercise_description_title, "Hips drive the bell");
-		select((Spinner) form.findViewById(R.id.newexercise_groupspinner), "Back");
+		select((Spinner) form.findViewById(R.id.newexercise_groupspinner), "Calisthenics");
 		type(form, R.id.newexercise_resttime_edittext, "75");
 		save(screen, create, R.id.newexercise_create_exercise);
-		waitFor(() -> exercisesOf(list, "Back").contains("Kettlebell swing"));
+		waitFor(() -> exercisesOf(list, "Calisthenics").contains("Kettlebell swing"));
 		Exercise swing = db.getExerciseByID(maxId + 1);
 		assertEquals("Hips drive the bell", swing.getDescription());
 		assertEquals(Integer.valueOf(75), swing.getRestTime());
-		assertEquals(groupId("Back"), swing.getGroup().getId());
+		assertEquals(groupId("Calisthenics"), swing.getGroup().getId());
 		assertEquals(Arrays.asList("Distance", "Time"), unitsOf(swing));
 
 		create = newExercise(screen);
@@ -395,7 +395,7 @@ public class ExercisesActivityTest {
 	public void exercisesAreEditedAndDeleted() throws Exception {
 		ActivityController<ExercisesActivity> screen = exercises();
 		ExpandableListView list = list(screen.get());
-		tap(list, "Back", "Pull-ups");
+		tap(list, "Calisthenics", "Pull-ups");
 		ActivityController<NewExerciseActivity> edit = loaded(startNext(screen.get()));
 		NewExerciseActivity form = edit.get();
 		waitFor(() -> "Pull-ups".equals(text(form, R.id.newexercise_name)));
@@ -406,23 +406,23 @@ public class ExercisesActivityTest {
 		assertEquals(string(R.string.newexercise_invalid_exercisename1), toast());
 		assertEquals("Chin-ups", text(form, R.id.newexercise_name));
 		back(screen, edit);
-		waitFor(() -> exercisesOf(list, "Back").contains("Chin-ups") && !exercisesOf(list, "Back").contains("Pull-ups"));
+		waitFor(() -> exercisesOf(list, "Calisthenics").contains("Chin-ups") && !exercisesOf(list, "Calisthenics").contains("Pull-ups"));
 
-		tap(list, "Back", "Push-ups");
+		tap(list, "Calisthenics", "Push-ups");
 		ActivityController<NewExerciseActivity> move = loaded(startNext(screen.get()));
 		waitFor(() -> "Push-ups".equals(text(move.get(), R.id.newexercise_name)));
 		select((Spinner) move.get().findViewById(R.id.newexercise_groupspinner), "Chest");
 		assertEquals(groupId("Chest"), stored("Push-ups").getGroup().getId());
 		back(screen, move);
-		waitFor(() -> exercisesOf(list, "Chest").contains("Push-ups") && !exercisesOf(list, "Back").contains("Push-ups"));
+		waitFor(() -> exercisesOf(list, "Chest").contains("Push-ups") && !exercisesOf(list, "Calisthenics").contains("Push-ups"));
 
-		String title = string(R.string.generic_delete_item_title, "Lat pulldown");
+		String title = string(R.string.generic_delete_item_title, "Inverted row");
 		for (boolean yes : new boolean[] {false, true}) {
-			assertTrue(contextMenu(list, row(list, "Back", "Lat pulldown"), R.id.exercises_contextmenu_exercise_delete));
+			assertTrue(contextMenu(list, row(list, "Calisthenics", "Inverted row"), R.id.exercises_contextmenu_exercise_delete));
 			confirm(title, yes);
 		}
-		waitFor(() -> !exercisesOf(list, "Back").contains("Lat pulldown"));
-		assertNull(stored("Lat pulldown"));
+		waitFor(() -> !exercisesOf(list, "Calisthenics").contains("Inverted row"));
+		assertNull(stored("Inverted row"));
 
 		shadowOf(screen.get()).clickMenuItem(R.id.exercises_action_menu_deleteall);
 		confirm(string(R.string.exercises_deleteall_title), true);
@@ -533,7 +533,7 @@ public class ExercisesActivityTest {
 	public void statisticsOpenForTheExercise() throws Exception {
 		ActivityController<ExercisesActivity> screen = exercises();
 		ExpandableListView list = list(screen.get());
-		for (String[] exercise : new String[][] {{"Back", "Pull-ups"}, {null, "Running"}}) {
+		for (String[] exercise : new String[][] {{"Calisthenics", "Pull-ups"}, {null, "Running"}}) {
 			assertTrue(contextMenu(list, row(list, exercise[0], exercise[1]), R.id.exercises_contextmenu_exercise_stats));
 			ActivityController<StatsActivity> stats = startNext(screen.get());
 			waitFor(() -> exercise[1].equals(text(stats.get(), R.id.stats_tableview_title)));
@@ -549,7 +549,7 @@ public class ExercisesActivityTest {
 		ActivityController<ExerciseSelectorActivity> selector = selector(routine, R.id.newroutine_addexercise);
 		View ok = selector.get().findViewById(R.id.exercisesselector_okbutton);
 		assertFalse(ok.isEnabled());
-		tap(list(selector.get()), "Back", "Pull-ups");
+		tap(list(selector.get()), "Calisthenics", "Pull-ups");
 		tap(list(selector.get()), "Chest", "Dips");
 		assertTrue(ok.isEnabled());
 		save(routine, selector, R.id.exercisesselector_okbutton);
@@ -557,8 +557,8 @@ public class ExercisesActivityTest {
 
 		selector = selector(routine, R.id.newroutine_addexercise);
 		ExpandableListView list = list(selector.get());
-		assertFalse(exercisesOf(list, "Back").contains("Pull-ups") || exercisesOf(list, "Chest").contains("Dips"));
-		assertTrue(exercisesOf(list, "Back").contains("Push-ups"));
+		assertFalse(exercisesOf(list, "Calisthenics").contains("Pull-ups") || exercisesOf(list, "Chest").contains("Dips"));
+		assertTrue(exercisesOf(list, "Calisthenics").contains("Push-ups"));
 		click(selector.get(), R.id.exercisesselector_taptoadd);
 		ActivityController<NewExerciseActivity> create = loaded(startNext(selector.get()));
 		type(create.get(), R.id.newexercise_name, "Bear crawl");
@@ -575,7 +575,7 @@ public class ExercisesActivityTest {
 		ActivityController<Activity> stats = fromHome(R.id.home_btn_stats);
 		ActivityController<ExerciseSelectorActivity> selector = selector(stats, R.id.stats_btn_chooseexercises);
 		assertEquals(View.GONE, selector.get().findViewById(R.id.exercisesselector_taptoadd).getVisibility());
-		tap(list(selector.get()), "Back", "Push-ups");
+		tap(list(selector.get()), "Calisthenics", "Push-ups");
 		tap(list(selector.get()), "Chest", "Dips");
 		save(stats, selector, R.id.exercisesselector_okbutton);
 		selector = selector(stats, R.id.stats_btn_chooseexercises);
@@ -583,11 +583,11 @@ public class ExercisesActivityTest {
 		int[] chosen = {stored("Push-ups").getId(), stored("Dips").getId()};
 		Arrays.sort(chosen);
 		assertArrayEquals(chosen, checked(list));
-		assertTrue(list.isGroupExpanded(group(list, "Back")) && list.isGroupExpanded(group(list, "Chest")));
-		assertFalse(list.isGroupExpanded(group(list, "Abs")));
+		assertTrue(list.isGroupExpanded(group(list, "Calisthenics")) && list.isGroupExpanded(group(list, "Chest")));
+		assertFalse(list.isGroupExpanded(group(list, "Assessment")));
 
 		ActivityController<Activity> newWorkout = fromHome(R.id.home_btn_new_training);
-		tap((ExpandableListView) newWorkout.get().findViewById(R.id.newtraining_exercises_list), "Back", "Pull-ups");
+		tap((ExpandableListView) newWorkout.get().findViewById(R.id.newtraining_exercises_list), "Calisthenics", "Pull-ups");
 		click(newWorkout.get(), R.id.newtraining_create);
 		ActivityController<Activity> training = startNext(newWorkout.get());
 		ListView exercises = training.get().findViewById(R.id.training_exercises_list);
@@ -595,9 +595,9 @@ public class ExercisesActivityTest {
 		assertTrue(contextMenu(exercises, 0, R.id.training_contextmenu_exercise_replace));
 		selector = startNext(training.get());
 		ExpandableListView single = list(selector.get());
-		waitFor(() -> group(single, "Back") != -1);
-		assertFalse(exercisesOf(single, "Back").contains("Pull-ups"));
-		tap(single, "Back", "Push-ups");
+		waitFor(() -> group(single, "Calisthenics") != -1);
+		assertFalse(exercisesOf(single, "Calisthenics").contains("Pull-ups"));
+		tap(single, "Calisthenics", "Push-ups");
 		tap(single, "Chest", "Dips");
 		assertArrayEquals(new int[] {stored("Dips").getId()}, checked(single));
 		save(training, selector, R.id.exercisesselector_okbutton);

@@ -52,8 +52,8 @@ public class NewTrainingActivityTest {
 		rename(n, "Legs");
 		((CheckBox) v(n, R.id.newtraining_addasprogram)).setChecked(true);
 		TrainingActivity t = create(n).get();
-		assertEquals("Crunches, Squat", rows(t));
-		assertEquals("Crunches, Squat", stored(current()));
+		assertEquals("Barbell curl, Dumbbell bench press", rows(t));
+		assertEquals("Barbell curl, Dumbbell bench press", stored(current()));
 		assertEquals(Arrays.asList("Workout: Legs / 2 exercises"), notifications());
 		save(t, "20", "0");
 		menu(t, R.id.training_action_menu_finish);
@@ -64,7 +64,7 @@ public class NewTrainingActivityTest {
 		assertEquals("Legs", routine(n));
 		t = create(n).get();
 		assertEquals("Legs", text(t, R.id.training_workoutname));
-		assertEquals("Crunches, Squat", rows(t));
+		assertEquals("Barbell curl, Dumbbell bench press", rows(t));
 		assertEquals("20 0", shown(t));
 	}
 
@@ -103,7 +103,7 @@ public class NewTrainingActivityTest {
 		waitFor(() -> "1 selected".equals(text(n, R.id.newtraining_selected_count)));
 		assertEquals("Legs #4", text(n, R.id.newtraining_workout_name));
 		TrainingActivity t = create(n).get();
-		assertEquals("Squat", rows(t));
+		assertEquals("Dumbbell bench press", rows(t));
 		menu(t, R.id.training_action_menu_finish);
 		answer(YES);
 		RoutinesActivity routines = open(home(), R.id.home_btn_routines);

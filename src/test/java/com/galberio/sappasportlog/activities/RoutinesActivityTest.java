@@ -50,7 +50,7 @@ import java.util.Map;
 
 /**
  * Routines (Home → routines) and the new/edit routine screen. The fresh database holds seven
- * routines, "Arms" (id 4: Hammer curl, Military press, Concentration curl) first by name.
+ * routines, "Arms" (id 4: Hammer curl, Skull crushers, Concentration curl) first by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutinesActivityTest {
@@ -283,7 +283,7 @@ public class RoutinesActivityTest {
 		addWorkout(6, true);
 
 		ListView list = list(openRoutines().get());
-		assertEquals(Arrays.asList("Arms", "Arms light", "Cardio", "Cardio and chest", "Full body", "Full body B"),
+		assertEquals(Arrays.asList("Arms", "Arms light", "Back and chest", "Compound lifts", "Full body", "Full upper body"),
 				rows(list).subList(0, 6));
 		assertEquals("[2][1][][][][]", counts(list).substring(0, 14));
 	}
@@ -365,12 +365,12 @@ public class RoutinesActivityTest {
 		rename(edit, "Arms and shoulders");
 		assertEquals("Arms and shoulders", db.getRoutineByID(4).getName());
 		drag(list, "Concentration curl", "Hammer curl");
-		assertEquals(Arrays.asList("Concentration curl", "Hammer curl", "Military press"), stored(4));
+		assertEquals(Arrays.asList("Concentration curl", "Hammer curl", "Skull crushers"), stored(4));
 		swipe(list, "Hammer curl", true);
-		assertEquals(Arrays.asList("Concentration curl", "Hammer curl+", "Military press"), stored(4));
+		assertEquals(Arrays.asList("Concentration curl", "Hammer curl+", "Skull crushers"), stored(4));
 		addExercises(screen, "Body weight");
-		assertEquals(Arrays.asList("Concentration curl", "Hammer curl+", "Military press", "Body weight"), stored(4));
-		contextMenu(list, "Military press", R.id.newroutine_contextmenu_exercise_delete);
+		assertEquals(Arrays.asList("Concentration curl", "Hammer curl+", "Skull crushers", "Body weight"), stored(4));
+		contextMenu(list, "Skull crushers", R.id.newroutine_contextmenu_exercise_delete);
 		assertEquals(Arrays.asList("Concentration curl", "Hammer curl+", "Body weight"), stored(4));
 		assertEquals(Arrays.asList("Concentration curl", "Hammer curl+", "Body weight"), rows(list));
 
@@ -399,7 +399,7 @@ public class RoutinesActivityTest {
 
 		ListView list = list(edit);
 		contextMenu(list, "Hammer curl", R.id.newroutine_contextmenu_exercise_delete);
-		contextMenu(list, "Military press", R.id.newroutine_contextmenu_exercise_delete);
+		contextMenu(list, "Skull crushers", R.id.newroutine_contextmenu_exercise_delete);
 		ShadowToast.reset();
 		contextMenu(list, "Concentration curl", R.id.newroutine_contextmenu_exercise_delete);
 		assertEquals(text(R.string.newroutine_invalid_exercisename2), ShadowToast.getTextOfLatestToast());
@@ -418,7 +418,7 @@ public class RoutinesActivityTest {
 		settle();
 		assertTrue(routineNames().contains("Arms"));
 
-		for (final String name : new String[] {"Arms", "Cardio"}) {
+		for (final String name : new String[] {"Arms", "Back and chest"}) {
 			contextMenu(list, name, R.id.routines_contextmenu_routine_delete);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			final ListView shown = list;
@@ -434,7 +434,7 @@ public class RoutinesActivityTest {
 	public void workoutsAndStatisticsOpenFromARoutine() throws Exception {
 		RoutinesActivity routines = openRoutines().get();
 		ListView list = list(routines);
-		for (String name : new String[] {"Arms", "Cardio and chest"}) {
+		for (String name : new String[] {"Arms", "Compound lifts"}) {
 			int id = (int) list.getItemIdAtPosition(list.getPositionForView(row(list, name)));
 			contextMenu(list, name, R.id.routines_contextmenu_routine_create);
 			ActivityController<NewTrainingActivity> training = next(routines);

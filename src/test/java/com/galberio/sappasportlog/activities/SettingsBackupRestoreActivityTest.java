@@ -64,7 +64,7 @@ public class SettingsBackupRestoreActivityTest {
 		FileUtils.deleteDirectory(SettingsBackupRestoreController.DEFAULT_EXPORT_DIR);
 	}
 
-	/** A finished workout of squats, one set per pair of weight and repetitions. */
+	/** A finished workout of dumbbell bench presses, one set per pair of weight and repetitions. */
 	private static Workout addWorkout(String name, long start, String... weightAndReps) {
 		DatabaseHelper helper = DatabaseManager.getHelper();
 		Exercise squat = helper.getExerciseByID(9);
@@ -245,7 +245,7 @@ public class SettingsBackupRestoreActivityTest {
 		assertEquals(header, Arrays.asList(rows.get(0)));
 		assertEquals(4, rows.size());
 		String[] set = rows.get(1);
-		assertEquals(Arrays.asList("Monday", "Squat", "01:00:00", "100", "5"),
+		assertEquals(Arrays.asList("Monday", "Dumbbell bench press", "01:00:00", "100", "5"),
 				Arrays.asList(set[1], set[2], set[7], set[9], set[10]));
 		assertEquals(Arrays.asList("105", "3"), Arrays.asList(rows.get(2)[9], rows.get(2)[10]));
 		assertEquals(Arrays.asList("Friday", "80", "8"), Arrays.asList(rows.get(3)[1], rows.get(3)[9], rows.get(3)[10]));

@@ -392,7 +392,7 @@ public class StatsActivityTest {
 		StatsActivity first = screen.get();
 		select(screen, selector(screen), 9, 10);
 		// several exercises: one series each for the measure shown, no boxes and no figures
-		waitForSeries(first, "Bench press 60", "Squat 100 110");
+		waitForSeries(first, "Back squat 60", "Dumbbell bench press 100 110");
 		assertEquals(View.GONE, first.findViewById(R.id.stats_options_container).getVisibility());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.stats_measures_switchingpanel).getVisibility());
 		assertEquals("", text(first, R.id.stats_minmax));
@@ -401,7 +401,7 @@ public class StatsActivityTest {
 		// the next visit shows them again, and the selector opens with them checked
 		leave(screen);
 		ActivityController<StatsActivity> again = statsScreen(R.id.home_btn_stats);
-		waitForSeries(again.get(), "Bench press 60", "Squat 100 110");
+		waitForSeries(again.get(), "Back squat 60", "Dumbbell bench press 100 110");
 		final ExpandableListView list = exercises(selector(again));
 		waitFor(() -> list.getExpandableListAdapter() != null && Arrays.equals(new int[] {9, 10},
 				((ExercisesAndGroupsCheckboxAdapter) list.getExpandableListAdapter()).getCheckedItemIds()));
@@ -457,7 +457,7 @@ public class StatsActivityTest {
 		BodyMeasuresDay recent = day(5, 4, "88");
 		final StatsActivity stats = stats(R.id.home_stat_favoriteexercise_btn);
 		stats.getActionBar().setSelectedNavigationItem(1);
-		waitFor(() -> "Squat".equals(text(stats, R.id.stats_tableview_title)) && rows(stats).size() == 2);
+		waitFor(() -> "Dumbbell bench press".equals(text(stats, R.id.stats_tableview_title)) && rows(stats).size() == 2);
 
 		// newest first, each with its date and the table of its sets
 		List<View> rows = rows(stats);
@@ -534,8 +534,8 @@ public class StatsActivityTest {
 
 		startHome();
 		waitForSeries(statsOf(R.id.home_btn_routines, "Legs and chest", R.id.routines_contextmenu_routine_stats),
-				"Bench press 60", "Squat 100");
-		waitForSeries(statsOf(R.id.home_stat_latestworkout_btn, "Bench press", R.id.history_contextmenu_exercise_stats),
+				"Back squat 60", "Dumbbell bench press 100");
+		waitForSeries(statsOf(R.id.home_stat_latestworkout_btn, "Back squat", R.id.history_contextmenu_exercise_stats),
 				"Repetitions 10", "Weight 60");
 		StatsActivity forMeasure = statsOf(R.id.home_stat_latestbodymeasureday_btn, "Waist", R.id.newbodymeasuresday_contextmenu_measure_stats);
 		waitForSeries(forMeasure, "Waist (in) 88");

@@ -133,15 +133,15 @@ public class TrainingActivityTest {
 		forResult(c, () -> menu(t, R.id.training_action_menu_addexercise), BENCH, DEADLIFT);
 		assertEquals("2 exercise(s) added", toast());
 		forResult(c, () -> context(row(t, 1), R.id.training_contextmenu_exercise_replace), RUNNING);
-		assertEquals("Squat, Running, Bench press, Deadlift", rows(t));
+		assertEquals("Dumbbell bench press, Running, Back squat, Leg extension", rows(t));
 		context(row(t, 3), R.id.training_contextmenu_exercise_delete);
-		assertEquals("Deadlift removed", toast());
+		assertEquals("Leg extension removed", toast());
 		// the order by dragging, a superset by swiping
 		menu(t, R.id.training_action_menu_changeorder);
 		frames(t, 300);
 		stroke(t, 0, 0, 2);
 		swipe(t, 1, true);
-		assertEquals("Running, +Bench press, Squat", rows(t));
+		assertEquals("Running, +Back squat, Dumbbell bench press", rows(t));
 		assertEquals(rows(t), stored(current()));
 		select(t, 0);
 		// the description, the notes of this workout, the quick history
@@ -155,7 +155,7 @@ public class TrainingActivityTest {
 		assertEquals("Slow down", db().getExercisesForWorkout(current(), true).get(1).getWorkoutNotes());
 		swipe(t, 2, true);
 		AppTest.settle();
-		assertEquals("Squat", text(t, R.id.training_quickhistory_title));
+		assertEquals("Dumbbell bench press", text(t, R.id.training_quickhistory_title));
 		assertEquals(1, ((ListView) v(t, R.id.training_quickhistory_container).findViewById(android.R.id.list)).getCount());
 	}
 
@@ -192,7 +192,7 @@ public class TrainingActivityTest {
 		rename(t, "Evening");
 		menu(t, R.id.training_action_menu_share);
 		share = ActivityChooserModel.get(t, "share_history.xml").getIntent();
-		assertEquals("Today I did the workout Evening: Squat, Crunches and Bench press.", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Today I did the workout Evening: Dumbbell bench press, Barbell curl and Back squat.", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class TrainingActivityTest {
 		TrainingActivity t = workout(SQUAT, CRUNCHES).get();
 		save(t, "10", "60");
 		menu(t, R.id.training_action_menu_finish);
-		assertEquals("Crunches has no results yet. Finish the workout anyway?", shadowOf(dialog()).getMessage());
+		assertEquals("Barbell curl has no results yet. Finish the workout anyway?", shadowOf(dialog()).getMessage());
 		answer(NO);
 		select(t, 1);
 		save(t, "20", "0");
@@ -274,7 +274,7 @@ public class TrainingActivityTest {
 		assertEquals("The date could not be changed.", toast());
 		context(row(t, 0), R.id.training_contextmenu_exercise_delete);
 		assertEquals("A workout needs at least one exercise.", toast());
-		assertEquals(before.getName() + before.getStartDate() + "Squat", current().getName() + current().getStartDate() + stored(current()));
+		assertEquals(before.getName() + before.getStartDate() + "Dumbbell bench press", current().getName() + current().getStartDate() + stored(current()));
 		save(t, "", "70");
 		assertEquals("70", results(current()));
 	}
