@@ -73,11 +73,11 @@ public class HomeActivityTest {
 	@Test
 	public void dashboardIsComputedFromTheWorkouts() throws Exception {
 		DatabaseHelper helper = DatabaseManager.getHelper();
-		Exercise squat = helper.getExerciseByID(9);
+		Exercise benchPress = helper.getExerciseByID(9);
 		long day = 24L * 60 * 60 * 1000;
 		long now = System.currentTimeMillis();
-		addWorkout(helper, "Monday", now - 10 * day, 60, squat);
-		addWorkout(helper, "Friday", now - 3 * day, 30, squat);
+		addWorkout(helper, "Monday", now - 10 * day, 60, benchPress);
+		addWorkout(helper, "Friday", now - 3 * day, 30, benchPress);
 
 		HomeActivity activity = startHome();
 		assertEquals("2", text(activity, R.id.home_stat_totalworkouts));
@@ -85,7 +85,7 @@ public class HomeActivityTest {
 		assertEquals(TimeUtils.formatTotalTimeSpent(activity, 90 * 60000).toString(),
 				text(activity, R.id.home_stat_totaltimespent));
 		assertEquals("Friday", text(activity, R.id.home_stat_latestworkout2));
-		assertEquals(squat.getName(), text(activity, R.id.home_stat_favoriteexercise));
+		assertEquals(benchPress.getName(), text(activity, R.id.home_stat_favoriteexercise));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class NewTrainingActivityTest {
 	public void startsAWorkoutFromPickedExercisesOrFromARoutine() throws Exception {
 		NewTrainingActivity n = newWorkout();
 		assertTrue(text(n, R.id.newtraining_workout_name).matches(".* workout #1, .*"));
-		pick(n.findViewById(R.id.newtraining_exercises_list), CRUNCHES, BENCH, SQUAT, BENCH);
+		pick(n.findViewById(R.id.newtraining_exercises_list), BARBELL_CURL, BACK_SQUAT, BENCH_PRESS, BACK_SQUAT);
 		assertEquals("2 selected", text(n, R.id.newtraining_selected_count));
 		rename(n, "Legs");
 		((CheckBox) v(n, R.id.newtraining_addasprogram)).setChecked(true);
@@ -74,7 +74,7 @@ public class NewTrainingActivityTest {
 		assertFalse(v(n, R.id.newtraining_create).isEnabled());
 		click(n, R.id.newtraining_create);
 		assertEquals("Please select at least one exercise.", toast());
-		pick(n.findViewById(R.id.newtraining_exercises_list), SQUAT);
+		pick(n.findViewById(R.id.newtraining_exercises_list), BENCH_PRESS);
 		rename(n, "");
 		click(n, R.id.newtraining_create);
 		assertEquals("Please enter a workout name.", toast());
@@ -86,8 +86,8 @@ public class NewTrainingActivityTest {
 		assertEquals("Please select a routine.", toast());
 		assertEquals(0, db().getWorkoutsCount());
 		// another workout is open: copying one from history is refused
-		seed("Monday", 2, SQUAT, "10 60");
-		workout(SQUAT);
+		seed("Monday", 2, BENCH_PRESS, "10 60");
+		workout(BENCH_PRESS);
 		AllHistoryActivity history = history();
 		context(((ListView) v(history, android.R.id.list)).getChildAt(0), R.id.allhistory_contextmenu_workout_create);
 		assertTrue(next(history).get().isFinishing());
@@ -96,7 +96,7 @@ public class NewTrainingActivityTest {
 
 	@Test
 	public void copiesAWorkoutFromHistoryOrARoutineFromRoutines() throws Exception {
-		seed("Legs #3", 2, SQUAT, "10 60");
+		seed("Legs #3", 2, BENCH_PRESS, "10 60");
 		AllHistoryActivity history = history();
 		context(((ListView) v(history, android.R.id.list)).getChildAt(0), R.id.allhistory_contextmenu_workout_create);
 		NewTrainingActivity n = (NewTrainingActivity) next(history).get();

@@ -173,11 +173,11 @@ public class SettingsActivityTest {
 
 	@Test
 	public void settingsAreKeptAndReadWhereTheAppReadsThem() throws Exception {
-		Exercise squat = DatabaseManager.getHelper().getExerciseByID(9);
+		Exercise benchPress = DatabaseManager.getHelper().getExerciseByID(9);
 		Workout unfinished = new Workout();
 		unfinished.setName("Today");
 		unfinished.setStartDate(new Date());
-		unfinished.setExercises(new ArrayList<Exercise>(Arrays.asList(squat)));
+		unfinished.setExercises(new ArrayList<Exercise>(Arrays.asList(benchPress)));
 		DatabaseManager.getHelper().createWorkout(unfinished);
 
 		ActivityController<SettingsActivity> controller = openSettings();

@@ -67,17 +67,17 @@ public class SettingsBackupRestoreActivityTest {
 	/** A finished workout of dumbbell bench presses, one set per pair of weight and repetitions. */
 	private static Workout addWorkout(String name, long start, String... weightAndReps) {
 		DatabaseHelper helper = DatabaseManager.getHelper();
-		Exercise squat = helper.getExerciseByID(9);
+		Exercise benchPress = helper.getExerciseByID(9);
 		Workout workout = new Workout();
 		workout.setName(name);
 		workout.setStartDate(new Date(start));
 		workout.setEndDate(new Date(start + HOUR));
-		workout.setExercises(new ArrayList<Exercise>(Arrays.asList(squat)));
+		workout.setExercises(new ArrayList<Exercise>(Arrays.asList(benchPress)));
 		helper.createWorkout(workout);
 		for (int i = 0; i < weightAndReps.length; i += 2) {
 			ExerciseResult result = new ExerciseResult();
 			result.setWorkout(workout);
-			result.setExercise(squat);
+			result.setExercise(benchPress);
 			List<ExerciseSet> sets = new ArrayList<ExerciseSet>();
 			for (int m = 0; m < 2; m++) {
 				ExerciseSet set = new ExerciseSet();

@@ -130,11 +130,11 @@ public class StatsActivityTest {
 		return db().createBodyMeasuresDay(day);
 	}
 
-	private static Exercise squat() {
+	private static Exercise benchPress() {
 		return db().getExerciseByID(9);
 	}
 
-	private static Exercise bench() {
+	private static Exercise backSquat() {
 		return db().getExerciseByID(10);
 	}
 
@@ -323,9 +323,9 @@ public class StatsActivityTest {
 
 	@Test
 	public void exerciseGraphFollowsThePeriodTheArrowsAndTheBoxes() throws Exception {
-		workout(60, squat(), 90, 10);
-		workout(10, squat(), 100, 8, 105, 5);
-		workout(3, squat(), 110, 6);
+		workout(60, benchPress(), 90, 10);
+		workout(10, benchPress(), 100, 8, 105, 5);
+		workout(3, benchPress(), 110, 6);
 		StatsActivity stats = stats(R.id.home_stat_favoriteexercise_btn);
 
 		// one month: every set of both measures, with their figures
@@ -385,9 +385,9 @@ public class StatsActivityTest {
 
 	@Test
 	public void exercisesChosenInTheSelectorAreKeptForTheNextVisit() throws Exception {
-		workout(10, squat(), 100, 8);
-		workout(5, bench(), 60, 10);
-		workout(3, squat(), 110, 6);
+		workout(10, benchPress(), 100, 8);
+		workout(5, backSquat(), 60, 10);
+		workout(3, benchPress(), 110, 6);
 		ActivityController<StatsActivity> screen = statsScreen(R.id.home_btn_stats);
 		StatsActivity first = screen.get();
 		select(screen, selector(screen), 9, 10);
@@ -410,7 +410,7 @@ public class StatsActivityTest {
 	@Test
 	public void graphZoomsWithTwoFingersAndPansWithOneWithinTheData() throws Exception {
 		for (int daysAgo = 20; daysAgo > 10; daysAgo--) {
-			workout(daysAgo, squat(), 100 + daysAgo, 8);
+			workout(daysAgo, benchPress(), 100 + daysAgo, 8);
 		}
 		ActivityController<StatsActivity> screen = statsScreen(R.id.home_stat_favoriteexercise_btn);
 		final StatsActivity stats = screen.get();
@@ -451,8 +451,8 @@ public class StatsActivityTest {
 
 	@Test
 	public void tableRowsOpenTheirWorkoutOrDay() throws Exception {
-		Workout first = workout(10, squat(), 100, 8, 105, 5);
-		Workout latest = workout(3, squat(), 110, 6);
+		Workout first = workout(10, benchPress(), 100, 8, 105, 5);
+		Workout latest = workout(3, benchPress(), 110, 6);
 		day(20, 4, "90");
 		BodyMeasuresDay recent = day(5, 4, "88");
 		final StatsActivity stats = stats(R.id.home_stat_favoriteexercise_btn);
@@ -503,7 +503,7 @@ public class StatsActivityTest {
 
 	@Test
 	public void actionBarListAndSwipesSwitchGraphAndTable() throws Exception {
-		workout(3, squat(), 110, 6);
+		workout(3, benchPress(), 110, 6);
 		StatsActivity stats = stats(R.id.home_stat_favoriteexercise_btn);
 		waitFor(() -> series(stats).size() == 2);
 		ViewPager pager = (ViewPager) stats.findViewById(R.id.stats_viewpager);
@@ -524,12 +524,12 @@ public class StatsActivityTest {
 
 	@Test
 	public void otherScreensOpenTheStatisticsOfTheirItems() throws Exception {
-		workout(10, squat(), 100, 8);
-		workout(3, bench(), 60, 10);
+		workout(10, benchPress(), 100, 8);
+		workout(3, backSquat(), 60, 10);
 		day(5, 4, "88");
 		Routine routine = new Routine();
 		routine.setName("Legs and chest");
-		routine.setExercises(new ArrayList<Exercise>(Arrays.asList(squat(), bench())));
+		routine.setExercises(new ArrayList<Exercise>(Arrays.asList(benchPress(), backSquat())));
 		db().createRoutine(routine);
 
 		startHome();
@@ -569,8 +569,8 @@ public class StatsActivityTest {
 
 	@Test
 	public void swappedDatesAndEmptyPeriodsGiveTheCodesMessages() throws Exception {
-		workout(40, squat(), 90, 10);
-		workout(10, squat(), 100, 8);
+		workout(40, benchPress(), 90, 10);
+		workout(10, benchPress(), 100, 8);
 		final StatsActivity stats = stats(R.id.home_stat_favoriteexercise_btn);
 		waitForSeries(stats, "Repetitions 8", "Weight 100");
 

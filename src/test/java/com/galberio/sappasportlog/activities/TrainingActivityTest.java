@@ -43,7 +43,7 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class TrainingActivityTest {
 
-	static final int SQUAT = 9, CRUNCHES = 3, BENCH = 10, DEADLIFT = 24, RUNNING = 1;
+	static final int BENCH_PRESS = 9, BARBELL_CURL = 3, BACK_SQUAT = 10, LEG_EXTENSION = 24, RUNNING = 1;
 	static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE, OK = DialogInterface.BUTTON_NEUTRAL;
 	static final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -61,8 +61,8 @@ public class TrainingActivityTest {
 
 	@Test
 	public void recordsResultsBesideThePreviousWorkout() throws Exception {
-		seed("Monday", 2, SQUAT, "10 60", "8 62.5");
-		TrainingActivity t = workout(SQUAT, RUNNING).get();
+		seed("Monday", 2, BENCH_PRESS, "10 60", "8 62.5");
+		TrainingActivity t = workout(BENCH_PRESS, RUNNING).get();
 		assertEquals("10 60", shown(t));
 		save(t, "12", null);
 		assertEquals("New 1", tabs(t));
@@ -94,12 +94,12 @@ public class TrainingActivityTest {
 
 	@Test
 	public void restTimerRunsAfterASaveOrALongPressAndItsAlarmNotifies() throws Exception {
-		TrainingActivity t = workout(SQUAT, CRUNCHES).get();
+		TrainingActivity t = workout(BENCH_PRESS, BARBELL_CURL).get();
 		click(t, R.id.training_timer_container);
 		type(t, R.id.training_timer_container_edittext, "45");
 		click(t, R.id.training_timer_container_ok);
 		assertEquals("Rest 45 s", text(t, R.id.training_timer_container_value));
-		assertEquals(45, (int) db().getExerciseByID(SQUAT).getRestTime());
+		assertEquals(45, (int) db().getExerciseByID(BENCH_PRESS).getRestTime());
 		click(t, R.id.training_timer_activate_btn);
 		save(t, "10", "60");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) t.getSystemService(Context.ALARM_SERVICE));
@@ -127,10 +127,10 @@ public class TrainingActivityTest {
 
 	@Test
 	public void managesTheWorkoutsExercises() throws Exception {
-		seed("Monday", 2, SQUAT, "10 60");
-		ActivityController<TrainingActivity> c = workout(SQUAT, CRUNCHES);
+		seed("Monday", 2, BENCH_PRESS, "10 60");
+		ActivityController<TrainingActivity> c = workout(BENCH_PRESS, BARBELL_CURL);
 		TrainingActivity t = c.get();
-		forResult(c, () -> menu(t, R.id.training_action_menu_addexercise), BENCH, DEADLIFT);
+		forResult(c, () -> menu(t, R.id.training_action_menu_addexercise), BACK_SQUAT, LEG_EXTENSION);
 		assertEquals("2 exercise(s) added", toast());
 		forResult(c, () -> context(row(t, 1), R.id.training_contextmenu_exercise_replace), RUNNING);
 		assertEquals("Dumbbell bench press, Running, Back squat, Leg extension", rows(t));
@@ -161,7 +161,7 @@ public class TrainingActivityTest {
 
 	@Test
 	public void changesTheWorkoutItself() throws Exception {
-		ActivityController<TrainingActivity> c = workout(SQUAT, CRUNCHES);
+		ActivityController<TrainingActivity> c = workout(BENCH_PRESS, BARBELL_CURL);
 		TrainingActivity t = c.get();
 		rename(t, "Evening");
 		assertEquals("Evening", current().getName());
@@ -186,7 +186,7 @@ public class TrainingActivityTest {
 
 	@Test
 	public void sharesTheWorkout() throws Exception {
-		TrainingActivity t = workout(SQUAT, CRUNCHES, BENCH).get();
+		TrainingActivity t = workout(BENCH_PRESS, BARBELL_CURL, BACK_SQUAT).get();
 		Intent share = ActivityChooserModel.get(t, "share_history.xml").getIntent();
 		assertEquals("My workout: " + text(t, R.id.training_workoutname), share.getStringExtra(Intent.EXTRA_SUBJECT));
 		rename(t, "Evening");
@@ -197,7 +197,7 @@ public class TrainingActivityTest {
 
 	@Test
 	public void completesOrDiscardsTheWorkoutAndBackLeavesItOpen() throws Exception {
-		TrainingActivity t = workout(SQUAT, CRUNCHES).get();
+		TrainingActivity t = workout(BENCH_PRESS, BARBELL_CURL).get();
 		save(t, "10", "60");
 		menu(t, R.id.training_action_menu_finish);
 		assertEquals("Barbell curl has no results yet. Finish the workout anyway?", shadowOf(dialog()).getMessage());
@@ -224,7 +224,7 @@ public class TrainingActivityTest {
 		assertNotNull(db().getWorkoutByID(workout.getId()).getEndDate());
 		assertEquals(0, notifications().size());
 		// discarded after its confirmation
-		TrainingActivity other = workout(BENCH, DEADLIFT).get();
+		TrainingActivity other = workout(BACK_SQUAT, LEG_EXTENSION).get();
 		menu(other, R.id.training_action_menu_discard_workout);
 		assertEquals("Discard workout?", shadowOf(dialog()).getTitle());
 		shadowOf(other.getApplication()).clearNextStartedActivities();
@@ -236,7 +236,7 @@ public class TrainingActivityTest {
 
 	@Test
 	public void editsAPastWorkoutFromHistoryAndReturns() throws Exception {
-		Workout monday = seed("Monday", 3, SQUAT, "10 60", "8 62.5");
+		Workout monday = seed("Monday", 3, BENCH_PRESS, "10 60", "8 62.5");
 		AllHistoryActivity history = history();
 		context(((ListView) v(history, android.R.id.list)).getChildAt(0), R.id.allhistory_contextmenu_workout_edit);
 		TrainingActivity t = training(history).get();
@@ -261,7 +261,7 @@ public class TrainingActivityTest {
 
 	@Test
 	public void refusesMissingValuesACommaAnEmptyNameAFutureDateAndRemovingTheLastExercise() throws Exception {
-		TrainingActivity t = workout(SQUAT).get();
+		TrainingActivity t = workout(BENCH_PRESS).get();
 		Workout before = current();
 		save(t, "", "");
 		assertEquals("Please enter all values.", toast());

@@ -194,9 +194,9 @@ public class WorkoutHistoryTest {
 
 	@Test
 	public void listShowsWorkoutsNewestFirstAPageAtATime() throws Exception {
-		Exercise squat = db().getExerciseByID(9);
+		Exercise benchPress = db().getExerciseByID(9);
 		for (int i = 0; i < 21; i++) {
-			workout("W" + i, i == 20 ? 1 : i == 19 ? 2 : 0, 30 - i, 30 + i, i == 20 ? "Good" : null, squat);
+			workout("W" + i, i == 20 ? 1 : i == 19 ? 2 : 0, 30 - i, 30 + i, i == 20 ? "Good" : null, benchPress);
 		}
 		AllHistoryActivity list = openList().get();
 		final ListView lv = list.findViewById(android.R.id.list);
@@ -228,15 +228,15 @@ public class WorkoutHistoryTest {
 
 	@Test
 	public void workoutShowsItsSetsTotalsPreviousWorkoutAndStatistics() throws Exception {
-		Exercise squat = db().getExerciseByID(9);
-		Exercise bench = db().getExerciseByID(10);
-		Workout previous = workout("Full body", 1, 5, 40, null, squat);
-		result(previous, squat, "1=90", "3=8");
-		workout("Run", 0, 3, 20, null, squat);
-		Workout shown = workout("Full body", 1, 1, 45, "Felt strong", squat, bench);
-		result(shown, squat, "1=100", "3=8");
-		result(shown, squat, "1=110", "3=6");
-		result(shown, bench, "1=60", "3=10");
+		Exercise benchPress = db().getExerciseByID(9);
+		Exercise backSquat = db().getExerciseByID(10);
+		Workout previous = workout("Full body", 1, 5, 40, null, benchPress);
+		result(previous, benchPress, "1=90", "3=8");
+		workout("Run", 0, 3, 20, null, benchPress);
+		Workout shown = workout("Full body", 1, 1, 45, "Felt strong", benchPress, backSquat);
+		result(shown, benchPress, "1=100", "3=8");
+		result(shown, benchPress, "1=110", "3=6");
+		result(shown, backSquat, "1=60", "3=10");
 
 		HistoryActivity screen = openWorkout(openList().get(), 0).get();
 		assertEquals("Full body", text(screen.getWindow().getDecorView(), R.id.training_workoutname));
@@ -246,7 +246,7 @@ public class WorkoutHistoryTest {
 		ListView exercises = screen.findViewById(android.R.id.list);
 		assertEquals(2, exercises.getAdapter().getCount());
 		View squatRow = exercises.getChildAt(0);
-		assertEquals(squat.getName(), text(squatRow, android.R.id.text1));
+		assertEquals(benchPress.getName(), text(squatRow, android.R.id.text1));
 		assertEquals("2", text(squatRow, android.R.id.text2));
 		// set numbers, then a row per measure: name, unit, a value per set
 		assertEquals(Arrays.asList("1", "2", "Repetitions", "reps", "8", "6", "Weight", "kg", "100", "110"),
@@ -261,7 +261,7 @@ public class WorkoutHistoryTest {
 		contextMenu(exercises.getChildAt(1).findViewById(android.R.id.text1), 0);
 		Intent stats = shadowOf(screen).getNextStartedActivity();
 		assertEquals(StatsActivity.class.getName(), stats.getComponent().getClassName());
-		assertArrayEquals(new int[] {bench.getId()}, stats.getIntArrayExtra(StatsActivity.EXTRA_EXERCISE_IDS));
+		assertArrayEquals(new int[] {backSquat.getId()}, stats.getIntArrayExtra(StatsActivity.EXTRA_EXERCISE_IDS));
 
 		// the previous workout of the same routine, not the later one without it
 		menu(screen, R.id.history_action_menu_prevworkout);
@@ -275,12 +275,12 @@ public class WorkoutHistoryTest {
 
 	@Test
 	public void workoutIsDeletedFromTheListOrFromItsScreen() throws Exception {
-		Exercise squat = db().getExerciseByID(9);
-		Workout monday = workout("Monday", 0, 5, 40, null, squat);
-		result(monday, squat, "1=90", "3=8");
-		Workout wednesday = workout("Wednesday", 0, 3, 40, null, squat);
-		result(wednesday, squat, "1=95", "3=8");
-		Workout friday = workout("Friday", 0, 1, 40, null, squat);
+		Exercise benchPress = db().getExerciseByID(9);
+		Workout monday = workout("Monday", 0, 5, 40, null, benchPress);
+		result(monday, benchPress, "1=90", "3=8");
+		Workout wednesday = workout("Wednesday", 0, 3, 40, null, benchPress);
+		result(wednesday, benchPress, "1=95", "3=8");
+		Workout friday = workout("Friday", 0, 1, 40, null, benchPress);
 		ActivityController<AllHistoryActivity> list = openList();
 		final ListView lv = list.get().findViewById(android.R.id.list);
 
@@ -303,8 +303,8 @@ public class WorkoutHistoryTest {
 
 	@Test
 	public void workoutTheDatabaseKeepsStaysWithTheCodesMessage() throws Exception {
-		Exercise squat = db().getExerciseByID(9);
-		Workout kept = workout("Monday", 0, 5, 40, null, squat);
+		Exercise benchPress = db().getExerciseByID(9);
+		Workout kept = workout("Monday", 0, 5, 40, null, benchPress);
 		db().getWritableDatabase().execSQL("CREATE TRIGGER keep BEFORE DELETE ON workouts BEGIN SELECT RAISE(ABORT, 'kept'); END");
 		AllHistoryActivity list = openList().get();
 		final ListView lv = list.findViewById(android.R.id.list);
@@ -323,11 +323,11 @@ public class WorkoutHistoryTest {
 
 	@Test
 	public void fromAWorkoutStartACopyEditItMakeARoutineShareItAndOpenItsBodyMeasures() throws Exception {
-		Exercise squat = db().getExerciseByID(9);
-		Exercise bench = db().getExerciseByID(10);
-		Workout monday = workout("Monday", 0, 1, 40, "Tired", squat, bench);
-		result(monday, squat, "1=100", "3=8");
-		result(monday, squat, "1=110", "3=6");
+		Exercise benchPress = db().getExerciseByID(9);
+		Exercise backSquat = db().getExerciseByID(10);
+		Workout monday = workout("Monday", 0, 1, 40, "Tired", benchPress, backSquat);
+		result(monday, benchPress, "1=100", "3=8");
+		result(monday, benchPress, "1=110", "3=6");
 		BodyMeasuresDay day = new BodyMeasuresDay();
 		day.setDate(monday.getStartDate());
 		db().createBodyMeasuresDay(day);
@@ -349,7 +349,7 @@ public class WorkoutHistoryTest {
 		assertTrue(texts(keep(startNext(screen))).containsAll(Arrays.asList("Monday #2", "2 selected")));
 
 		menu(screen, R.id.history_menu_createroutine);
-		assertTrue(texts(keep(startNext(screen))).containsAll(Arrays.asList(squat.getName(), bench.getName())));
+		assertTrue(texts(keep(startNext(screen))).containsAll(Arrays.asList(benchPress.getName(), backSquat.getName())));
 
 		View button = screen.findViewById(R.id.training_drawer_measuresday_btn);
 		assertEquals(TimeUtils.formatDateSmartWithWeekday(monday.getStartDate()).toString(), ((TextView) button).getText().toString());
@@ -368,7 +368,7 @@ public class WorkoutHistoryTest {
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("Date: " + android.text.format.DateFormat.getLongDateFormat(screen).format(monday.getStartDate())
 				+ "\nDuration: 40:00\nNotes: Tired\n"));
-		assertTrue(text, text.contains(squat.getName() + ":\n01 - Repetitions(reps): 8, Weight(kg): 100\n02 - Repetitions(reps): 6, Weight(kg): 110\n"));
+		assertTrue(text, text.contains(benchPress.getName() + ":\n01 - Repetitions(reps): 8, Weight(kg): 100\n02 - Repetitions(reps): 6, Weight(kg): 110\n"));
 
 		menu(screen, R.id.history_menu_editworkout);
 		assertTrue(screen.isFinishing());
@@ -379,12 +379,12 @@ public class WorkoutHistoryTest {
 
 	@Test
 	public void menusCopiesAndBodyMeasuresFollowWhatTheWorkoutHas() throws Exception {
-		Exercise squat = db().getExerciseByID(9);
-		Exercise bench = db().getExerciseByID(10);
-		Workout full = workout("Full body", 1, 5, 40, null, squat);
-		Workout legs = workout("Legs", 0, 3, 30, null, squat, bench);
-		result(legs, squat, "1=100", "3=8");
-		db().updateExerciseWorkoutNotes(legs.getId(), squat.getId(), "Deep");
+		Exercise benchPress = db().getExerciseByID(9);
+		Exercise backSquat = db().getExerciseByID(10);
+		Workout full = workout("Full body", 1, 5, 40, null, benchPress);
+		Workout legs = workout("Legs", 0, 3, 30, null, benchPress, backSquat);
+		result(legs, benchPress, "1=100", "3=8");
+		db().updateExerciseWorkoutNotes(legs.getId(), benchPress.getId(), "Deep");
 		AllHistoryActivity list = openList().get();
 		ListView lv = list.findViewById(android.R.id.list);
 
@@ -438,12 +438,12 @@ public class WorkoutHistoryTest {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void largeScreenShowsTheListBesideTheWorkout() throws Exception {
-		Exercise squat = db().getExerciseByID(9);
-		Workout monday = workout("Monday", 0, 5, 40, null, squat);
-		result(monday, squat, "1=90", "3=8");
-		Workout friday = workout("Friday", 0, 1, 30, null, squat);
-		result(friday, squat, "1=95", "3=8");
-		result(friday, squat, "1=95", "3=7");
+		Exercise benchPress = db().getExerciseByID(9);
+		Workout monday = workout("Monday", 0, 5, 40, null, benchPress);
+		result(monday, benchPress, "1=90", "3=8");
+		Workout friday = workout("Friday", 0, 1, 30, null, benchPress);
+		result(friday, benchPress, "1=95", "3=8");
+		result(friday, benchPress, "1=95", "3=7");
 		final AllHistoryActivity list = openList().get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, list.getRequestedOrientation());
 		final View decor = list.getWindow().getDecorView();

@@ -83,8 +83,8 @@ public class DatabaseHelperTest {
 	@Test
 	public void workoutIsStoredAndReadBackInOrder() {
 		DatabaseHelper helper = DatabaseManager.getHelper();
-		Exercise squat = helper.getExerciseByID(9);
-		Exercise bench = helper.getExerciseByID(10);
+		Exercise benchPress = helper.getExerciseByID(9);
+		Exercise backSquat = helper.getExerciseByID(10);
 		MeasureUnit weight = helper.getMeasureByID(1);
 		MeasureUnit reps = helper.getMeasureByID(3);
 
@@ -92,12 +92,12 @@ public class DatabaseHelperTest {
 		workout.setName("Monday");
 		workout.setStartDate(new Date(1700000000000L));
 		workout.setEndDate(new Date(1700003600000L));
-		workout.setExercises(new ArrayList<Exercise>(Arrays.asList(bench, squat)));
+		workout.setExercises(new ArrayList<Exercise>(Arrays.asList(backSquat, benchPress)));
 		assertNotNull(helper.createWorkout(workout));
 
 		ExerciseResult result = new ExerciseResult();
 		result.setWorkout(workout);
-		result.setExercise(squat);
+		result.setExercise(benchPress);
 		List<ExerciseSet> sets = new ArrayList<ExerciseSet>();
 		for (Object[] row : new Object[][] {{weight, "100.5"}, {reps, "8"}}) {
 			ExerciseSet set = new ExerciseSet();
@@ -113,11 +113,11 @@ public class DatabaseHelperTest {
 		assertEquals("Monday", read.getName());
 		assertEquals(1700000000000L, read.getStartDate().getTime());
 		assertEquals(1700003600000L, read.getEndDate().getTime());
-		assertEquals(Arrays.asList(bench.getName(), squat.getName()), names(helper.getExercisesForWorkout(read)));
+		assertEquals(Arrays.asList(backSquat.getName(), benchPress.getName()), names(helper.getExercisesForWorkout(read)));
 
 		List<ExerciseResult> results = helper.getExerciseResultsWithSetsForWorkout(read);
 		assertEquals(1, results.size());
-		assertEquals(squat.getId(), results.get(0).getExercise().getId());
+		assertEquals(benchPress.getId(), results.get(0).getExercise().getId());
 		List<String> values = new ArrayList<String>();
 		for (ExerciseSet set : results.get(0).getSets()) {
 			values.add(set.getMeasure().getId() + "=" + set.getValue().stripTrailingZeros().toPlainString());
