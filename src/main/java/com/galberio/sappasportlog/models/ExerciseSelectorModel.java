@@ -5,10 +5,7 @@ import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Model of the exercise selector: the exercise groups with their exercises (excluded exercises
@@ -104,15 +101,7 @@ public class ExerciseSelectorModel extends PropertyObservableImpl {
      */
     public void setExerciseGroups(List<ExerciseGroup> exerciseGroupList) {
         synchronized (this) {
-            this.exerciseGroups = exerciseGroupList;
-
-            if (this.exerciseGroups == null) {
-                this.exerciseGroups = new CopyOnWriteArrayList<>();
-            }
-
-            //add ungrouped group
-            ExerciseGroup uncategorized = new ExerciseGroup();
-            this.exerciseGroups.add(uncategorized);
+            this.exerciseGroups = ExercisesModel.withUncategorized(exerciseGroupList);
         }
     }
 
@@ -124,39 +113,13 @@ public class ExerciseSelectorModel extends PropertyObservableImpl {
     public void setExercises(List<Exercise> newExercises) {
         synchronized (this) {
             if (newExercises != null && exerciseGroups != null) {
-                Map<Integer, List<Exercise>> groupsMap = new HashMap<>();
-
-                for (ExerciseGroup g : exerciseGroups) {
-                    groupsMap.put(g.getId(), new ArrayList<Exercise>());
-                }
-
+                List<Exercise> shown = new ArrayList<>();
                 for (Exercise e : newExercises) {
-                    if (excludeExercises != null && contains(excludeExercises, e.getId())) {
-                        continue;
-                    }
-
-                    List<Exercise> arr = null;
-                    if (e.getGroup() != null) {
-                        arr = groupsMap.get(e.getGroup().getId());
-                    }
-                    if (arr == null) {
-                        arr = groupsMap.get(0);
-                    }
-
-                    arr.add(e);
-                }
-
-                List<ExerciseGroup> newGroups = new ArrayList<>();
-
-                for (ExerciseGroup g : exerciseGroups) {
-                    List<Exercise> exercisesList = groupsMap.get(g.getId());
-                    g.setExercises(new CopyOnWriteArrayList<Exercise>(exercisesList));
-                    if (exercisesList.size() > 0) {
-                        newGroups.add(g);
+                    if (excludeExercises == null || !contains(excludeExercises, e.getId())) {
+                        shown.add(e);
                     }
                 }
-
-                exerciseGroups = new CopyOnWriteArrayList<>(newGroups);
+                exerciseGroups = ExercisesModel.groupExercises(exerciseGroups, shown);
             }
         }
 

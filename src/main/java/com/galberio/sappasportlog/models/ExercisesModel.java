@@ -58,16 +58,23 @@ public class ExercisesModel extends PropertyObservableImpl {
      */
     public void setExerciseGroups(List<ExerciseGroup> exerciseGroupList) {
         synchronized (this) {
-            this.exerciseGroups = exerciseGroupList;
-
-            if (this.exerciseGroups == null) {
-                this.exerciseGroups = new CopyOnWriteArrayList<>();
-            }
-
-            //add ungrouped group
-            ExerciseGroup uncategorized = new ExerciseGroup();
-            this.exerciseGroups.add(uncategorized);
+            this.exerciseGroups = withUncategorized(exerciseGroupList);
         }
+    }
+
+    /**
+     * The given list (a new one for null) with the uncategorized group (id 0) appended.
+     */
+    static List<ExerciseGroup> withUncategorized(List<ExerciseGroup> exerciseGroupList) {
+        List<ExerciseGroup> groups = exerciseGroupList;
+        if (groups == null) {
+            groups = new CopyOnWriteArrayList<>();
+        }
+
+        //add ungrouped group
+        ExerciseGroup uncategorized = new ExerciseGroup();
+        groups.add(uncategorized);
+        return groups;
     }
 
     /**
@@ -79,39 +86,47 @@ public class ExercisesModel extends PropertyObservableImpl {
             exercises = newExercises;
 
             if (exercises != null && exerciseGroups != null) {
-                Map<Integer, List<Exercise>> groupsMap = new HashMap<>();
-
-                for (ExerciseGroup g : exerciseGroups) {
-                    groupsMap.put(g.getId(), new ArrayList<Exercise>());
-                }
-
-                for (Exercise e : exercises) {
-                    List<Exercise> arr = null;
-                    if (e.getGroup() != null) {
-                        arr = groupsMap.get(e.getGroup().getId());
-                    }
-                    if (arr == null) {
-                        arr = groupsMap.get(0);
-                    }
-
-                    arr.add(e);
-                }
-
-                List<ExerciseGroup> newGroups = new ArrayList<>();
-
-                for (ExerciseGroup g : exerciseGroups) {
-                    List<Exercise> exercisesList = groupsMap.get(g.getId());
-                    g.setExercises(new CopyOnWriteArrayList<Exercise>(exercisesList));
-                    if (exercisesList.size() > 0) {
-                        newGroups.add(g);
-                    }
-                }
-
-                exerciseGroups = new CopyOnWriteArrayList<>(newGroups);
+                exerciseGroups = groupExercises(exerciseGroups, exercises);
             }
         }
 
         notifyObservers(EXERCISES_CHANGE, null);
+    }
+
+    /**
+     * Puts every exercise into its group (exercises without a known group go to the group with
+     * id 0, which the groups must hold) and returns the groups that have exercises.
+     */
+    static List<ExerciseGroup> groupExercises(List<ExerciseGroup> groups, List<Exercise> exercises) {
+        Map<Integer, List<Exercise>> groupsMap = new HashMap<>();
+
+        for (ExerciseGroup g : groups) {
+            groupsMap.put(g.getId(), new ArrayList<Exercise>());
+        }
+
+        for (Exercise e : exercises) {
+            List<Exercise> arr = null;
+            if (e.getGroup() != null) {
+                arr = groupsMap.get(e.getGroup().getId());
+            }
+            if (arr == null) {
+                arr = groupsMap.get(0);
+            }
+
+            arr.add(e);
+        }
+
+        List<ExerciseGroup> newGroups = new ArrayList<>();
+
+        for (ExerciseGroup g : groups) {
+            List<Exercise> exercisesList = groupsMap.get(g.getId());
+            g.setExercises(new CopyOnWriteArrayList<Exercise>(exercisesList));
+            if (exercisesList.size() > 0) {
+                newGroups.add(g);
+            }
+        }
+
+        return new CopyOnWriteArrayList<>(newGroups);
     }
 
     /**
