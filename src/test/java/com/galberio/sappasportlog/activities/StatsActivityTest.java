@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,6 +214,24 @@ public class StatsActivityTest {
 
 	private static void tab(Activity stats, int index) {
 		((TabHost) stats.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+	}
+
+	/** The dates under the plot's x axis, as they are drawn at the given width. */
+	private static List<String> dateLabels(MultitouchPlot plot, int width) {
+		final List<String> labels = new ArrayList<String>();
+		plot.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(plot.getHeight(), View.MeasureSpec.EXACTLY));
+		plot.layout(0, 0, width, plot.getHeight());
+		plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (text.matches("\\d\\d \\S+")) {
+					labels.add(text);
+				}
+				super.drawText(text, x, y, paint);
+			}
+		});
+		return labels;
 	}
 
 	/** Draws the plot as the screen does, which computes the domain shown. */
@@ -405,6 +425,38 @@ public class StatsActivityTest {
 		final ExpandableListView list = exercises(selector(again));
 		waitFor(() -> list.getExpandableListAdapter() != null && Arrays.equals(new int[] {9, 10},
 				((ExercisesAndGroupsCheckboxAdapter) list.getExpandableListAdapter()).getCheckedItemIds()));
+	}
+
+	@Test
+	public void bodyMeasuresChosenAfterSeveralExercisesReplaceTheirGraph() throws Exception {
+		workout(20, benchPress(), 100, 8);
+		workout(5, backSquat(), 60, 10);
+		day(20, 1, "80.5", 4, "90");
+		day(5, 1, "79", 4, "88");
+		ActivityController<StatsActivity> screen = statsScreen(R.id.home_btn_stats);
+		select(screen, selector(screen), 9, 10);
+		waitForSeries(screen.get(), "Back squat 60", "Dumbbell bench press 100");
+
+		chooseBodyMeasures(screen.get(), "Waist", "Weight");
+		waitForSeries(screen.get(), "Waist (in) 90 88", "Weight (lb) 80.5 79");
+		assertTrue(SharedPrefsUtils.isShowAllMeasuresForStats(screen.get()));
+	}
+
+	@Test
+	public void dateLabelsNameTheDaysOfTheirPoints() throws Exception {
+		workout(40, benchPress(), 100, 8, 105, 5);
+		workout(5, benchPress(), 110, 6, 112, 4);
+		StatsActivity stats = stats(R.id.home_stat_favoriteexercise_btn);
+		tab(stats, 1);
+		waitForSeries(stats, "Repetitions 8 5 6 4", "Weight 100 105 110 112");
+
+		SimpleDateFormat day = new SimpleDateFormat("dd MMM");
+		String before = day.format(new Date(System.currentTimeMillis() - 40 * DAY));
+		String after = day.format(new Date(System.currentTimeMillis() - 5 * DAY));
+		// on screens of every width
+		for (int width = 300; width < 340; width++) {
+			assertEquals("width " + width, Arrays.asList(before, before, after, after), dateLabels(plot(stats), width));
+		}
 	}
 
 	@Test

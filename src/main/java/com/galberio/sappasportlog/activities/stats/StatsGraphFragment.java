@@ -213,7 +213,7 @@ public class StatsGraphFragment extends Fragment implements
 				StringBuffer buffer, FieldPosition field) {
 
 			if (object != null) {
-				round = ((Number) object).longValue();
+				round = Math.round(((Number) object).doubleValue());
 				// Domain values are keys into domainValuesMapping rather than timestamps. A value
 				// with no entry gets an empty label, so only the mapped points show a date.
 				date = domainValuesMapping.get(round);
