@@ -98,23 +98,4 @@ public class BodyMeasureValue {
 	public void setValueCopiesPrevious(boolean valueCopiesPrevious) {
 		this.valueCopiesPrevious = valueCopiesPrevious;
 	}
-
-	/**
-	 * Same row: equal ids. A value not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((BodyMeasureValue) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

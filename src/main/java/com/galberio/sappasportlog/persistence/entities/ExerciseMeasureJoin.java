@@ -32,23 +32,4 @@ public class ExerciseMeasureJoin {
 	public void setMeasure(MeasureUnit measure) {
 		this.measure = measure;
 	}
-
-	/**
-	 * Same row: equal ids. A join not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((ExerciseMeasureJoin) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

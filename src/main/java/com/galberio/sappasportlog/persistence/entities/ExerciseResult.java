@@ -56,23 +56,4 @@ public class ExerciseResult {
 	public void setSets(Collection<ExerciseSet> sets) {
 		this.sets = sets;
 	}
-
-	/**
-	 * Same row: equal ids. A result not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((ExerciseResult) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

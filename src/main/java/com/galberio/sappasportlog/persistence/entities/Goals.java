@@ -25,23 +25,4 @@ public class Goals {
 	public void setNotes(String notes) {
 		this.notes = notes;
 	}
-
-	/**
-	 * Same row: equal ids. A goal not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((Goals) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

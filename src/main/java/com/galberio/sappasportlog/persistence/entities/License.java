@@ -26,23 +26,4 @@ public class License {
 
 	public License() {
 	}
-
-	/**
-	 * Same row: equal ids. A license not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((License) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

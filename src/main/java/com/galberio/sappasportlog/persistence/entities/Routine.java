@@ -74,23 +74,4 @@ public class Routine {
 	public void setTotal(int total) {
 		this.total = total;
 	}
-
-	/**
-	 * Same row: equal ids. A routine not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((Routine) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

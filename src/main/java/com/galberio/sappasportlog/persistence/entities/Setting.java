@@ -34,23 +34,4 @@ public class Setting {
 	public void setInstallDate(Date installDate) {
 		this.installDate = installDate;
 	}
-
-	/**
-	 * Same row: equal ids. A setting not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((Setting) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

@@ -40,23 +40,4 @@ public class SpecialUnitType {
 	public void setType(int type) {
 		this.type = type;
 	}
-
-	/**
-	 * Same row: equal ids. A special unit type not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((SpecialUnitType) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

@@ -44,23 +44,4 @@ public class UnitType {
 	public void setDeleted(boolean deleted) {
 		this.deleted = deleted;
 	}
-
-	/**
-	 * Same row: equal ids. A unit type not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((UnitType) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }

@@ -62,23 +62,4 @@ public class WorkoutExerciseJoin {
 	public void setSuperSet(boolean superSet) {
 		this.superSet = superSet;
 	}
-
-	/**
-	 * Same row: equal ids. A join not stored yet (id 0) equals only itself.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (o == null || getClass() != o.getClass()) {
-			return false;
-		}
-		return id != 0 && id == ((WorkoutExerciseJoin) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return id;
-	}
 }
