@@ -11,11 +11,9 @@ public class BillingService {
 	 */
 	public static class RequestPurchase {
 		public final String mProductId;
-		public final String mDeveloperPayload;
 
-		public RequestPurchase(String productId, String developerPayload) {
+		public RequestPurchase(String productId) {
 			mProductId = productId;
-			mDeveloperPayload = developerPayload;
 		}
 	}
 

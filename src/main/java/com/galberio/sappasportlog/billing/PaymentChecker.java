@@ -89,7 +89,7 @@ public class PaymentChecker {
 	 */
 	public void requestPurchase(String productId, final String developerPayload) {
 		Log.d(TAG, "requestPurchase " + productId);
-		final BillingService.RequestPurchase request = new BillingService.RequestPurchase(productId, developerPayload);
+		final BillingService.RequestPurchase request = new BillingService.RequestPurchase(productId);
 		final boolean completed = MarketBillingStandIn.requestPurchase(productId);
 		final Consts.ResponseCode response = completed ? Consts.ResponseCode.RESULT_OK
 				: MarketBillingStandIn.isPurchaseRequestFailing() ? Consts.ResponseCode.RESULT_ERROR : Consts.ResponseCode.RESULT_USER_CANCELED;
