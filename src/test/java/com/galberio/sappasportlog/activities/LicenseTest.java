@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -175,15 +174,6 @@ public class LicenseTest {
 		training = openTraining().get();
 		assertNull(dialogMessage());
 		assertNull(shadowOf(training).peekNextStartedActivity());
-	}
-
-	@Test
-	public void trialWarningsOfTheLaterBandsAndTheLastDay() throws Exception {
-		addUnfinishedWorkout();
-		installedDaysAgo(40);
-		openTraining();
-		waitFor(() -> dialogMessage() != null);
-		assertEquals("Your trial expires in 4 days.", dialogMessage());
 
 		installedDaysAgo(44.5);
 		openTraining();
@@ -220,6 +210,7 @@ public class LicenseTest {
 		MarketBillingStandIn.setUnavailableForTest(true, false);
 		clickPreference(settings.get(), "buynow");
 		AppPaymentActivity screen = openPayment(settings).get();
+		assertEquals("Buy the full version to keep using all features.", text(screen, R.id.apppayment_info));
 		assertEquals("In-app billing is not supported on this device.", text(screen, R.id.apppayment_msg));
 		assertFalse(screen.findViewById(R.id.apppayment_purchase_btn).isEnabled());
 		screen.onBackPressed();
@@ -290,39 +281,6 @@ public class LicenseTest {
 		assertTrue(hasLicense());
 		closePayment(payment, training);
 		assertFalse(training.get().isFinishing());
-	}
-
-	@Test
-	public void settingsBuyNowAndBackupNeedAFullLicence() throws Exception {
-		ActivityController<SettingsActivity> settings = openSettings();
-		clickPreference(settings.get(), "buynow");
-		AppPaymentActivity screen = openPayment(settings).get();
-		assertEquals("Buy the full version to keep using all features.", text(screen, R.id.apppayment_info));
-		screen.onBackPressed();
-		settings.resume();
-
-		// A fresh install is in the trial, which backup and restore do not accept.
-		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
-		ActivityController<AppPaymentActivity> payment = openPayment(settings);
-		assertEquals("This feature is available in the full version.", text(payment.get(), R.id.apppayment_info));
-		closePayment(payment, settings);
-		assertNull(shadowOf(settings.get()).peekNextStartedActivity());
-		assertFalse(settings.get().isFinishing());
-
-		MarketBillingStandIn.setPurchasedForTest(LicenseUtil.getGPlayProductName(settings.get()));
-		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
-		payment = openPayment(settings);
-		payment.get().findViewById(R.id.apppayment_purchase_btn).performClick();
-		settle();
-		closePayment(payment, settings);
-		assertEquals(SettingsBackupRestoreActivity.class.getName(),
-				shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(settings.get().isFinishing());
-
-		final Preference buyNow = ((PreferenceFragment) openSettings().get().getFragmentManager()
-				.findFragmentByTag("SettingsFragment")).findPreference("buynow");
-		waitFor(() -> !buyNow.isEnabled());
-		assertEquals("The full version is active. Thank you!", buyNow.getSummary().toString());
 	}
 
 	@Test

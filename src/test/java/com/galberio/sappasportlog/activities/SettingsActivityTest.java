@@ -285,6 +285,7 @@ public class SettingsActivityTest {
 		// Not bought: the store cancels, Back, and Settings stays.
 		AppPaymentActivity pay = start(AppPaymentActivity.class, payment).get();
 		AppTest.settle();
+		assertEquals(pay.getString(R.string.apppayment_fullfeature), ((TextView) pay.findViewById(R.id.apppayment_info)).getText().toString());
 		pay.findViewById(R.id.apppayment_purchase_btn).performClick();
 		AppTest.settle();
 		assertEquals(pay.getString(R.string.apppayment_cancelled_tryagain), ((TextView) pay.findViewById(R.id.apppayment_msg)).getText().toString());
