@@ -1,7 +1,13 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.settle;
 import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.tab;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,13 +22,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galberio.sappasportlog.R;
@@ -42,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -181,26 +184,20 @@ public class BodyMeasuresTest {
 	private static void eventually(Object expected, Callable<Object> actual) throws Exception {
 		for (int i = 0; i < 1000 && !expected.equals(actual.call()); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		assertEquals(expected, actual.call());
 	}
 
 	private static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Long-presses a row and picks the context menu item. */
 	private static void contextMenu(ListView lv, int position, int itemId) throws Exception {
 		assertTrue(lv.showContextMenuForChild(shown(lv, position)));
-		ListView items = dialog().getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-				shadowOf(items).performItemClick(i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseMenuItem(itemId);
 	}
 
 	private static void yes() throws Exception {
@@ -208,23 +205,15 @@ public class BodyMeasuresTest {
 		settle();
 	}
 
-	/** Types into the value or text dialog just opened and confirms. */
-	private static void type(String text) throws Exception {
-		AlertDialog dialog = dialog();
-		((EditText) dialog.findViewById(android.R.id.text2)).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		settle();
-	}
-
 	/** Taps a measure row and types its value. */
 	private static void enter(ListView lv, int position, String value) throws Exception {
 		shadowOf(lv).performItemClick(position);
-		type(value);
+		typeInDialog(value);
 	}
 
 	private static void notes(Activity day, String text) throws Exception {
 		day.findViewById(R.id.newbodymesaureday_addnotes_btn).performClick();
-		type(text);
+		typeInDialog(text);
 	}
 
 	/** Picks the date daysFromNow away in the day screen's date dialog. */
@@ -236,10 +225,6 @@ public class BodyMeasuresTest {
 		dialog.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Closes a started screen and hands its result back to the one that started it. */
@@ -261,7 +246,7 @@ public class BodyMeasuresTest {
 	private static void create(Activity measure, String name, String unit, String shortUnit) {
 		((TextView) measure.findViewById(R.id.newbodymeasure_namehint)).setText(name);
 		if (unit != null) {
-			((TabHost) measure.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+			tab(measure, 1);
 			((TextView) measure.findViewById(R.id.newmeasure_newunit_desc)).setText(unit);
 			((TextView) measure.findViewById(R.id.newmeasure_newunit_shortdesc)).setText(shortUnit);
 		}
@@ -342,7 +327,7 @@ public class BodyMeasuresTest {
 		dialog().dismiss();
 
 		enter(rows, WEIGHT, "79,5");
-		assertEquals(day.getString(R.string.training_error_enter_delimiter), ShadowToast.getTextOfLatestToast());
+		assertEquals(day.getString(R.string.training_error_enter_delimiter), toast());
 		enter(rows, WEIGHT, "79.25");
 		enter(rows, WAIST, "91.5");
 		enter(rows, CHEST, "100");
@@ -355,7 +340,7 @@ public class BodyMeasuresTest {
 		notes(day, "before breakfast");
 		assertEquals("before breakfast", text(day, R.id.newbodymesaureday_addnotes_btn));
 		date(day, 2);
-		assertEquals(day.getString(R.string.training_drawer_changedate_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(day.getString(R.string.training_drawer_changedate_error), toast());
 		date(day, -3);
 		Date chosen = new Date(System.currentTimeMillis() - 3 * DAY);
 		assertEquals(TimeUtils.formatLongDateWithWeekDay(chosen), text(day, R.id.newbodymesaureday_changedate_btn));
@@ -421,7 +406,7 @@ public class BodyMeasuresTest {
 		notes(day, "after the run");
 		eventually("after the run", () -> helper.getBodyMeasuresDayById(latest.getId()).getNotes());
 		date(day, 1);
-		assertEquals(day.getString(R.string.training_drawer_changedate_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(day.getString(R.string.training_drawer_changedate_error), toast());
 		assertEquals(latest.getDate(), helper.getBodyMeasuresDayById(latest.getId()).getDate());
 		date(day, -5);
 		eventually(TimeUtils.formatLongDateWithWeekDay(new Date(now - 5 * DAY)),
@@ -500,9 +485,9 @@ public class BodyMeasuresTest {
 		ListView rows = dayRows(day, 9);
 		Activity measure = newMeasure(day).get();
 		create(measure, "", null, null);
-		assertEquals(measure.getString(R.string.newbodymeasure_name_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(measure.getString(R.string.newbodymeasure_name_empty), toast());
 		create(measure, "Shoulders", "", "");
-		assertEquals(measure.getString(R.string.newmeasure_empty_warn2), ShadowToast.getTextOfLatestToast());
+		assertEquals(measure.getString(R.string.newmeasure_empty_warn2), toast());
 		assertFalse(measure.isFinishing());
 		assertEquals(9, helper.getAllBodyMeasures().size());
 
@@ -513,7 +498,7 @@ public class BodyMeasuresTest {
 		assertEquals("in", text(measure, R.id.newmeasure_newunit_shortdesc));
 		((TextView) measure.findViewById(R.id.newmeasure_newunit_desc)).setText("");
 		measure.findViewById(R.id.newbodymeasure_create).performClick();
-		assertEquals(measure.getString(R.string.newmeasure_error_unit_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(measure.getString(R.string.newmeasure_error_unit_empty), toast());
 		((TextView) measure.findViewById(R.id.newmeasure_newunit_desc)).setText("inches");
 		measure.findViewById(R.id.newbodymeasure_create).performClick();
 		assertTrue(measure.isFinishing());

@@ -1,11 +1,16 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.addWorkout;
+import static com.galberio.sappasportlog.AppTest.benchPress;
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.pref;
 import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
-import static com.galberio.sappasportlog.activities.SettingsActivityTest.click;
+import static com.galberio.sappasportlog.AppTest.workoutNames;
 import static com.galberio.sappasportlog.activities.SettingsActivityTest.context;
 import static com.galberio.sappasportlog.activities.SettingsActivityTest.openBackupRestore;
-import static com.galberio.sappasportlog.activities.SettingsActivityTest.pref;
 import static com.galberio.sappasportlog.activities.SettingsActivityTest.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,14 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.CloudBackupController;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
-import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.Workout;
 import com.galberio.sappasportlog.services.CloudBackupService;
 import com.galberio.sappasportlog.utils.SharedPrefsUtils;
@@ -80,23 +83,6 @@ public class CloudBackupTest {
 		Robolectric.buildService(CloudBackupService.class, intent).create().startCommand(0, 1);
 	}
 
-	private static List<String> workoutNames() {
-		List<String> names = new ArrayList<String>();
-		for (Workout workout : DatabaseManager.getHelper().getAllWorkouts()) {
-			names.add(workout.getName());
-		}
-		return names;
-	}
-
-	private static Workout addWorkout(String name, long start) {
-		Workout workout = new Workout();
-		workout.setName(name);
-		workout.setStartDate(new Date(start));
-		workout.setEndDate(new Date(start + 3600000L));
-		workout.setExercises(new ArrayList<Exercise>(Arrays.asList(DatabaseManager.getHelper().getExerciseByID(9))));
-		return DatabaseManager.getHelper().createWorkout(workout);
-	}
-
 	/** Backup and restore with cloud backup turned on: the account is chosen in the picker. */
 	private static ActivityController<SettingsBackupRestoreActivity> turnOn() throws Exception {
 		ActivityController<SettingsBackupRestoreActivity> controller = openBackupRestore();
@@ -105,10 +91,6 @@ public class CloudBackupTest {
 		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
 		returnResult(controller, chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
 		return controller;
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
@@ -122,7 +104,7 @@ public class CloudBackupTest {
 
 	@Test
 	public void backupIsUploadedIntoTheAppsFolder() throws Exception {
-		addWorkout("Monday", 1700000000000L);
+		addWorkout("Monday", 1700000000000L, benchPress());
 		SettingsBackupRestoreActivity screen = turnOn().get();
 		click(screen, "shared_pref_backup_cloudbackup_backupnow");
 		runService();
@@ -186,13 +168,13 @@ public class CloudBackupTest {
 
 	@Test
 	public void latestBackupIsDownloadedAndRestored() throws Exception {
-		addWorkout("Monday", 1700000000000L);
+		addWorkout("Monday", 1700000000000L, benchPress());
 		SettingsBackupRestoreActivity screen = turnOn().get();
 		click(screen, "shared_pref_backup_cloudbackup_backupnow");
 		runService();
 		waitFor(() -> drive.titlesIn("SappaSportLog").size() == 1);
 
-		addWorkout("Friday", 1700300000000L);
+		addWorkout("Friday", 1700300000000L, benchPress());
 		click(screen, "shared_pref_backup_cloudbackup_downloadnow");
 		runService();
 		waitFor(() -> screen.getString(R.string.settings_backuprestore_cloudbackup_download_succeeded).equals(toast()));
@@ -211,7 +193,7 @@ public class CloudBackupTest {
 		click(screen, "shared_pref_backup_cloudbackup_downloadnow");
 		runService();
 		waitFor(() -> screen.getString(R.string.settings_backuprestore_cloudbackup_warning_trywithoutdate)
-				.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+				.equals(shadowOf(dialog()).getMessage()));
 
 		// A dated backup is newer than the plain one that names without a date fetch.
 		click(screen, "shared_pref_backup_cloudbackup_backupnow");
@@ -221,7 +203,7 @@ public class CloudBackupTest {
 		click(screen, "shared_pref_backup_cloudbackup_downloadnow");
 		runService();
 		waitFor(() -> screen.getString(R.string.settings_backuprestore_cloudbackup_warning_notlatestbackup)
-				.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+				.equals(shadowOf(dialog()).getMessage()));
 		assertEquals(screen.getString(R.string.settings_backuprestore_cloudbackup_download_succeeded), toast());
 	}
 	@Test

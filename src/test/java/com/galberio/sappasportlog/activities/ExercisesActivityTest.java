@@ -1,6 +1,16 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.contextMenu;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.idle;
+import static com.galberio.sappasportlog.AppTest.list;
 import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.string;
+import static com.galberio.sappasportlog.AppTest.tab;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,16 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
@@ -39,10 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -58,10 +62,6 @@ public class ExercisesActivityTest {
 	@After
 	public void close() {
 		DatabaseManager.reset();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends Activity> ActivityController<T> fromHome(int button) throws Exception {
@@ -86,40 +86,14 @@ public class ExercisesActivityTest {
 		return screen;
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends ListView> T list(Activity activity) {
-		return (T) activity.findViewById(android.R.id.list);
-	}
-
-	static String string(int id, Object... args) {
-		return RuntimeEnvironment.getApplication().getString(id, args);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static <T extends Activity> T click(T activity, int id) {
-		activity.findViewById(id).performClick();
-		idle();
-		return activity;
-	}
-
-	static void tab(Activity activity, int tab) {
-		((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
-	}
-
 	static void setText(Activity activity, int id, String value) {
 		((EditText) activity.findViewById(id)).setText(value);
 	}
 
 	/** Taps the field and enters the value in the dialog it opens. */
-	static void type(Activity activity, int field, String value) {
+	static void type(Activity activity, int field, String value) throws Exception {
 		click(activity, field);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(android.R.id.text2)).setText(value);
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		typeInDialog(value);
 	}
 
 	/** Position of the group (null: the uncategorised one), or -1. */
@@ -165,44 +139,16 @@ public class ExercisesActivityTest {
 		idle();
 	}
 
-	/** Long-presses the row and chooses the item; false when the row has no menu. */
-	static boolean contextMenu(ListView list, int position, int item) {
-		list.setSelection(position);
-		idle();
-		if (!list.showContextMenuForChild(rowView(list, position))) {
-			return false;
-		}
-		choose(item);
-		return true;
-	}
-
-	static void choose(int item) {
-		idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
-				shadowOf(items).performItemClick(i);
-				idle();
-				return;
-			}
-		}
-		fail("no such menu item");
-	}
-
 	static void confirm(String title, boolean yes) {
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		assertEquals(title, shadowOf(dialog).getTitle().toString());
 		dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 	}
 
 	static String label(Spinner spinner, int position) {
-		return text(spinner.getAdapter().getView(position, null, spinner));
-	}
-
-	static String text(View view) {
-		return ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
+		return text(spinner.getAdapter().getView(position, null, spinner), android.R.id.text1);
 	}
 
 	static void select(Spinner spinner, String label) {
@@ -341,9 +287,9 @@ public class ExercisesActivityTest {
 		}
 		assertEquals(stored.size(), shown);
 		for (String group : new String[] {"Calisthenics", null}) {
-			assertEquals(group == null ? string(R.string.groups_uncategorized) : group, text(rowView(list, row(list, group, null))));
+			assertEquals(group == null ? string(R.string.groups_uncategorized) : group, text(rowView(list, row(list, group, null)), android.R.id.text1));
 			for (String exercise : exercisesOf(list, group)) {
-				assertEquals(exercise, text(rowView(list, row(list, group, exercise))));
+				assertEquals(exercise, text(rowView(list, row(list, group, exercise)), android.R.id.text1));
 			}
 		}
 	}
@@ -521,7 +467,7 @@ public class ExercisesActivityTest {
 		Spinner units = screen.get().findViewById(R.id.newmeasure_unitspinner);
 		select(units, "mile, mi");
 		assertTrue(units.performLongClick());
-		choose(R.id.newmeasure_contextmenu_measure_delete);
+		chooseMenuItem(R.id.newmeasure_contextmenu_measure_delete);
 		confirm(string(R.string.generic_delete_item_title, "mile"), true);
 		assertNull(unitType("mile"));
 		for (int i = 0; i < units.getAdapter().getCount(); i++) {

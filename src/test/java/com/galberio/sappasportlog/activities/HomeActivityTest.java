@@ -1,15 +1,12 @@
 package com.galberio.sappasportlog.activities;
 
-import static org.junit.Assert.assertEquals;
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
 import static com.galberio.sappasportlog.AppTest.waitFor;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,10 +46,6 @@ public class HomeActivityTest {
 		final HomeActivity activity = home.get();
 		waitFor(() -> activity.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
 		return activity;
-	}
-
-	private static String text(HomeActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void addWorkout(DatabaseHelper helper, String name, long start, long minutes, Exercise exercise) {
@@ -91,11 +83,8 @@ public class HomeActivityTest {
 	@Test
 	public void goalsAreEditedAndShownAgain() throws Exception {
 		HomeActivity activity = startHome();
-		activity.findViewById(R.id.home_stat_goals_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(android.R.id.text2)).setText("Run 10 km");
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		click(activity, R.id.home_stat_goals_btn);
+		typeInDialog("Run 10 km");
 		final HomeActivity shown = activity;
 		waitFor(() -> "Run 10 km".equals(text(shown, R.id.home_stat_goals)));
 

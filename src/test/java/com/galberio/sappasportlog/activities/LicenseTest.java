@@ -1,13 +1,15 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.clickPreference;
+import static com.galberio.sappasportlog.AppTest.dialog;
 import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +17,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceFragment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingStandIn;
@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,26 +128,15 @@ public class LicenseTest {
 		settle();
 	}
 
-	private static String text(Activity activity, int id) {
+	/** The text of the screen's text view while it shows, else empty. */
+	private static String shownText(Activity activity, int id) {
 		TextView view = (TextView) activity.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
 	private static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
-	}
-
-	private static void clickPreference(SettingsActivity activity, String key) {
-		PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("SettingsFragment");
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		fail("no preference " + key);
 	}
 
 	private static boolean hasLicense() {
@@ -160,7 +148,7 @@ public class LicenseTest {
 	public void trialRunsTrainingWithOneWarningPerBand() throws Exception {
 		addUnfinishedWorkout();
 		final TrainingActivity fresh = openTraining().get();
-		waitFor(() -> "Monday".equals(text(fresh, R.id.training_workoutname)));
+		waitFor(() -> "Monday".equals(shownText(fresh, R.id.training_workoutname)));
 		assertNull(shadowOf(fresh).peekNextStartedActivity());
 		assertNull(dialogMessage());
 
@@ -168,7 +156,7 @@ public class LicenseTest {
 		TrainingActivity training = openTraining().get();
 		waitFor(() -> dialogMessage() != null);
 		assertEquals("Your trial expires in 24 days.", dialogMessage());
-		assertEquals("Trial version", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		assertEquals("Trial version", shadowOf(dialog()).getTitle().toString());
 		assertFalse(training.isFinishing());
 
 		training = openTraining().get();
@@ -189,11 +177,11 @@ public class LicenseTest {
 		ActivityController<AppPaymentActivity> payment = openPayment(training);
 		assertNotNull(SharedPrefsUtils.loadWorkoutData(training.get()));
 		AppPaymentActivity screen = payment.get();
-		assertEquals("Press Activate to start the purchase.", text(screen, R.id.apppayment_msg));
+		assertEquals("Press Activate to start the purchase.", shownText(screen, R.id.apppayment_msg));
 
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
 		settle();
-		assertEquals("The purchase was cancelled. Please try again.", text(screen, R.id.apppayment_msg));
+		assertEquals("The purchase was cancelled. Please try again.", shownText(screen, R.id.apppayment_msg));
 		assertTrue(screen.findViewById(R.id.apppayment_purchase_btn).isEnabled());
 
 		closePayment(payment, training);
@@ -210,8 +198,8 @@ public class LicenseTest {
 		MarketBillingStandIn.setUnavailableForTest(true, false);
 		clickPreference(settings.get(), "buynow");
 		AppPaymentActivity screen = openPayment(settings).get();
-		assertEquals("Buy the full version to keep using all features.", text(screen, R.id.apppayment_info));
-		assertEquals("In-app billing is not supported on this device.", text(screen, R.id.apppayment_msg));
+		assertEquals("Buy the full version to keep using all features.", shownText(screen, R.id.apppayment_info));
+		assertEquals("In-app billing is not supported on this device.", shownText(screen, R.id.apppayment_msg));
 		assertFalse(screen.findViewById(R.id.apppayment_purchase_btn).isEnabled());
 		screen.onBackPressed();
 		settings.resume();
@@ -221,7 +209,7 @@ public class LicenseTest {
 		screen = openPayment(settings).get();
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
 		settle();
-		assertEquals("The purchase failed. Please try again.", text(screen, R.id.apppayment_msg));
+		assertEquals("The purchase failed. Please try again.", shownText(screen, R.id.apppayment_msg));
 		assertTrue(screen.findViewById(R.id.apppayment_purchase_btn).isEnabled());
 		assertFalse(screen.isFinishing());
 	}
@@ -235,7 +223,7 @@ public class LicenseTest {
 		assertEquals("The license could not be checked. Please check your connection and try again.", dialogMessage());
 		assertFalse(training.get().isFinishing());
 
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(training.get().isFinishing());
 		assertNull(shadowOf(training.get()).peekNextStartedActivity());
@@ -251,12 +239,12 @@ public class LicenseTest {
 		MarketBillingStandIn.setPurchasedForTest(LicenseUtil.getGPlayProductName(screen));
 
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
-		for (int i = 0; i < 50 && text(screen, R.id.apppayment_msg).isEmpty(); i++) {
+		for (int i = 0; i < 50 && shownText(screen, R.id.apppayment_msg).isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
-		assertEquals("Processing the payment…", text(screen, R.id.apppayment_msg));
+		assertEquals("Processing the payment…", shownText(screen, R.id.apppayment_msg));
 		settle();
-		assertEquals("Thank you! The full version is now active.", text(screen, R.id.apppayment_msg));
+		assertEquals("Thank you! The full version is now active.", shownText(screen, R.id.apppayment_msg));
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(hasLicense());
@@ -289,7 +277,7 @@ public class LicenseTest {
 		DatabaseManager.getHelper().getWritableDatabase().execSQL("DELETE FROM settings");
 		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
 		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
-		assertEquals("Retrieving purchase data…", ShadowToast.getTextOfLatestToast());
+		assertEquals("Retrieving purchase data…", toast());
 		waitFor(() -> "The license could not be checked. Please check your connection and try again.".equals(dialogMessage()));
 		assertNull(shadowOf(settings.get()).peekNextStartedActivity());
 	}

@@ -1,5 +1,11 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.db;
+import static com.galberio.sappasportlog.AppTest.menu;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static com.galberio.sappasportlog.activities.TrainingActivityTest.*;
 import static org.junit.Assert.assertEquals;
@@ -29,10 +35,9 @@ public class NewTrainingActivityTest {
 		new TrainingActivityTest().close();
 	}
 
-	private static void rename(NewTrainingActivity n, String name) {
+	private static void rename(NewTrainingActivity n, String name) throws Exception {
 		click(n, R.id.newtraining_workout_name);
-		type(dialog(), android.R.id.text2, name);
-		answer(OK);
+		typeInDialog(name);
 	}
 
 	/** The routine checked on the routine page, once the page has slid in. */

@@ -1,12 +1,19 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.list;
+import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.string;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
+import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.galberio.sappasportlog.AppTest.settle;
-import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +22,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -156,22 +160,14 @@ public class RoutinesActivityTest {
 	/** Long-presses a row and picks an item of the context menu that opens. */
 	private static void contextMenu(ListView list, String row, int itemId) throws Exception {
 		row(list, row).performLongClick();
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
-				menu.performItemClick(menu.getChildAt(i), i, i);
-			}
-		}
+		chooseMenuItem(itemId);
 		settle();
 	}
 
 	private static void rename(NewRoutineActivity screen, String name) throws Exception {
 		screen.findViewById(R.id.newroutine_name).performClick();
 		settle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(android.R.id.text2)).setText(name);
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		settle();
+		typeInDialog(name);
 	}
 
 	/** Moves a finger over the list, in a few steps: from the drag handle to drag, sideways to swipe. */
@@ -200,12 +196,8 @@ public class RoutinesActivityTest {
 
 	// ---- reading the screen and the database
 
-	private static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(android.R.id.list);
-	}
-
 	private static String name(NewRoutineActivity screen) {
-		return ((TextView) screen.findViewById(R.id.newroutine_name)).getText().toString();
+		return text(screen, R.id.newroutine_name);
 	}
 
 	/** The shown row with the given first text. */
@@ -270,10 +262,6 @@ public class RoutinesActivityTest {
 		db.createWorkout(workout);
 	}
 
-	private static String text(int id, Object... args) {
-		return RuntimeEnvironment.getApplication().getString(id, args);
-	}
-
 	// ---- job 1: see the routines with how often each was performed
 
 	@Test
@@ -293,7 +281,7 @@ public class RoutinesActivityTest {
 		addWorkout(4, false);
 		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_routines).performClick();
-		assertEquals(text(R.string.home_error_cannot_edit_exercises), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.home_error_cannot_edit_exercises), toast());
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
@@ -303,7 +291,7 @@ public class RoutinesActivityTest {
 	public void routineIsCreatedFromTheChosenExercises() throws Exception {
 		ActivityController<RoutinesActivity> routines = openRoutines();
 		ActivityController<NewRoutineActivity> screen = openNewRoutine(routines.get());
-		assertEquals(text(R.string.newroutine_defaultname, "8"), name(screen.get()));
+		assertEquals(string(R.string.newroutine_defaultname, "8"), name(screen.get()));
 
 		addExercises(screen, "Body weight", "High jump", "Long jump");
 		ListView list = list(screen.get());
@@ -327,7 +315,7 @@ public class RoutinesActivityTest {
 		assertEquals("Routine 8", ((Routine) shown.getItemAtPosition(7)).getName());
 
 		// The next one is named after the highest id.
-		assertEquals(text(R.string.newroutine_defaultname, "9"), name(openNewRoutine(routines.get()).get()));
+		assertEquals(string(R.string.newroutine_defaultname, "9"), name(openNewRoutine(routines.get()).get()));
 	}
 
 	@Test
@@ -335,17 +323,17 @@ public class RoutinesActivityTest {
 		ActivityController<NewRoutineActivity> screen = openNewRoutine(openRoutines().get());
 		View create = screen.get().findViewById(R.id.newroutine_create_routine);
 		create.performClick();
-		assertEquals(text(R.string.newroutine_invalid_exercisename2), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.newroutine_invalid_exercisename2), toast());
 
 		addExercises(screen, "Body weight");
 		ShadowToast.reset();
 		contextMenu(list(screen.get()), "Body weight", R.id.newroutine_contextmenu_exercise_delete);
-		assertEquals(text(R.string.newroutine_invalid_exercisename2), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.newroutine_invalid_exercisename2), toast());
 		assertEquals(Arrays.asList("Body weight"), rows(list(screen.get())));
 
 		rename(screen.get(), "");
 		create.performClick();
-		assertEquals(text(R.string.newroutine_invalid_exercisename1), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.newroutine_invalid_exercisename1), toast());
 		assertFalse(screen.get().isFinishing());
 		assertEquals(7, db.getMaxRoutineID().getId());
 	}
@@ -358,7 +346,7 @@ public class RoutinesActivityTest {
 		ActivityController<RoutinesActivity> routines = openRoutines();
 		ActivityController<NewRoutineActivity> screen = openEdit(routines.get(), "Arms");
 		NewRoutineActivity edit = screen.get();
-		assertEquals(text(R.string.newroutine_activityname_edit), edit.getActionBar().getTitle());
+		assertEquals(string(R.string.newroutine_activityname_edit), edit.getActionBar().getTitle());
 		assertEquals(View.GONE, edit.findViewById(R.id.newroutine_footer_container).getVisibility());
 		ListView list = list(edit);
 
@@ -393,7 +381,7 @@ public class RoutinesActivityTest {
 		ActivityController<NewRoutineActivity> screen = openEdit(openRoutines().get(), "Arms");
 		NewRoutineActivity edit = screen.get();
 		rename(edit, "");
-		assertEquals(text(R.string.newroutine_invalid_exercisename1), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.newroutine_invalid_exercisename1), toast());
 		assertEquals("Arms", name(edit));
 		assertEquals("Arms", db.getRoutineByID(4).getName());
 
@@ -402,7 +390,7 @@ public class RoutinesActivityTest {
 		contextMenu(list, "Skull crushers", R.id.newroutine_contextmenu_exercise_delete);
 		ShadowToast.reset();
 		contextMenu(list, "Concentration curl", R.id.newroutine_contextmenu_exercise_delete);
-		assertEquals(text(R.string.newroutine_invalid_exercisename2), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.newroutine_invalid_exercisename2), toast());
 		assertEquals(Arrays.asList("Concentration curl"), stored(4));
 	}
 
@@ -412,15 +400,15 @@ public class RoutinesActivityTest {
 	public void routinesAreDeletedAfterConfirmation() throws Exception {
 		ListView list = list(openRoutines().get());
 		contextMenu(list, "Arms", R.id.routines_contextmenu_routine_delete);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(text(R.string.generic_delete_item_title, "Arms"), shadowOf(dialog).getTitle().toString());
+		AlertDialog dialog = dialog();
+		assertEquals(string(R.string.generic_delete_item_title, "Arms"), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		settle();
 		assertTrue(routineNames().contains("Arms"));
 
 		for (final String name : new String[] {"Arms", "Back and chest"}) {
 			contextMenu(list, name, R.id.routines_contextmenu_routine_delete);
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			final ListView shown = list;
 			waitFor(() -> !rows(shown).contains(name));
 			assertFalse(routineNames().contains(name));
@@ -470,7 +458,7 @@ public class RoutinesActivityTest {
 			Intent event = shadowOf(screens[i]).getNextStartedActivity();
 			assertEquals(Intent.ACTION_INSERT, event.getAction());
 			assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
-			assertEquals(text(R.string.newroutine_workout_calendar_event_name, names[i]),
+			assertEquals(string(R.string.newroutine_workout_calendar_event_name, names[i]),
 					event.getStringExtra(CalendarContract.Events.TITLE));
 			assertTrue(event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) >= now);
 		}
@@ -481,13 +469,13 @@ public class RoutinesActivityTest {
 		NewRoutineActivity screen = openNewRoutine(openRoutines().get()).get();
 		rename(screen, "");
 		shadowOf(screen).clickMenuItem(R.id.newroutine_action_menu_addtocalendar);
-		assertEquals(text(R.string.newroutine_error_calendar_emptyroutinename), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.newroutine_error_calendar_emptyroutinename), toast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		// No app takes calendar events.
 		rename(screen, "Legs");
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(screen).clickMenuItem(R.id.newroutine_action_menu_addtocalendar);
-		assertEquals(text(R.string.newroutine_error_add_calendar_event), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.newroutine_error_add_calendar_event), toast());
 	}
 }

@@ -1,5 +1,11 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.idle;
+import static com.galberio.sappasportlog.AppTest.pref;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,19 +24,15 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingStandIn;
 import com.galberio.sappasportlog.AppTest;
@@ -51,8 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,40 +134,21 @@ public class SettingsActivityTest {
 		AppTest.settle();
 	}
 
-	static Preference pref(Activity screen, String key) {
-		return ((PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
-	}
-
-	/** Taps the preference's row. */
-	static void click(Activity screen, String key) {
-		Preference preference = pref(screen, key);
-		ListView list = (ListView) screen.findViewById(android.R.id.list);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == preference) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(key + " is not shown");
-	}
-
 	/** Taps the preference, types the text into its dialog and presses OK. */
 	static void type(Activity screen, String key, String text) {
 		click(screen, key);
 		((EditTextPreference) pref(screen, key)).getEditText().setText(text);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Taps the list preference and picks the entry. */
 	static void choose(Activity screen, String key, String entry) {
 		click(screen, key);
 		int index = Arrays.asList(((ListPreference) pref(screen, key)).getEntries()).indexOf(entry);
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView list = dialog().getListView();
 		list.performItemClick(list.getChildAt(index), index, index);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -250,7 +230,7 @@ public class SettingsActivityTest {
 		seen.putInt(Conf.SHARED_PREF_STATS_ZOOM_HINT, 3).commit();
 		SettingsActivity settings = openSettings().get();
 		click(settings, "shared_pref_resethints");
-		assertEquals(settings.getString(R.string.settings_hints_done), ShadowToast.getTextOfLatestToast());
+		assertEquals(settings.getString(R.string.settings_hints_done), toast());
 		for (String hint : Conf.RESETTABLE_HINTS) {
 			assertTrue(hint, SharedPrefsUtils.isShowHint(context(), hint, 0));
 		}
@@ -285,10 +265,10 @@ public class SettingsActivityTest {
 		// Not bought: the store cancels, Back, and Settings stays.
 		AppPaymentActivity pay = start(AppPaymentActivity.class, payment).get();
 		AppTest.settle();
-		assertEquals(pay.getString(R.string.apppayment_fullfeature), ((TextView) pay.findViewById(R.id.apppayment_info)).getText().toString());
+		assertEquals(pay.getString(R.string.apppayment_fullfeature), text(pay, R.id.apppayment_info));
 		pay.findViewById(R.id.apppayment_purchase_btn).performClick();
 		AppTest.settle();
-		assertEquals(pay.getString(R.string.apppayment_cancelled_tryagain), ((TextView) pay.findViewById(R.id.apppayment_msg)).getText().toString());
+		assertEquals(pay.getString(R.string.apppayment_cancelled_tryagain), text(pay, R.id.apppayment_msg));
 		pay.onBackPressed();
 		returnResult(controller, payment, shadowOf(pay).getResultCode(), null);
 		assertFalse(settings.isFinishing());

@@ -1,7 +1,13 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.addWorkout;
+import static com.galberio.sappasportlog.AppTest.benchPress;
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.settle;
-import static com.galberio.sappasportlog.activities.SettingsActivityTest.click;
+import static com.galberio.sappasportlog.AppTest.toast;
+import static com.galberio.sappasportlog.AppTest.workoutNames;
 import static com.galberio.sappasportlog.activities.SettingsActivityTest.openBackupRestore;
 import static com.galberio.sappasportlog.activities.SettingsActivityTest.returnResult;
 import static com.galberio.sappasportlog.activities.SettingsActivityTest.type;
@@ -14,7 +20,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -26,10 +31,6 @@ import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
-import com.galberio.sappasportlog.persistence.entities.Exercise;
-import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
-import com.galberio.sappasportlog.persistence.entities.ExerciseSet;
-import com.galberio.sappasportlog.persistence.entities.Workout;
 import com.lamerman.FileDialog;
 
 import org.apache.commons.io.FileUtils;
@@ -38,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,8 +54,6 @@ import au.com.bytecode.opencsv.CSVReader;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupRestoreActivityTest {
 
-	private static final long HOUR = 3600000L;
-
 	@After
 	public void close() throws Exception {
 		SettingsActivityTest.closeScreens();
@@ -64,51 +61,15 @@ public class SettingsBackupRestoreActivityTest {
 		FileUtils.deleteDirectory(SettingsBackupRestoreController.DEFAULT_EXPORT_DIR);
 	}
 
-	/** A finished workout of dumbbell bench presses, one set per pair of weight and repetitions. */
-	private static Workout addWorkout(String name, long start, String... weightAndReps) {
-		DatabaseHelper helper = DatabaseManager.getHelper();
-		Exercise benchPress = helper.getExerciseByID(9);
-		Workout workout = new Workout();
-		workout.setName(name);
-		workout.setStartDate(new Date(start));
-		workout.setEndDate(new Date(start + HOUR));
-		workout.setExercises(new ArrayList<Exercise>(Arrays.asList(benchPress)));
-		helper.createWorkout(workout);
-		for (int i = 0; i < weightAndReps.length; i += 2) {
-			ExerciseResult result = new ExerciseResult();
-			result.setWorkout(workout);
-			result.setExercise(benchPress);
-			List<ExerciseSet> sets = new ArrayList<ExerciseSet>();
-			for (int m = 0; m < 2; m++) {
-				ExerciseSet set = new ExerciseSet();
-				set.setMeasure(helper.getMeasureByID(m == 0 ? 1 : 3));
-				set.setValue(new BigDecimal(weightAndReps[i + m]));
-				set.setResult(result);
-				sets.add(set);
-			}
-			result.setSets(sets);
-			helper.createExerciseResult(result);
-		}
-		return workout;
-	}
-
-	private static List<String> workoutNames() {
-		List<String> names = new ArrayList<String>();
-		for (Workout workout : DatabaseManager.getHelper().getAllWorkouts()) {
-			names.add(workout.getName());
-		}
-		return names;
-	}
-
 	/** Taps Restore (and OK on the first-time warning), then the file's row in the picker. */
 	private static void restore(ActivityController<SettingsBackupRestoreActivity> controller, String name, boolean warning, Runnable beforeTap) throws Exception {
 		Activity screen = controller.get();
 		click(screen, "restore");
 		if (warning) {
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			AlertDialog dialog = dialog();
 			assertEquals(screen.getString(R.string.settings_restore_warning), shadowOf(dialog).getMessage());
 			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		Intent pick = AppTest.startedForResult(screen, FileDialog.class);
 		FileDialog picker = SettingsActivityTest.start(FileDialog.class, pick).get();
@@ -125,19 +86,19 @@ public class SettingsBackupRestoreActivityTest {
 
 	@Test
 	public void backupIsRestoredFromTheFilePicked() throws Exception {
-		addWorkout("Monday", 1700000000000L, "100", "5");
-		addWorkout("Friday", 1700300000000L, "80", "8");
+		addWorkout("Monday", 1700000000000L, benchPress(), "100", "5");
+		addWorkout("Friday", 1700300000000L, benchPress(), "80", "8");
 		ActivityController<SettingsBackupRestoreActivity> controller = openBackupRestore();
 		SettingsBackupRestoreActivity screen = controller.get();
 		type(screen, "backup", "week.db");
 		settle();
-		assertEquals(screen.getString(R.string.settings_backup_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.settings_backup_ok), toast());
 		assertTrue(new File(SettingsBackupRestoreController.DEFAULT_BACKUP_DIR, "week.db").isFile());
 
 		DatabaseManager.getHelper().deleteWorkout(DatabaseManager.getHelper().getWorkoutByID(1));
-		addWorkout("Sunday", 1700500000000L, "60", "12");
+		addWorkout("Sunday", 1700500000000L, benchPress(), "60", "12");
 		restore(controller, "week.db", true, () -> {});
-		assertEquals(screen.getString(R.string.settings_restore_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.settings_restore_ok), toast());
 		assertEquals(Arrays.asList("Friday", "Monday"), workoutNames());
 	}
 
@@ -146,12 +107,12 @@ public class SettingsBackupRestoreActivityTest {
 		SettingsBackupRestoreActivity screen = openBackupRestore().get();
 		type(screen, "backup", "");
 		settle();
-		assertEquals(screen.getString(R.string.settings_file_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.settings_file_empty), toast());
 		File taken = new File(SettingsBackupRestoreController.DEFAULT_BACKUP_DIR, "taken.db");
 		FileUtils.writeStringToFile(taken, "mine", "UTF-8");
 		type(screen, "backup", "taken.db");
 		settle();
-		assertEquals(screen.getString(R.string.settings_file_exists, "taken.db"), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.settings_file_exists, "taken.db"), toast());
 		assertEquals("mine", FileUtils.readFileToString(taken, "UTF-8"));
 	}
 
@@ -171,15 +132,15 @@ public class SettingsBackupRestoreActivityTest {
 
 	@Test
 	public void anOlderVersionsBackupIsBroughtUpToDate() throws Exception {
-		addWorkout("Monday", 1700000000000L, "100", "5");
+		addWorkout("Monday", 1700000000000L, benchPress(), "100", "5");
 		ActivityController<SettingsBackupRestoreActivity> controller = openBackupRestore();
 		// As version 12 stored it: no superset columns yet.
 		backupAsVersion12(controller.get(), "old.db", "ALTER TABLE routine_exercise_join DROP COLUMN super_set",
 				"ALTER TABLE workout_exercise_join DROP COLUMN super_set");
-		addWorkout("Friday", 1700300000000L, "80", "8");
+		addWorkout("Friday", 1700300000000L, benchPress(), "80", "8");
 
 		restore(controller, "old.db", true, () -> {});
-		assertEquals(controller.get().getString(R.string.settings_restore_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(controller.get().getString(R.string.settings_restore_ok), toast());
 		assertEquals(13, DatabaseManager.getHelper().getWritableDatabase().getVersion());
 		assertEquals(Arrays.asList("Monday"), workoutNames());
 		assertEquals(2, DatabaseManager.getHelper().getWorkoutResultsCSV().size());
@@ -187,21 +148,21 @@ public class SettingsBackupRestoreActivityTest {
 
 	@Test
 	public void aMissingOrBrokenFileLeavesTheDataAsTheyWere() throws Exception {
-		addWorkout("Monday", 1700000000000L, "100", "5");
+		addWorkout("Monday", 1700000000000L, benchPress(), "100", "5");
 		ActivityController<SettingsBackupRestoreActivity> controller = openBackupRestore();
 		SettingsBackupRestoreActivity screen = controller.get();
 		// The upgrade steps cannot bring it up to date: a table is missing.
 		final File broken = backupAsVersion12(screen, "broken.db", "DROP TABLE routine_exercise_join");
-		addWorkout("Friday", 1700300000000L, "80", "8");
+		addWorkout("Friday", 1700300000000L, benchPress(), "80", "8");
 
 		restore(controller, "broken.db", true, () -> {});
-		assertEquals(screen.getString(R.string.settings_restore_error), ShadowToast.getTextOfLatestToast());
-		assertEquals(screen.getString(R.string.settings_restore_warning_body), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals(screen.getString(R.string.settings_restore_error), toast());
+		assertEquals(screen.getString(R.string.settings_restore_warning_body), shadowOf(dialog()).getMessage());
 		assertEquals(Arrays.asList("Friday", "Monday"), workoutNames());
 
 		// Gone between the listing and the tap; the warning is not shown a second time.
 		restore(controller, "broken.db", false, () -> broken.delete());
-		assertEquals(screen.getString(R.string.settings_file_exists, broken.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.settings_file_exists, broken.getAbsolutePath()), toast());
 		assertEquals(Arrays.asList("Friday", "Monday"), workoutNames());
 	}
 
@@ -216,8 +177,8 @@ public class SettingsBackupRestoreActivityTest {
 
 	@Test
 	public void workoutsAndBodyMeasuresAreExportedToCsv() throws Exception {
-		addWorkout("Monday", 1700000000000L, "100", "5", "105", "3");
-		addWorkout("Friday", 1700300000000L, "80", "8");
+		addWorkout("Monday", 1700000000000L, benchPress(), "100", "5", "105", "3");
+		addWorkout("Friday", 1700300000000L, benchPress(), "80", "8");
 		DatabaseHelper helper = DatabaseManager.getHelper();
 		BodyMeasure weight = helper.getAllBodyMeasures().get(0);
 		BodyMeasure waist = helper.getAllBodyMeasures().get(3);

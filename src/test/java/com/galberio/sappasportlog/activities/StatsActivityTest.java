@@ -1,6 +1,13 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.addWorkout;
+import static com.galberio.sappasportlog.AppTest.benchPress;
+import static com.galberio.sappasportlog.AppTest.contextMenu;
+import static com.galberio.sappasportlog.AppTest.db;
+import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.tab;
+import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +27,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,18 +34,14 @@ import android.widget.DatePicker;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.androidplot.xy.XYSeries;
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
-import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
-import com.galberio.sappasportlog.persistence.entities.ExerciseSet;
 import com.galberio.sappasportlog.persistence.entities.Routine;
 import com.galberio.sappasportlog.persistence.entities.Workout;
 import com.galberio.sappasportlog.utils.SharedPrefsUtils;
@@ -66,6 +68,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
@@ -84,34 +87,10 @@ public class StatsActivityTest {
 		DatabaseManager.reset();
 	}
 
-	private static DatabaseHelper db() {
-		return DatabaseManager.getHelper();
-	}
-
 	/** A finished workout some days ago; each pair of values is one set: weight, repetitions. */
 	private static Workout workout(int daysAgo, Exercise exercise, int... weightsAndReps) {
-		Workout workout = new Workout();
-		workout.setName("Workout " + daysAgo);
-		workout.setStartDate(new Date(System.currentTimeMillis() - daysAgo * DAY));
-		workout.setEndDate(new Date(workout.getStartDate().getTime() + 3600000));
-		workout.setExercises(new ArrayList<Exercise>(Arrays.asList(exercise)));
-		db().createWorkout(workout);
-		for (int i = 0; i < weightsAndReps.length; i += 2) {
-			ExerciseResult result = new ExerciseResult();
-			result.setWorkout(workout);
-			result.setExercise(exercise);
-			List<ExerciseSet> sets = new ArrayList<ExerciseSet>();
-			for (int m = 0; m < 2; m++) {
-				ExerciseSet set = new ExerciseSet();
-				set.setMeasure(db().getMeasureByID(m == 0 ? 1 : 3));
-				set.setValue(new BigDecimal(weightsAndReps[i + m]));
-				set.setResult(result);
-				sets.add(set);
-			}
-			result.setSets(sets);
-			db().createExerciseResult(result);
-		}
-		return workout;
+		return addWorkout("Workout " + daysAgo, System.currentTimeMillis() - daysAgo * DAY, exercise,
+				IntStream.of(weightsAndReps).mapToObj(String::valueOf).toArray(String[]::new));
 	}
 
 	/** A body-measure day some days ago with pairs of body-measure id and value. */
@@ -128,10 +107,6 @@ public class StatsActivityTest {
 		}
 		day.setBodyMeasureValues(values);
 		return db().createBodyMeasuresDay(day);
-	}
-
-	private static Exercise benchPress() {
-		return db().getExerciseByID(9);
 	}
 
 	private static Exercise backSquat() {
@@ -172,10 +147,6 @@ public class StatsActivityTest {
 		screens.remove(screen);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static MultitouchPlot plot(Activity stats) {
 		return (MultitouchPlot) stats.findViewById(R.id.stats_plot);
 	}
@@ -200,18 +171,10 @@ public class StatsActivityTest {
 		waitFor(() -> Arrays.asList(expected).equals(series(stats)));
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> lines(Activity activity, int id) {
 		List<String> lines = new ArrayList<String>(Arrays.asList(text(activity, id).split("\n")));
 		Collections.sort(lines);
 		return lines;
-	}
-
-	private static void tab(Activity stats, int index) {
-		((TabHost) stats.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
 	}
 
 	/** Draws the plot as the screen does, which computes the domain shown. */
@@ -302,21 +265,6 @@ public class StatsActivityTest {
 		Intent request = new Intent(stats.get(), ExerciseSelectorActivity.class);
 		shadowOf(stats.get()).receiveResult(request, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
 		stats.resume();
-	}
-
-	/** Long-presses the list row and chooses the item of its context menu. */
-	private static void contextMenu(ListView list, int position, int item) {
-		list.setSelection(position);
-		idle();
-		assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
-		idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
-				shadowOf(items).performItemClick(i);
-			}
-		}
-		idle();
 	}
 
 	// ---- jobs ----
@@ -549,7 +497,7 @@ public class StatsActivityTest {
 		Activity screen = next(home).get();
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
 		waitFor(() -> row(list, name) >= 0);
-		contextMenu(list, row(list, name), item);
+		assertTrue(contextMenu(list, row(list, name), item));
 		return this.<StatsActivity>next(screen).get();
 	}
 

@@ -1,5 +1,14 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.db;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.idle;
+import static com.galberio.sappasportlog.AppTest.menu;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +27,6 @@ import android.widget.*;
 
 import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.*;
 import com.galberio.sappasportlog.utils.TimeUtils;
@@ -33,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
@@ -146,8 +153,7 @@ public class TrainingActivityTest {
 		select(t, 0);
 		// the description, the notes of this workout, the quick history
 		context(row(t, 0), R.id.training_contextmenu_exercise_desc);
-		type(dialog(), android.R.id.text2, "Keep a steady pace");
-		answer(OK);
+		typeInDialog("Keep a steady pace");
 		assertEquals("Keep a steady pace", db().getExerciseByID(RUNNING).getDescription());
 		swipe(t, 1, false);
 		((TextView) v(t, R.id.training_quickhistory_container).findViewById(android.R.id.text2)).setText("Slow down");
@@ -281,15 +287,9 @@ public class TrainingActivityTest {
 
 	// ---- the app as a user drives it
 
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-	static DatabaseHelper db() { return DatabaseManager.getHelper(); }
 	static View v(Activity a, int id) { return a.findViewById(id); }
-	static void click(Activity a, int id) { v(a, id).performClick(); idle(); }
-	static String text(Activity a, int id) { return ((TextView) v(a, id)).getText().toString(); }
 	static void type(Activity a, int id, String text) { ((TextView) v(a, id)).setText(text); }
 	static void type(Dialog d, int id, String text) { ((TextView) d.findViewById(id)).setText(text); }
-	static String toast() { return ShadowToast.getTextOfLatestToast(); }
-	static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 	static void answer(int button) { dialog().getButton(button).performClick(); idle(); }
 	static Workout current() { return db().getUnfinishedWorkouts(1L).get(0); }
 
@@ -430,23 +430,10 @@ public class TrainingActivityTest {
 		click(t, R.id.training_results_savebtn);
 	}
 
-	static void menu(Activity a, int id) {
-		ShadowDialog.reset();
-		shadowOf(a).getOptionsMenu().performIdentifierAction(id, 0);
-		idle();
-	}
-
 	static void context(View view, int id) {
 		ShadowDialog.reset();
 		view.performLongClick();
-		idle();
-		ListView items = dialog().getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == id) {
-				shadowOf(items).performItemClick(i);
-			}
-		}
-		idle();
+		chooseMenuItem(id);
 	}
 
 	/** Draws frames for a while, as the display does, so animations end. */

@@ -1,7 +1,13 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.db;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.idle;
+import static com.galberio.sappasportlog.AppTest.menu;
 import static com.galberio.sappasportlog.AppTest.settle;
 import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,14 +18,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
@@ -46,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -72,10 +74,6 @@ public class WorkoutHistoryTest {
 			}
 		}
 		DatabaseManager.reset();
-	}
-
-	private static DatabaseHelper db() {
-		return DatabaseManager.getHelper();
 	}
 
 	private static Workout workout(String name, int routineId, int daysAgo, int minutes, String notes, Exercise... exercises) {
@@ -142,10 +140,6 @@ public class WorkoutHistoryTest {
 		});
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The texts that the view shows, in order. */
 	private static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
@@ -180,16 +174,10 @@ public class WorkoutHistoryTest {
 		ShadowDialog.reset();
 		assertTrue(view.getParent() instanceof ListView
 				? ((ListView) view.getParent()).showContextMenuForChild(view) : view.performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		idle();
+		ListView items = dialog().getListView();
 		items.performItemClick(null, position, items.getAdapter().getItemId(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void menu(Activity screen, int id) {
-		assertNotNull("no menu item", shadowOf(screen).getOptionsMenu().findItem(id));
-		assertTrue(shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -239,10 +227,10 @@ public class WorkoutHistoryTest {
 		result(shown, backSquat, "1=60", "3=10");
 
 		HistoryActivity screen = openWorkout(openList().get(), 0).get();
-		assertEquals("Full body", text(screen.getWindow().getDecorView(), R.id.training_workoutname));
-		assertEquals(TimeUtils.formatShortDate(shown.getStartDate()).toString(), text(screen.getWindow().getDecorView(), R.id.training_workoutduration));
-		assertEquals("45:00", text(screen.getWindow().getDecorView(), R.id.training_drawer_workoutdate));
-		assertEquals("Felt strong", text(screen.getWindow().getDecorView(), R.id.training_notes_edittext));
+		assertEquals("Full body", text(screen, R.id.training_workoutname));
+		assertEquals(TimeUtils.formatShortDate(shown.getStartDate()).toString(), text(screen, R.id.training_workoutduration));
+		assertEquals("45:00", text(screen, R.id.training_drawer_workoutdate));
+		assertEquals("Felt strong", text(screen, R.id.training_notes_edittext));
 		ListView exercises = screen.findViewById(android.R.id.list);
 		assertEquals(2, exercises.getAdapter().getCount());
 		View squatRow = exercises.getChildAt(0);
@@ -253,7 +241,7 @@ public class WorkoutHistoryTest {
 				texts(squatRow.findViewById(R.id.history_exercise_item_container)));
 
 		menu(screen, R.id.history_action_menu_showtotals);
-		assertEquals("Total: 2060", ShadowToast.getTextOfLatestToast());
+		assertEquals("Total: 2060", toast());
 		settle();
 		assertEquals("1460", text(exercises.getChildAt(0), android.R.id.text2));
 		assertEquals("600", text(exercises.getChildAt(1), android.R.id.text2));
@@ -315,7 +303,7 @@ public class WorkoutHistoryTest {
 
 		HistoryActivity screen = openWorkout(list, 0).get();
 		menu(screen, R.id.history_action_menu_delete);
-		assertEquals(screen.getString(R.string.allhistory_error_deleting_workout), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.allhistory_error_deleting_workout), toast());
 		settle();
 		assertFalse(screen.isFinishing());
 		assertNotNull(db().getWorkoutByID(kept.getId()));
@@ -373,7 +361,7 @@ public class WorkoutHistoryTest {
 		menu(screen, R.id.history_menu_editworkout);
 		assertTrue(screen.isFinishing());
 		TrainingActivity training = keep(startNext(screen));
-		assertEquals("Monday", text(training.getWindow().getDecorView(), R.id.training_workoutname));
+		assertEquals("Monday", text(training, R.id.training_workoutname));
 		assertEquals(View.GONE, training.findViewById(R.id.training_results_completebtn).getVisibility());
 	}
 
@@ -465,6 +453,6 @@ public class WorkoutHistoryTest {
 		contextMenu(lv.getChildAt(0), 2);
 		waitFor(() -> "".equals(text(decor, R.id.training_workoutname)) && names(lv).isEmpty());
 		menu(list, R.id.history_action_menu_delete);
-		assertEquals(list.getString(R.string.allhistory_error_deleting_workout), ShadowToast.getTextOfLatestToast());
+		assertEquals(list.getString(R.string.allhistory_error_deleting_workout), toast());
 	}
 }
