@@ -20,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.vending.billing.MarketBillingStandIn;
+import com.galberio.sappasportlog.activities.HomeActivity;
+import com.galberio.sappasportlog.activities.SettingsActivity;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
@@ -43,6 +46,9 @@ import java.util.concurrent.Callable;
 
 /** What the screen tests share: the controllers work on their own threads, the views on the main one. */
 public class AppTest {
+
+	/** The screens that the running test opened, to be closed after it. */
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -70,6 +76,48 @@ public class AppTest {
 		ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
 		settle();
 		return controller;
+	}
+
+	/** Keeps the screen, to be closed after the test. */
+	public static <T extends Activity> ActivityController<T> keep(ActivityController<T> screen) {
+		screens.add(screen);
+		return screen;
+	}
+
+	/** Starts the screen with the intent, as the system would; it is closed after the test. */
+	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		return keep(Robolectric.buildActivity(type, intent).setup());
+	}
+
+	/** The screen that the given one started last, opened as the system would; it is closed after the test. */
+	public static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+		return keep(startNext(from));
+	}
+
+	/** Home, once it has loaded what it shows. */
+	public static HomeActivity startHome() throws Exception {
+		final HomeActivity home = start(HomeActivity.class, null).get();
+		waitFor(() -> home.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
+		return home;
+	}
+
+	/** Home, then Settings from its action-bar menu. */
+	public static ActivityController<SettingsActivity> openSettings() throws Exception {
+		HomeActivity home = startHome();
+		shadowOf(home).clickMenuItem(R.id.home_action_menu_settings);
+		assertTrue(home.isFinishing());
+		return next(home);
+	}
+
+	/** Closes the screens that the test opened, the last first; the store sells nothing again and the database is new. */
+	public static void closeScreens() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).close();
+		}
+		screens.clear();
+		MarketBillingStandIn.setPurchasedForTest(null);
+		MarketBillingStandIn.setUnavailableForTest(false, false);
+		DatabaseManager.reset();
 	}
 
 	/**

@@ -1,9 +1,11 @@
 package com.galberio.sappasportlog.activities;
 
 import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.settle;
-import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.start;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.tab;
 import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.toast;
@@ -29,6 +31,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -41,7 +44,6 @@ import com.galberio.sappasportlog.utils.TimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -66,18 +68,11 @@ public class BodyMeasuresTest {
 	/** The measures the app seeds, sorted by name as the day screen lists them (rows start at 2). */
 	private static final int BICEPS = 2, CHEST = 4, NECK = 7, WAIST = 9, WEIGHT = 10;
 
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
 	private final DatabaseHelper helper = DatabaseManager.getHelper();
 
 	@After
-	public void close() throws Exception {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			if (!screens.get(i).get().isDestroyed()) {
-				screens.get(i).pause().stop().destroy();
-			}
-		}
-		DatabaseManager.reset();
+	public void close() {
+		closeScreens();
 	}
 
 	private BodyMeasure measure(String name) {
@@ -114,34 +109,22 @@ public class BodyMeasuresTest {
 		return map.toString();
 	}
 
-	private HomeActivity home() throws Exception {
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		screens.add(home);
-		final HomeActivity activity = home.get();
-		waitFor(() -> activity.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return activity;
-	}
-
 	/** The intent of the screen next() opened last. */
 	private Intent started;
 
 	private <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
 		started = shadowOf(from).peekNextStartedActivity();
-		ActivityController<T> next = startNext(from);
-		screens.add(next);
-		return next;
+		return AppTest.next(from);
 	}
 
 	/** Opens the day screen straight away, as another screen would. */
 	private Activity open(Intent intent) {
-		ActivityController<NewBodyMeasuresDayActivity> day = Robolectric.buildActivity(NewBodyMeasuresDayActivity.class, intent).setup();
-		screens.add(day);
-		return day.get();
+		return start(NewBodyMeasuresDayActivity.class, intent).get();
 	}
 
 	/** Home → body measures, once the days are listed. */
 	private ActivityController<Activity> openList() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_bodymeasures).performClick();
 		ActivityController<Activity> list = next(home);
 		final ListView lv = list.get().findViewById(android.R.id.list);
@@ -387,7 +370,7 @@ public class BodyMeasuresTest {
 		long now = System.currentTimeMillis();
 		addDay(now - 10 * DAY, "Weight", "80.5");
 		BodyMeasuresDay latest = addDay(now - 3 * DAY, "Weight", "79", "Chest", "100");
-		final HomeActivity home = home();
+		final HomeActivity home = startHome();
 		waitFor(() -> home.findViewById(R.id.home_stat_latestbodymeasureday2).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.home_stat_latestbodymeasureday_btn).performClick();
 		Activity day = next(home).get();
@@ -523,7 +506,7 @@ public class BodyMeasuresTest {
 	@Test
 	public void statsForABodyMeasureFromItsContextMenu() throws Exception {
 		addDay(System.currentTimeMillis() - DAY, "Weight", "80");
-		final HomeActivity home = home();
+		final HomeActivity home = startHome();
 		waitFor(() -> home.findViewById(R.id.home_stat_latestbodymeasureday2).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.home_stat_latestbodymeasureday_btn).performClick();
 		Activity day = next(home).get();

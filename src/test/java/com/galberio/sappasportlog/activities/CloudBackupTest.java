@@ -3,9 +3,12 @@ package com.galberio.sappasportlog.activities;
 import static com.galberio.sappasportlog.AppTest.addWorkout;
 import static com.galberio.sappasportlog.AppTest.benchPress;
 import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.next;
 import static com.galberio.sappasportlog.AppTest.pref;
 import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static com.galberio.sappasportlog.AppTest.workoutNames;
@@ -25,6 +28,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
+import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.CloudBackupController;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -70,7 +74,7 @@ public class CloudBackupTest {
 
 	@After
 	public void stopDrive() {
-		SettingsActivityTest.closeScreens();
+		closeScreens();
 		GoogleAuthUtil.requireConsentForTest(null);
 		System.clearProperty("sappasportlog.drive.url");
 		drive.stop();
@@ -209,19 +213,19 @@ public class CloudBackupTest {
 	@Test
 	public void finishingAWorkoutUploadsFromHome() throws Exception {
 		turnOn();
-		SettingsActivityTest.closeScreens();
+		closeScreens();
 		Workout today = new Workout();
 		today.setName("Today");
 		today.setStartDate(new Date());
 		DatabaseManager.getHelper().createWorkout(today);
 
-		HomeActivity home = SettingsActivityTest.startHome();
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_new_training).performClick();
-		TrainingActivity training = SettingsActivityTest.<TrainingActivity>next(home).get();
+		TrainingActivity training = AppTest.<TrainingActivity>next(home).get();
 		assertTrue(shadowOf(training).clickMenuItem(R.id.training_action_menu_finish));
 		settle();
 		assertTrue(training.isFinishing());
-		SettingsActivityTest.next(training);
+		next(training);
 		runService();
 		waitFor(() -> drive.titlesIn("SappaSportLog").size() == 1);
 		assertEquals(CloudBackupController.getBackupFilename(home, false), drive.titlesIn("SappaSportLog").get(0));

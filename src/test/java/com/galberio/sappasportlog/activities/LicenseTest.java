@@ -1,8 +1,12 @@
 package com.galberio.sappasportlog.activities;
 
 import static com.galberio.sappasportlog.AppTest.clickPreference;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.next;
+import static com.galberio.sappasportlog.AppTest.openSettings;
 import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +25,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingStandIn;
-import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -33,7 +36,6 @@ import com.galberio.sappasportlog.utils.SharedPrefsUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 /** The trial on the training screen, the payment screen and the licence parts of the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +51,12 @@ public class LicenseTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	/** The intent that started the last payment screen; its result is handed back with it. */
 	private Intent paymentRequest;
 
 	@After
-	public void close() throws Exception {
-		for (int i = opened.size() - 1; i >= 0; i--) {
-			opened.get(i).close();
-		}
-		MarketBillingStandIn.setPurchasedForTest(null);
-		MarketBillingStandIn.setUnavailableForTest(false, false);
-		DatabaseManager.reset();
+	public void close() {
+		closeScreens();
 	}
 
 	private static void addUnfinishedWorkout() {
@@ -79,32 +74,12 @@ public class LicenseTest {
 				new Object[] { System.currentTimeMillis() - (long) (days * DAY) });
 	}
 
-	private HomeActivity openHome() throws Exception {
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		opened.add(home);
-		final HomeActivity activity = home.get();
-		waitFor(() -> activity.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return activity;
-	}
-
 	/** Home's continue button, as the user presses it with a workout unfinished. */
 	private ActivityController<TrainingActivity> openTraining() throws Exception {
 		ShadowDialog.reset();
-		HomeActivity home = openHome();
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_new_training).performClick();
-		return open(home);
-	}
-
-	private ActivityController<SettingsActivity> openSettings() throws Exception {
-		HomeActivity home = openHome();
-		assertTrue(shadowOf(home).clickMenuItem(R.id.home_action_menu_settings));
-		return open(home);
-	}
-
-	private <T extends Activity> ActivityController<T> open(Activity from) throws Exception {
-		ActivityController<T> next = AppTest.startNext(from);
-		opened.add(next);
-		return next;
+		return next(home);
 	}
 
 	/** The payment screen that the given screen started; the screen below stays visible, paused. */
@@ -113,7 +88,7 @@ public class LicenseTest {
 		paymentRequest = shadowOf(from.get()).peekNextStartedActivity();
 		assertEquals(AppPaymentActivity.class.getName(), paymentRequest.getComponent().getClassName());
 		from.pause();
-		return open(from.get());
+		return next(from.get());
 	}
 
 	/** The payment screen closes (back when it is still open) and its result reaches the screen below. */
@@ -121,7 +96,6 @@ public class LicenseTest {
 		if (!payment.get().isFinishing()) {
 			payment.get().onBackPressed();
 		}
-		opened.remove(payment);
 		payment.close();
 		shadowOf(from.get()).receiveResult(paymentRequest, shadowOf(payment.get()).getResultCode(), shadowOf(payment.get()).getResultIntent());
 		from.resume();

@@ -1,8 +1,11 @@
 package com.galberio.sappasportlog.activities;
 
 import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.db;
 import static com.galberio.sappasportlog.AppTest.menu;
+import static com.galberio.sappasportlog.AppTest.next;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.typeInDialog;
@@ -32,7 +35,7 @@ public class NewTrainingActivityTest {
 
 	@After
 	public void close() {
-		new TrainingActivityTest().close();
+		closeScreens();
 	}
 
 	private static void rename(NewTrainingActivity n, String name) throws Exception {
@@ -111,7 +114,7 @@ public class NewTrainingActivityTest {
 		assertEquals("Dumbbell bench press", rows(t));
 		menu(t, R.id.training_action_menu_finish);
 		answer(YES);
-		RoutinesActivity routines = open(home(), R.id.home_btn_routines);
+		RoutinesActivity routines = open(startHome(), R.id.home_btn_routines);
 		ListView list = routines.findViewById(android.R.id.list);
 		waitFor(() -> list.getChildCount() > 0 && list.getItemAtPosition(0) instanceof Routine);
 		Routine first = (Routine) list.getItemAtPosition(0);

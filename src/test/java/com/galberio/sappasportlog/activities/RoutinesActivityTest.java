@@ -1,9 +1,11 @@
 package com.galberio.sappasportlog.activities;
 
 import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.dialog;
 import static com.galberio.sappasportlog.AppTest.list;
 import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.string;
 import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.toast;
@@ -39,7 +41,6 @@ import com.galberio.sappasportlog.persistence.entities.Workout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,37 +60,20 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RoutinesActivityTest {
 
-	private final List<ActivityController<?>> started = new ArrayList<>();
 	private final DatabaseHelper db = DatabaseManager.getHelper();
 	/** The intent that started each screen. */
 	private final Map<Activity, Intent> intents = new HashMap<>();
 
 	@After
 	public void close() {
-		for (int i = started.size() - 1; i >= 0; i--) {
-			try {
-				started.get(i).pause().stop().destroy();
-			} catch (Exception e) {
-				// already finished
-			}
-		}
-		DatabaseManager.reset();
+		closeScreens();
 	}
 
 	// ---- the user's ways through the app
 
-	private HomeActivity startHome() throws Exception {
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		started.add(home);
-		final HomeActivity activity = home.get();
-		waitFor(() -> activity.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return activity;
-	}
-
 	private <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).peekNextStartedActivity();
-		ActivityController<T> next = AppTest.startNext(from);
-		started.add(next);
+		ActivityController<T> next = AppTest.next(from);
 		intents.put(next.get(), intent);
 		return next;
 	}
@@ -368,7 +352,7 @@ public class RoutinesActivityTest {
 		waitFor(() -> rows(shown).contains("Arms and shoulders"));
 
 		// The favourite routine on Home opens the same screen.
-		HomeActivity home = (HomeActivity) started.get(0).get();
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_stat_favoriteroutine_btn).performClick();
 		final ActivityController<NewRoutineActivity> favourite = next(home);
 		waitFor(() -> "Outdoor".equals(name(favourite.get())) && list(favourite.get()).getChildCount() > 2);

@@ -1,9 +1,14 @@
 package com.galberio.sappasportlog.activities;
 
 import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.dialog;
 import static com.galberio.sappasportlog.AppTest.idle;
+import static com.galberio.sappasportlog.AppTest.next;
+import static com.galberio.sappasportlog.AppTest.openSettings;
 import static com.galberio.sappasportlog.AppTest.pref;
+import static com.galberio.sappasportlog.AppTest.start;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
@@ -49,64 +54,23 @@ import com.galberio.sappasportlog.utils.SharedPrefsUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@After
 	public void close() {
 		closeScreens();
 	}
 
-	/** Closes every screen the test opened; the store sells nothing again. */
-	static void closeScreens() {
-		for (ActivityController<?> screen : screens) {
-			screen.close();
-		}
-		screens.clear();
-		MarketBillingStandIn.setPurchasedForTest(null);
-		DatabaseManager.reset();
-	}
-
-	static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-		screens.add(screen);
-		return screen;
-	}
-
-	/** The screen that the given one started last, opened as the system would. */
-	static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
-		ActivityController<T> screen = AppTest.startNext(from);
-		screens.add(screen);
-		return screen;
-	}
-
 	static Context context() {
 		return GymGymApp.getContext();
-	}
-
-	static HomeActivity startHome() throws Exception {
-		final HomeActivity home = start(HomeActivity.class, null).get();
-		waitFor(() -> home.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return home;
-	}
-
-	/** Home, then Settings from its action-bar menu. */
-	static ActivityController<SettingsActivity> openSettings() throws Exception {
-		HomeActivity home = startHome();
-		shadowOf(home).clickMenuItem(R.id.home_action_menu_settings);
-		assertTrue(home.isFinishing());
-		return next(home);
 	}
 
 	/**
@@ -180,7 +144,7 @@ public class SettingsActivityTest {
 
 		// Back returns to Home, which opens in the new theme and language.
 		settings.onBackPressed();
-		HomeActivity home = SettingsActivityTest.<HomeActivity>next(settings).get();
+		HomeActivity home = AppTest.<HomeActivity>next(settings).get();
 		assertEquals(R.style.GymGymThemeDark, (int) shadowOf(home).callGetThemeResId());
 		assertEquals("de", home.getResources().getConfiguration().locale.getLanguage());
 		assertFalse(SharedPrefsUtils.isReportErrors(context()));
@@ -190,7 +154,7 @@ public class SettingsActivityTest {
 		// The workout screen: orientation, dimming, values of the previous set.
 		waitFor(() -> home.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
 		home.findViewById(R.id.home_btn_new_training).performClick();
-		TrainingActivity training = SettingsActivityTest.<TrainingActivity>next(home).get();
+		TrainingActivity training = AppTest.<TrainingActivity>next(home).get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, training.getRequestedOrientation());
 		assertEquals(0, training.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		assertEquals(1, SharedPrefsUtils.getAutovalues(training));
@@ -205,7 +169,7 @@ public class SettingsActivityTest {
 		// The stats screen's box.
 		HomeActivity again = startHome();
 		again.findViewById(R.id.home_btn_stats).performClick();
-		StatsActivity stats = SettingsActivityTest.<StatsActivity>next(again).get();
+		StatsActivity stats = AppTest.<StatsActivity>next(again).get();
 		assertFalse(((CheckBox) stats.findViewById(R.id.stats_showmeasures_checkbox)).isChecked());
 	}
 

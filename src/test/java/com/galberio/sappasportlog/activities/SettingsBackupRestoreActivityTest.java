@@ -3,9 +3,11 @@ package com.galberio.sappasportlog.activities;
 import static com.galberio.sappasportlog.AppTest.addWorkout;
 import static com.galberio.sappasportlog.AppTest.benchPress;
 import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.dialog;
 import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.start;
 import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.workoutNames;
 import static com.galberio.sappasportlog.activities.SettingsActivityTest.openBackupRestore;
@@ -56,7 +58,7 @@ public class SettingsBackupRestoreActivityTest {
 
 	@After
 	public void close() throws Exception {
-		SettingsActivityTest.closeScreens();
+		closeScreens();
 		FileUtils.deleteDirectory(SettingsBackupRestoreController.DEFAULT_BACKUP_DIR);
 		FileUtils.deleteDirectory(SettingsBackupRestoreController.DEFAULT_EXPORT_DIR);
 	}
@@ -72,7 +74,7 @@ public class SettingsBackupRestoreActivityTest {
 			idle();
 		}
 		Intent pick = AppTest.startedForResult(screen, FileDialog.class);
-		FileDialog picker = SettingsActivityTest.start(FileDialog.class, pick).get();
+		FileDialog picker = start(FileDialog.class, pick).get();
 		ListView files = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		int row = 0;
 		while (!name.equals(files.getAdapter().getItem(row))) {

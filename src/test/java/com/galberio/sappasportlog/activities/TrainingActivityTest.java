@@ -2,10 +2,13 @@ package com.galberio.sappasportlog.activities;
 
 import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
 import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.db;
 import static com.galberio.sappasportlog.AppTest.dialog;
 import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.menu;
+import static com.galberio.sappasportlog.AppTest.next;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.typeInDialog;
@@ -27,7 +30,6 @@ import android.widget.*;
 
 import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.*;
 import com.galberio.sappasportlog.utils.TimeUtils;
 import com.galberio.sappasportlog.views.adapters.ExercisesAndGroupsCheckboxAdapter;
@@ -35,7 +37,6 @@ import com.galberio.sappasportlog.views.adapters.ExercisesAndGroupsCheckboxAdapt
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,18 +53,10 @@ public class TrainingActivityTest {
 
 	static final int BENCH_PRESS = 9, BARBELL_CURL = 3, BACK_SQUAT = 10, LEG_EXTENSION = 24, RUNNING = 1;
 	static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE, OK = DialogInterface.BUTTON_NEUTRAL;
-	static final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@After
 	public void close() {
-		for (ActivityController<?> c : opened) {
-			try {
-				c.pause().stop().destroy();
-			} catch (Exception finishedAlready) {
-			}
-		}
-		opened.clear();
-		DatabaseManager.reset();
+		closeScreens();
 	}
 
 	@Test
@@ -213,7 +206,7 @@ public class TrainingActivityTest {
 		shadowOf(t.getApplication()).clearNextStartedActivities();
 		t.onBackPressed();
 		assertEquals(HomeActivity.class.getName(), started(t));
-		HomeActivity h = home();
+		HomeActivity h = startHome();
 		assertEquals("Continue workout", text(h, R.id.home_btn_new_training));
 		click(h, R.id.home_btn_new_training);
 		TrainingActivity again = training(h).get();
@@ -300,27 +293,14 @@ public class TrainingActivityTest {
 	}
 	static String started(Activity a) { return shadowOf(a).getNextStartedActivity().getComponent().getClassName(); }
 
-	static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
-		ActivityController<T> c = AppTest.startNext(from);
-		opened.add(c);
-		return c;
-	}
-
 	static <T extends Activity> T open(Activity from, int button) throws Exception {
 		shadowOf(from.getApplication()).clearNextStartedActivities();
 		click(from, button);
 		return (T) next(from).get();
 	}
 
-	static HomeActivity home() throws Exception {
-		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
-		opened.add(c);
-		waitFor(() -> v(c.get(), R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return c.get();
-	}
-
 	static AllHistoryActivity history() throws Exception {
-		AllHistoryActivity history = open(home(), R.id.home_btn_trainings_history);
+		AllHistoryActivity history = open(startHome(), R.id.home_btn_trainings_history);
 		ListView list = history.findViewById(android.R.id.list);
 		waitFor(() -> list.getChildCount() > 0 && list.getAdapter().getItem(0) instanceof Workout);
 		shadowOf(history.getApplication()).clearNextStartedActivities();
@@ -328,7 +308,7 @@ public class TrainingActivityTest {
 	}
 
 	static NewTrainingActivity newWorkout() throws Exception {
-		NewTrainingActivity n = open(home(), R.id.home_btn_new_training);
+		NewTrainingActivity n = open(startHome(), R.id.home_btn_new_training);
 		waitForExercises(n.findViewById(R.id.newtraining_exercises_list));
 		return n;
 	}

@@ -1,11 +1,13 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.db;
 import static com.galberio.sappasportlog.AppTest.dialog;
 import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.menu;
+import static com.galberio.sappasportlog.AppTest.next;
 import static com.galberio.sappasportlog.AppTest.settle;
-import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
@@ -30,8 +32,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
@@ -42,7 +44,6 @@ import com.galberio.sappasportlog.utils.TimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,18 +63,9 @@ public class WorkoutHistoryTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 	private static final long NOW = System.currentTimeMillis();
 
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
 	@After
-	public void close() throws Exception {
-		for (ActivityController<?> screen : screens) {
-			try {
-				screen.pause().stop().destroy();
-			} catch (Exception e) {
-				// already gone
-			}
-		}
-		DatabaseManager.reset();
+	public void close() {
+		closeScreens();
 	}
 
 	private static Workout workout(String name, int routineId, int daysAgo, int minutes, String notes, Exercise... exercises) {
@@ -106,18 +98,11 @@ public class WorkoutHistoryTest {
 		db().createExerciseResult(result);
 	}
 
-	private <T extends Activity> T keep(ActivityController<T> screen) {
-		screens.add(screen);
-		return screen.get();
-	}
-
 	/** Home, then its history button: the list of workouts, loaded. */
 	private ActivityController<AllHistoryActivity> openList() throws Exception {
-		final HomeActivity home = keep(Robolectric.buildActivity(HomeActivity.class).setup());
-		waitFor(() -> home.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_trainings_history).performClick();
-		ActivityController<AllHistoryActivity> list = startNext(home);
-		keep(list);
+		ActivityController<AllHistoryActivity> list = next(home);
 		final ListView lv = list.get().findViewById(android.R.id.list);
 		waitFor(() -> lv.getAdapter() != null);
 		return list;
@@ -127,8 +112,7 @@ public class WorkoutHistoryTest {
 	private ActivityController<HistoryActivity> openWorkout(AllHistoryActivity list, int position) throws Exception {
 		ListView lv = list.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getChildAt(position), position, lv.getAdapter().getItemId(position));
-		ActivityController<HistoryActivity> screen = startNext(list);
-		keep(screen);
+		ActivityController<HistoryActivity> screen = next(list);
 		waitForWorkout(screen.get());
 		return screen;
 	}
@@ -334,15 +318,15 @@ public class WorkoutHistoryTest {
 		HistoryActivity screen = openWorkout(openList().get(), 0).get();
 
 		menu(screen, R.id.history_menu_createworkout);
-		assertTrue(texts(keep(startNext(screen))).containsAll(Arrays.asList("Monday #2", "2 selected")));
+		assertTrue(texts(next(screen).get()).containsAll(Arrays.asList("Monday #2", "2 selected")));
 
 		menu(screen, R.id.history_menu_createroutine);
-		assertTrue(texts(keep(startNext(screen))).containsAll(Arrays.asList(benchPress.getName(), backSquat.getName())));
+		assertTrue(texts(next(screen).get()).containsAll(Arrays.asList(benchPress.getName(), backSquat.getName())));
 
 		View button = screen.findViewById(R.id.training_drawer_measuresday_btn);
 		assertEquals(TimeUtils.formatDateSmartWithWeekday(monday.getStartDate()).toString(), ((TextView) button).getText().toString());
 		button.performClick();
-		NewBodyMeasuresDayActivity measures = keep(startNext(screen));
+		NewBodyMeasuresDayActivity measures = AppTest.<NewBodyMeasuresDayActivity>next(screen).get();
 		assertEquals(day.getId(), measures.getIntent().getIntExtra(NewBodyMeasuresDayActivity.EXTRA_BODY_MEASURE_DAY_ID, -1));
 		assertTrue(measures.getIntent().getBooleanExtra(NewBodyMeasuresDayActivity.EXTRA_EDIT_MODE, false));
 		assertTrue(texts(measures).contains(TimeUtils.formatLongDateWithWeekDay(monday.getStartDate()).toString()));
@@ -360,7 +344,7 @@ public class WorkoutHistoryTest {
 
 		menu(screen, R.id.history_menu_editworkout);
 		assertTrue(screen.isFinishing());
-		TrainingActivity training = keep(startNext(screen));
+		TrainingActivity training = AppTest.<TrainingActivity>next(screen).get();
 		assertEquals("Monday", text(training, R.id.training_workoutname));
 		assertEquals(View.GONE, training.findViewById(R.id.training_results_completebtn).getVisibility());
 	}
