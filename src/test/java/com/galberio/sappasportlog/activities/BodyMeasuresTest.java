@@ -1,7 +1,15 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
+import static com.galberio.sappasportlog.AppTest.idle;
 import static com.galberio.sappasportlog.AppTest.settle;
-import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.start;
+import static com.galberio.sappasportlog.AppTest.startHome;
+import static com.galberio.sappasportlog.AppTest.tab;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,15 +24,14 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -37,12 +44,10 @@ import com.galberio.sappasportlog.utils.TimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -63,18 +68,11 @@ public class BodyMeasuresTest {
 	/** The measures the app seeds, sorted by name as the day screen lists them (rows start at 2). */
 	private static final int BICEPS = 2, CHEST = 4, NECK = 7, WAIST = 9, WEIGHT = 10;
 
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
 	private final DatabaseHelper helper = DatabaseManager.getHelper();
 
 	@After
-	public void close() throws Exception {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			if (!screens.get(i).get().isDestroyed()) {
-				screens.get(i).pause().stop().destroy();
-			}
-		}
-		DatabaseManager.reset();
+	public void close() {
+		closeScreens();
 	}
 
 	private BodyMeasure measure(String name) {
@@ -111,34 +109,22 @@ public class BodyMeasuresTest {
 		return map.toString();
 	}
 
-	private HomeActivity home() throws Exception {
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		screens.add(home);
-		final HomeActivity activity = home.get();
-		waitFor(() -> activity.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return activity;
-	}
-
 	/** The intent of the screen next() opened last. */
 	private Intent started;
 
 	private <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
 		started = shadowOf(from).peekNextStartedActivity();
-		ActivityController<T> next = startNext(from);
-		screens.add(next);
-		return next;
+		return AppTest.next(from);
 	}
 
 	/** Opens the day screen straight away, as another screen would. */
 	private Activity open(Intent intent) {
-		ActivityController<NewBodyMeasuresDayActivity> day = Robolectric.buildActivity(NewBodyMeasuresDayActivity.class, intent).setup();
-		screens.add(day);
-		return day.get();
+		return start(NewBodyMeasuresDayActivity.class, intent).get();
 	}
 
 	/** Home → body measures, once the days are listed. */
 	private ActivityController<Activity> openList() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_bodymeasures).performClick();
 		ActivityController<Activity> list = next(home);
 		final ListView lv = list.get().findViewById(android.R.id.list);
@@ -181,26 +167,20 @@ public class BodyMeasuresTest {
 	private static void eventually(Object expected, Callable<Object> actual) throws Exception {
 		for (int i = 0; i < 1000 && !expected.equals(actual.call()); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		assertEquals(expected, actual.call());
 	}
 
 	private static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Long-presses a row and picks the context menu item. */
 	private static void contextMenu(ListView lv, int position, int itemId) throws Exception {
 		assertTrue(lv.showContextMenuForChild(shown(lv, position)));
-		ListView items = dialog().getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-				shadowOf(items).performItemClick(i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseMenuItem(itemId);
 	}
 
 	private static void yes() throws Exception {
@@ -208,23 +188,15 @@ public class BodyMeasuresTest {
 		settle();
 	}
 
-	/** Types into the value or text dialog just opened and confirms. */
-	private static void type(String text) throws Exception {
-		AlertDialog dialog = dialog();
-		((EditText) dialog.findViewById(android.R.id.text2)).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		settle();
-	}
-
 	/** Taps a measure row and types its value. */
 	private static void enter(ListView lv, int position, String value) throws Exception {
 		shadowOf(lv).performItemClick(position);
-		type(value);
+		typeInDialog(value);
 	}
 
 	private static void notes(Activity day, String text) throws Exception {
 		day.findViewById(R.id.newbodymesaureday_addnotes_btn).performClick();
-		type(text);
+		typeInDialog(text);
 	}
 
 	/** Picks the date daysFromNow away in the day screen's date dialog. */
@@ -236,10 +208,6 @@ public class BodyMeasuresTest {
 		dialog.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Closes a started screen and hands its result back to the one that started it. */
@@ -261,7 +229,7 @@ public class BodyMeasuresTest {
 	private static void create(Activity measure, String name, String unit, String shortUnit) {
 		((TextView) measure.findViewById(R.id.newbodymeasure_namehint)).setText(name);
 		if (unit != null) {
-			((TabHost) measure.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+			tab(measure, 1);
 			((TextView) measure.findViewById(R.id.newmeasure_newunit_desc)).setText(unit);
 			((TextView) measure.findViewById(R.id.newmeasure_newunit_shortdesc)).setText(shortUnit);
 		}
@@ -342,7 +310,7 @@ public class BodyMeasuresTest {
 		dialog().dismiss();
 
 		enter(rows, WEIGHT, "79,5");
-		assertEquals(day.getString(R.string.training_error_enter_delimiter), ShadowToast.getTextOfLatestToast());
+		assertEquals(day.getString(R.string.training_error_enter_delimiter), toast());
 		enter(rows, WEIGHT, "79.25");
 		enter(rows, WAIST, "91.5");
 		enter(rows, CHEST, "100");
@@ -355,7 +323,7 @@ public class BodyMeasuresTest {
 		notes(day, "before breakfast");
 		assertEquals("before breakfast", text(day, R.id.newbodymesaureday_addnotes_btn));
 		date(day, 2);
-		assertEquals(day.getString(R.string.training_drawer_changedate_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(day.getString(R.string.training_drawer_changedate_error), toast());
 		date(day, -3);
 		Date chosen = new Date(System.currentTimeMillis() - 3 * DAY);
 		assertEquals(TimeUtils.formatLongDateWithWeekDay(chosen), text(day, R.id.newbodymesaureday_changedate_btn));
@@ -402,7 +370,7 @@ public class BodyMeasuresTest {
 		long now = System.currentTimeMillis();
 		addDay(now - 10 * DAY, "Weight", "80.5");
 		BodyMeasuresDay latest = addDay(now - 3 * DAY, "Weight", "79", "Chest", "100");
-		final HomeActivity home = home();
+		final HomeActivity home = startHome();
 		waitFor(() -> home.findViewById(R.id.home_stat_latestbodymeasureday2).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.home_stat_latestbodymeasureday_btn).performClick();
 		Activity day = next(home).get();
@@ -421,7 +389,7 @@ public class BodyMeasuresTest {
 		notes(day, "after the run");
 		eventually("after the run", () -> helper.getBodyMeasuresDayById(latest.getId()).getNotes());
 		date(day, 1);
-		assertEquals(day.getString(R.string.training_drawer_changedate_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(day.getString(R.string.training_drawer_changedate_error), toast());
 		assertEquals(latest.getDate(), helper.getBodyMeasuresDayById(latest.getId()).getDate());
 		date(day, -5);
 		eventually(TimeUtils.formatLongDateWithWeekDay(new Date(now - 5 * DAY)),
@@ -500,9 +468,9 @@ public class BodyMeasuresTest {
 		ListView rows = dayRows(day, 9);
 		Activity measure = newMeasure(day).get();
 		create(measure, "", null, null);
-		assertEquals(measure.getString(R.string.newbodymeasure_name_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(measure.getString(R.string.newbodymeasure_name_empty), toast());
 		create(measure, "Shoulders", "", "");
-		assertEquals(measure.getString(R.string.newmeasure_empty_warn2), ShadowToast.getTextOfLatestToast());
+		assertEquals(measure.getString(R.string.newmeasure_empty_warn2), toast());
 		assertFalse(measure.isFinishing());
 		assertEquals(9, helper.getAllBodyMeasures().size());
 
@@ -513,7 +481,7 @@ public class BodyMeasuresTest {
 		assertEquals("in", text(measure, R.id.newmeasure_newunit_shortdesc));
 		((TextView) measure.findViewById(R.id.newmeasure_newunit_desc)).setText("");
 		measure.findViewById(R.id.newbodymeasure_create).performClick();
-		assertEquals(measure.getString(R.string.newmeasure_error_unit_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(measure.getString(R.string.newmeasure_error_unit_empty), toast());
 		((TextView) measure.findViewById(R.id.newmeasure_newunit_desc)).setText("inches");
 		measure.findViewById(R.id.newbodymeasure_create).performClick();
 		assertTrue(measure.isFinishing());
@@ -538,7 +506,7 @@ public class BodyMeasuresTest {
 	@Test
 	public void statsForABodyMeasureFromItsContextMenu() throws Exception {
 		addDay(System.currentTimeMillis() - DAY, "Weight", "80");
-		final HomeActivity home = home();
+		final HomeActivity home = startHome();
 		waitFor(() -> home.findViewById(R.id.home_stat_latestbodymeasureday2).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.home_stat_latestbodymeasureday_btn).performClick();
 		Activity day = next(home).get();

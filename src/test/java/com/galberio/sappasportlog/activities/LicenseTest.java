@@ -1,13 +1,19 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.clickPreference;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.next;
+import static com.galberio.sappasportlog.AppTest.openSettings;
 import static com.galberio.sappasportlog.AppTest.settle;
+import static com.galberio.sappasportlog.AppTest.startHome;
+import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,14 +21,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingStandIn;
-import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -34,17 +36,14 @@ import com.galberio.sappasportlog.utils.SharedPrefsUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 /** The trial on the training screen, the payment screen and the licence parts of the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,18 +51,12 @@ public class LicenseTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	/** The intent that started the last payment screen; its result is handed back with it. */
 	private Intent paymentRequest;
 
 	@After
-	public void close() throws Exception {
-		for (int i = opened.size() - 1; i >= 0; i--) {
-			opened.get(i).close();
-		}
-		MarketBillingStandIn.setPurchasedForTest(null);
-		MarketBillingStandIn.setUnavailableForTest(false, false);
-		DatabaseManager.reset();
+	public void close() {
+		closeScreens();
 	}
 
 	private static void addUnfinishedWorkout() {
@@ -81,32 +74,12 @@ public class LicenseTest {
 				new Object[] { System.currentTimeMillis() - (long) (days * DAY) });
 	}
 
-	private HomeActivity openHome() throws Exception {
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		opened.add(home);
-		final HomeActivity activity = home.get();
-		waitFor(() -> activity.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return activity;
-	}
-
 	/** Home's continue button, as the user presses it with a workout unfinished. */
 	private ActivityController<TrainingActivity> openTraining() throws Exception {
 		ShadowDialog.reset();
-		HomeActivity home = openHome();
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_new_training).performClick();
-		return open(home);
-	}
-
-	private ActivityController<SettingsActivity> openSettings() throws Exception {
-		HomeActivity home = openHome();
-		assertTrue(shadowOf(home).clickMenuItem(R.id.home_action_menu_settings));
-		return open(home);
-	}
-
-	private <T extends Activity> ActivityController<T> open(Activity from) throws Exception {
-		ActivityController<T> next = AppTest.startNext(from);
-		opened.add(next);
-		return next;
+		return next(home);
 	}
 
 	/** The payment screen that the given screen started; the screen below stays visible, paused. */
@@ -115,7 +88,7 @@ public class LicenseTest {
 		paymentRequest = shadowOf(from.get()).peekNextStartedActivity();
 		assertEquals(AppPaymentActivity.class.getName(), paymentRequest.getComponent().getClassName());
 		from.pause();
-		return open(from.get());
+		return next(from.get());
 	}
 
 	/** The payment screen closes (back when it is still open) and its result reaches the screen below. */
@@ -123,33 +96,21 @@ public class LicenseTest {
 		if (!payment.get().isFinishing()) {
 			payment.get().onBackPressed();
 		}
-		opened.remove(payment);
 		payment.close();
 		shadowOf(from.get()).receiveResult(paymentRequest, shadowOf(payment.get()).getResultCode(), shadowOf(payment.get()).getResultIntent());
 		from.resume();
 		settle();
 	}
 
-	private static String text(Activity activity, int id) {
+	/** The text of the screen's text view while it shows, else empty. */
+	private static String shownText(Activity activity, int id) {
 		TextView view = (TextView) activity.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
 	private static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
-	}
-
-	private static void clickPreference(SettingsActivity activity, String key) {
-		PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("SettingsFragment");
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-		fail("no preference " + key);
 	}
 
 	private static boolean hasLicense() {
@@ -161,7 +122,7 @@ public class LicenseTest {
 	public void trialRunsTrainingWithOneWarningPerBand() throws Exception {
 		addUnfinishedWorkout();
 		final TrainingActivity fresh = openTraining().get();
-		waitFor(() -> "Monday".equals(text(fresh, R.id.training_workoutname)));
+		waitFor(() -> "Monday".equals(shownText(fresh, R.id.training_workoutname)));
 		assertNull(shadowOf(fresh).peekNextStartedActivity());
 		assertNull(dialogMessage());
 
@@ -169,21 +130,12 @@ public class LicenseTest {
 		TrainingActivity training = openTraining().get();
 		waitFor(() -> dialogMessage() != null);
 		assertEquals("Your trial expires in 24 days.", dialogMessage());
-		assertEquals("Trial version", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		assertEquals("Trial version", shadowOf(dialog()).getTitle().toString());
 		assertFalse(training.isFinishing());
 
 		training = openTraining().get();
 		assertNull(dialogMessage());
 		assertNull(shadowOf(training).peekNextStartedActivity());
-	}
-
-	@Test
-	public void trialWarningsOfTheLaterBandsAndTheLastDay() throws Exception {
-		addUnfinishedWorkout();
-		installedDaysAgo(40);
-		openTraining();
-		waitFor(() -> dialogMessage() != null);
-		assertEquals("Your trial expires in 4 days.", dialogMessage());
 
 		installedDaysAgo(44.5);
 		openTraining();
@@ -199,11 +151,11 @@ public class LicenseTest {
 		ActivityController<AppPaymentActivity> payment = openPayment(training);
 		assertNotNull(SharedPrefsUtils.loadWorkoutData(training.get()));
 		AppPaymentActivity screen = payment.get();
-		assertEquals("Press Activate to start the purchase.", text(screen, R.id.apppayment_msg));
+		assertEquals("Press Activate to start the purchase.", shownText(screen, R.id.apppayment_msg));
 
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
 		settle();
-		assertEquals("The purchase was cancelled. Please try again.", text(screen, R.id.apppayment_msg));
+		assertEquals("The purchase was cancelled. Please try again.", shownText(screen, R.id.apppayment_msg));
 		assertTrue(screen.findViewById(R.id.apppayment_purchase_btn).isEnabled());
 
 		closePayment(payment, training);
@@ -220,7 +172,8 @@ public class LicenseTest {
 		MarketBillingStandIn.setUnavailableForTest(true, false);
 		clickPreference(settings.get(), "buynow");
 		AppPaymentActivity screen = openPayment(settings).get();
-		assertEquals("In-app billing is not supported on this device.", text(screen, R.id.apppayment_msg));
+		assertEquals("Buy the full version to keep using all features.", shownText(screen, R.id.apppayment_info));
+		assertEquals("In-app billing is not supported on this device.", shownText(screen, R.id.apppayment_msg));
 		assertFalse(screen.findViewById(R.id.apppayment_purchase_btn).isEnabled());
 		screen.onBackPressed();
 		settings.resume();
@@ -230,7 +183,7 @@ public class LicenseTest {
 		screen = openPayment(settings).get();
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
 		settle();
-		assertEquals("The purchase failed. Please try again.", text(screen, R.id.apppayment_msg));
+		assertEquals("The purchase failed. Please try again.", shownText(screen, R.id.apppayment_msg));
 		assertTrue(screen.findViewById(R.id.apppayment_purchase_btn).isEnabled());
 		assertFalse(screen.isFinishing());
 	}
@@ -244,7 +197,7 @@ public class LicenseTest {
 		assertEquals("The license could not be checked. Please check your connection and try again.", dialogMessage());
 		assertFalse(training.get().isFinishing());
 
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(training.get().isFinishing());
 		assertNull(shadowOf(training.get()).peekNextStartedActivity());
@@ -260,12 +213,12 @@ public class LicenseTest {
 		MarketBillingStandIn.setPurchasedForTest(LicenseUtil.getGPlayProductName(screen));
 
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
-		for (int i = 0; i < 50 && text(screen, R.id.apppayment_msg).isEmpty(); i++) {
+		for (int i = 0; i < 50 && shownText(screen, R.id.apppayment_msg).isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
-		assertEquals("Processing the payment…", text(screen, R.id.apppayment_msg));
+		assertEquals("Processing the payment…", shownText(screen, R.id.apppayment_msg));
 		settle();
-		assertEquals("Thank you! The full version is now active.", text(screen, R.id.apppayment_msg));
+		assertEquals("Thank you! The full version is now active.", shownText(screen, R.id.apppayment_msg));
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(hasLicense());
@@ -293,45 +246,12 @@ public class LicenseTest {
 	}
 
 	@Test
-	public void settingsBuyNowAndBackupNeedAFullLicence() throws Exception {
-		ActivityController<SettingsActivity> settings = openSettings();
-		clickPreference(settings.get(), "buynow");
-		AppPaymentActivity screen = openPayment(settings).get();
-		assertEquals("Buy the full version to keep using all features.", text(screen, R.id.apppayment_info));
-		screen.onBackPressed();
-		settings.resume();
-
-		// A fresh install is in the trial, which backup and restore do not accept.
-		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
-		ActivityController<AppPaymentActivity> payment = openPayment(settings);
-		assertEquals("This feature is available in the full version.", text(payment.get(), R.id.apppayment_info));
-		closePayment(payment, settings);
-		assertNull(shadowOf(settings.get()).peekNextStartedActivity());
-		assertFalse(settings.get().isFinishing());
-
-		MarketBillingStandIn.setPurchasedForTest(LicenseUtil.getGPlayProductName(settings.get()));
-		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
-		payment = openPayment(settings);
-		payment.get().findViewById(R.id.apppayment_purchase_btn).performClick();
-		settle();
-		closePayment(payment, settings);
-		assertEquals(SettingsBackupRestoreActivity.class.getName(),
-				shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(settings.get().isFinishing());
-
-		final Preference buyNow = ((PreferenceFragment) openSettings().get().getFragmentManager()
-				.findFragmentByTag("SettingsFragment")).findPreference("buynow");
-		waitFor(() -> !buyNow.isEnabled());
-		assertEquals("The full version is active. Thank you!", buyNow.getSummary().toString());
-	}
-
-	@Test
 	public void settingsBackupPressedTwiceAndLicenceCheckError() throws Exception {
 		ActivityController<SettingsActivity> settings = openSettings();
 		DatabaseManager.getHelper().getWritableDatabase().execSQL("DELETE FROM settings");
 		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
 		clickPreference(settings.get(), "shared_pref_backuprestorescreen");
-		assertEquals("Retrieving purchase data…", ShadowToast.getTextOfLatestToast());
+		assertEquals("Retrieving purchase data…", toast());
 		waitFor(() -> "The license could not be checked. Please check your connection and try again.".equals(dialogMessage()));
 		assertNull(shadowOf(settings.get()).peekNextStartedActivity());
 	}

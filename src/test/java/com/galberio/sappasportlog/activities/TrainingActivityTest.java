@@ -1,5 +1,17 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.chooseMenuItem;
+import static com.galberio.sappasportlog.AppTest.click;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
+import static com.galberio.sappasportlog.AppTest.db;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.idle;
+import static com.galberio.sappasportlog.AppTest.menu;
+import static com.galberio.sappasportlog.AppTest.next;
+import static com.galberio.sappasportlog.AppTest.startHome;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
+import static com.galberio.sappasportlog.AppTest.typeInDialog;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +30,6 @@ import android.widget.*;
 
 import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseHelper;
-import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.*;
 import com.galberio.sappasportlog.utils.TimeUtils;
 import com.galberio.sappasportlog.views.adapters.ExercisesAndGroupsCheckboxAdapter;
@@ -27,13 +37,11 @@ import com.galberio.sappasportlog.views.adapters.ExercisesAndGroupsCheckboxAdapt
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
@@ -45,18 +53,10 @@ public class TrainingActivityTest {
 
 	static final int BENCH_PRESS = 9, BARBELL_CURL = 3, BACK_SQUAT = 10, LEG_EXTENSION = 24, RUNNING = 1;
 	static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE, OK = DialogInterface.BUTTON_NEUTRAL;
-	static final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@After
 	public void close() {
-		for (ActivityController<?> c : opened) {
-			try {
-				c.pause().stop().destroy();
-			} catch (Exception finishedAlready) {
-			}
-		}
-		opened.clear();
-		DatabaseManager.reset();
+		closeScreens();
 	}
 
 	@Test
@@ -146,8 +146,7 @@ public class TrainingActivityTest {
 		select(t, 0);
 		// the description, the notes of this workout, the quick history
 		context(row(t, 0), R.id.training_contextmenu_exercise_desc);
-		type(dialog(), android.R.id.text2, "Keep a steady pace");
-		answer(OK);
+		typeInDialog("Keep a steady pace");
 		assertEquals("Keep a steady pace", db().getExerciseByID(RUNNING).getDescription());
 		swipe(t, 1, false);
 		((TextView) v(t, R.id.training_quickhistory_container).findViewById(android.R.id.text2)).setText("Slow down");
@@ -207,7 +206,7 @@ public class TrainingActivityTest {
 		shadowOf(t.getApplication()).clearNextStartedActivities();
 		t.onBackPressed();
 		assertEquals(HomeActivity.class.getName(), started(t));
-		HomeActivity h = home();
+		HomeActivity h = startHome();
 		assertEquals("Continue workout", text(h, R.id.home_btn_new_training));
 		click(h, R.id.home_btn_new_training);
 		TrainingActivity again = training(h).get();
@@ -281,15 +280,9 @@ public class TrainingActivityTest {
 
 	// ---- the app as a user drives it
 
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-	static DatabaseHelper db() { return DatabaseManager.getHelper(); }
 	static View v(Activity a, int id) { return a.findViewById(id); }
-	static void click(Activity a, int id) { v(a, id).performClick(); idle(); }
-	static String text(Activity a, int id) { return ((TextView) v(a, id)).getText().toString(); }
 	static void type(Activity a, int id, String text) { ((TextView) v(a, id)).setText(text); }
 	static void type(Dialog d, int id, String text) { ((TextView) d.findViewById(id)).setText(text); }
-	static String toast() { return ShadowToast.getTextOfLatestToast(); }
-	static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 	static void answer(int button) { dialog().getButton(button).performClick(); idle(); }
 	static Workout current() { return db().getUnfinishedWorkouts(1L).get(0); }
 
@@ -300,27 +293,14 @@ public class TrainingActivityTest {
 	}
 	static String started(Activity a) { return shadowOf(a).getNextStartedActivity().getComponent().getClassName(); }
 
-	static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
-		ActivityController<T> c = AppTest.startNext(from);
-		opened.add(c);
-		return c;
-	}
-
 	static <T extends Activity> T open(Activity from, int button) throws Exception {
 		shadowOf(from.getApplication()).clearNextStartedActivities();
 		click(from, button);
 		return (T) next(from).get();
 	}
 
-	static HomeActivity home() throws Exception {
-		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
-		opened.add(c);
-		waitFor(() -> v(c.get(), R.id.home_pending_bar_container).getVisibility() == View.GONE);
-		return c.get();
-	}
-
 	static AllHistoryActivity history() throws Exception {
-		AllHistoryActivity history = open(home(), R.id.home_btn_trainings_history);
+		AllHistoryActivity history = open(startHome(), R.id.home_btn_trainings_history);
 		ListView list = history.findViewById(android.R.id.list);
 		waitFor(() -> list.getChildCount() > 0 && list.getAdapter().getItem(0) instanceof Workout);
 		shadowOf(history.getApplication()).clearNextStartedActivities();
@@ -328,7 +308,7 @@ public class TrainingActivityTest {
 	}
 
 	static NewTrainingActivity newWorkout() throws Exception {
-		NewTrainingActivity n = open(home(), R.id.home_btn_new_training);
+		NewTrainingActivity n = open(startHome(), R.id.home_btn_new_training);
 		waitForExercises(n.findViewById(R.id.newtraining_exercises_list));
 		return n;
 	}
@@ -430,23 +410,10 @@ public class TrainingActivityTest {
 		click(t, R.id.training_results_savebtn);
 	}
 
-	static void menu(Activity a, int id) {
-		ShadowDialog.reset();
-		shadowOf(a).getOptionsMenu().performIdentifierAction(id, 0);
-		idle();
-	}
-
 	static void context(View view, int id) {
 		ShadowDialog.reset();
 		view.performLongClick();
-		idle();
-		ListView items = dialog().getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == id) {
-				shadowOf(items).performItemClick(i);
-			}
-		}
-		idle();
+		chooseMenuItem(id);
 	}
 
 	/** Draws frames for a while, as the display does, so animations end. */

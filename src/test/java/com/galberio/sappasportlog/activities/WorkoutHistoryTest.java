@@ -1,7 +1,15 @@
 package com.galberio.sappasportlog.activities;
 
+import static com.galberio.sappasportlog.AppTest.closeScreens;
+import static com.galberio.sappasportlog.AppTest.db;
+import static com.galberio.sappasportlog.AppTest.dialog;
+import static com.galberio.sappasportlog.AppTest.idle;
+import static com.galberio.sappasportlog.AppTest.menu;
+import static com.galberio.sappasportlog.AppTest.next;
 import static com.galberio.sappasportlog.AppTest.settle;
-import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.startHome;
+import static com.galberio.sappasportlog.AppTest.text;
+import static com.galberio.sappasportlog.AppTest.toast;
 import static com.galberio.sappasportlog.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,23 +20,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseHelper;
-import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
@@ -39,14 +44,12 @@ import com.galberio.sappasportlog.utils.TimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -60,22 +63,9 @@ public class WorkoutHistoryTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 	private static final long NOW = System.currentTimeMillis();
 
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
 	@After
-	public void close() throws Exception {
-		for (ActivityController<?> screen : screens) {
-			try {
-				screen.pause().stop().destroy();
-			} catch (Exception e) {
-				// already gone
-			}
-		}
-		DatabaseManager.reset();
-	}
-
-	private static DatabaseHelper db() {
-		return DatabaseManager.getHelper();
+	public void close() {
+		closeScreens();
 	}
 
 	private static Workout workout(String name, int routineId, int daysAgo, int minutes, String notes, Exercise... exercises) {
@@ -108,18 +98,11 @@ public class WorkoutHistoryTest {
 		db().createExerciseResult(result);
 	}
 
-	private <T extends Activity> T keep(ActivityController<T> screen) {
-		screens.add(screen);
-		return screen.get();
-	}
-
 	/** Home, then its history button: the list of workouts, loaded. */
 	private ActivityController<AllHistoryActivity> openList() throws Exception {
-		final HomeActivity home = keep(Robolectric.buildActivity(HomeActivity.class).setup());
-		waitFor(() -> home.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
+		HomeActivity home = startHome();
 		home.findViewById(R.id.home_btn_trainings_history).performClick();
-		ActivityController<AllHistoryActivity> list = startNext(home);
-		keep(list);
+		ActivityController<AllHistoryActivity> list = next(home);
 		final ListView lv = list.get().findViewById(android.R.id.list);
 		waitFor(() -> lv.getAdapter() != null);
 		return list;
@@ -129,8 +112,7 @@ public class WorkoutHistoryTest {
 	private ActivityController<HistoryActivity> openWorkout(AllHistoryActivity list, int position) throws Exception {
 		ListView lv = list.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getChildAt(position), position, lv.getAdapter().getItemId(position));
-		ActivityController<HistoryActivity> screen = startNext(list);
-		keep(screen);
+		ActivityController<HistoryActivity> screen = next(list);
 		waitForWorkout(screen.get());
 		return screen;
 	}
@@ -140,10 +122,6 @@ public class WorkoutHistoryTest {
 			ListView lv = screen.findViewById(android.R.id.list);
 			return lv != null && lv.getAdapter() != null && lv.getChildCount() > 0;
 		});
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The texts that the view shows, in order. */
@@ -180,16 +158,10 @@ public class WorkoutHistoryTest {
 		ShadowDialog.reset();
 		assertTrue(view.getParent() instanceof ListView
 				? ((ListView) view.getParent()).showContextMenuForChild(view) : view.performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		idle();
+		ListView items = dialog().getListView();
 		items.performItemClick(null, position, items.getAdapter().getItemId(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void menu(Activity screen, int id) {
-		assertNotNull("no menu item", shadowOf(screen).getOptionsMenu().findItem(id));
-		assertTrue(shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -239,10 +211,10 @@ public class WorkoutHistoryTest {
 		result(shown, backSquat, "1=60", "3=10");
 
 		HistoryActivity screen = openWorkout(openList().get(), 0).get();
-		assertEquals("Full body", text(screen.getWindow().getDecorView(), R.id.training_workoutname));
-		assertEquals(TimeUtils.formatShortDate(shown.getStartDate()).toString(), text(screen.getWindow().getDecorView(), R.id.training_workoutduration));
-		assertEquals("45:00", text(screen.getWindow().getDecorView(), R.id.training_drawer_workoutdate));
-		assertEquals("Felt strong", text(screen.getWindow().getDecorView(), R.id.training_notes_edittext));
+		assertEquals("Full body", text(screen, R.id.training_workoutname));
+		assertEquals(TimeUtils.formatShortDate(shown.getStartDate()).toString(), text(screen, R.id.training_workoutduration));
+		assertEquals("45:00", text(screen, R.id.training_drawer_workoutdate));
+		assertEquals("Felt strong", text(screen, R.id.training_notes_edittext));
 		ListView exercises = screen.findViewById(android.R.id.list);
 		assertEquals(2, exercises.getAdapter().getCount());
 		View squatRow = exercises.getChildAt(0);
@@ -253,7 +225,7 @@ public class WorkoutHistoryTest {
 				texts(squatRow.findViewById(R.id.history_exercise_item_container)));
 
 		menu(screen, R.id.history_action_menu_showtotals);
-		assertEquals("Total: 2060", ShadowToast.getTextOfLatestToast());
+		assertEquals("Total: 2060", toast());
 		settle();
 		assertEquals("1460", text(exercises.getChildAt(0), android.R.id.text2));
 		assertEquals("600", text(exercises.getChildAt(1), android.R.id.text2));
@@ -315,7 +287,7 @@ public class WorkoutHistoryTest {
 
 		HistoryActivity screen = openWorkout(list, 0).get();
 		menu(screen, R.id.history_action_menu_delete);
-		assertEquals(screen.getString(R.string.allhistory_error_deleting_workout), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.allhistory_error_deleting_workout), toast());
 		settle();
 		assertFalse(screen.isFinishing());
 		assertNotNull(db().getWorkoutByID(kept.getId()));
@@ -346,15 +318,15 @@ public class WorkoutHistoryTest {
 		HistoryActivity screen = openWorkout(openList().get(), 0).get();
 
 		menu(screen, R.id.history_menu_createworkout);
-		assertTrue(texts(keep(startNext(screen))).containsAll(Arrays.asList("Monday #2", "2 selected")));
+		assertTrue(texts(next(screen).get()).containsAll(Arrays.asList("Monday #2", "2 selected")));
 
 		menu(screen, R.id.history_menu_createroutine);
-		assertTrue(texts(keep(startNext(screen))).containsAll(Arrays.asList(benchPress.getName(), backSquat.getName())));
+		assertTrue(texts(next(screen).get()).containsAll(Arrays.asList(benchPress.getName(), backSquat.getName())));
 
 		View button = screen.findViewById(R.id.training_drawer_measuresday_btn);
 		assertEquals(TimeUtils.formatDateSmartWithWeekday(monday.getStartDate()).toString(), ((TextView) button).getText().toString());
 		button.performClick();
-		NewBodyMeasuresDayActivity measures = keep(startNext(screen));
+		NewBodyMeasuresDayActivity measures = AppTest.<NewBodyMeasuresDayActivity>next(screen).get();
 		assertEquals(day.getId(), measures.getIntent().getIntExtra(NewBodyMeasuresDayActivity.EXTRA_BODY_MEASURE_DAY_ID, -1));
 		assertTrue(measures.getIntent().getBooleanExtra(NewBodyMeasuresDayActivity.EXTRA_EDIT_MODE, false));
 		assertTrue(texts(measures).contains(TimeUtils.formatLongDateWithWeekDay(monday.getStartDate()).toString()));
@@ -372,8 +344,8 @@ public class WorkoutHistoryTest {
 
 		menu(screen, R.id.history_menu_editworkout);
 		assertTrue(screen.isFinishing());
-		TrainingActivity training = keep(startNext(screen));
-		assertEquals("Monday", text(training.getWindow().getDecorView(), R.id.training_workoutname));
+		TrainingActivity training = AppTest.<TrainingActivity>next(screen).get();
+		assertEquals("Monday", text(training, R.id.training_workoutname));
 		assertEquals(View.GONE, training.findViewById(R.id.training_results_completebtn).getVisibility());
 	}
 
@@ -465,6 +437,6 @@ public class WorkoutHistoryTest {
 		contextMenu(lv.getChildAt(0), 2);
 		waitFor(() -> "".equals(text(decor, R.id.training_workoutname)) && names(lv).isEmpty());
 		menu(list, R.id.history_action_menu_delete);
-		assertEquals(list.getString(R.string.allhistory_error_deleting_workout), ShadowToast.getTextOfLatestToast());
+		assertEquals(list.getString(R.string.allhistory_error_deleting_workout), toast());
 	}
 }
