@@ -168,7 +168,7 @@ public class LicenseTest {
 		installedDaysAgo(20);
 		TrainingActivity training = openTraining().get();
 		waitFor(() -> dialogMessage() != null);
-		assertEquals("Your trial expires in 24 days.", dialogMessage());
+		assertEquals("Days left in your trial: 24.", dialogMessage());
 		assertEquals("Trial version", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertFalse(training.isFinishing());
 
@@ -183,7 +183,7 @@ public class LicenseTest {
 		installedDaysAgo(40);
 		openTraining();
 		waitFor(() -> dialogMessage() != null);
-		assertEquals("Your trial expires in 4 days.", dialogMessage());
+		assertEquals("Days left in your trial: 4.", dialogMessage());
 
 		installedDaysAgo(44.5);
 		openTraining();
@@ -199,7 +199,7 @@ public class LicenseTest {
 		ActivityController<AppPaymentActivity> payment = openPayment(training);
 		assertNotNull(SharedPrefsUtils.loadWorkoutData(training.get()));
 		AppPaymentActivity screen = payment.get();
-		assertEquals("Press Activate to start the purchase.", text(screen, R.id.apppayment_msg));
+		assertEquals("Press Purchase to buy the full version.", text(screen, R.id.apppayment_msg));
 
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
 		settle();
