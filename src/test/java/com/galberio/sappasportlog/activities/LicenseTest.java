@@ -129,7 +129,7 @@ public class LicenseTest {
 		installedDaysAgo(20);
 		TrainingActivity training = openTraining().get();
 		waitFor(() -> dialogMessage() != null);
-		assertEquals("Your trial expires in 24 days.", dialogMessage());
+		assertEquals("Days left in your trial: 24.", dialogMessage());
 		assertEquals("Trial version", shadowOf(dialog()).getTitle().toString());
 		assertFalse(training.isFinishing());
 
@@ -151,7 +151,7 @@ public class LicenseTest {
 		ActivityController<AppPaymentActivity> payment = openPayment(training);
 		assertNotNull(SharedPrefsUtils.loadWorkoutData(training.get()));
 		AppPaymentActivity screen = payment.get();
-		assertEquals("Press Activate to start the purchase.", shownText(screen, R.id.apppayment_msg));
+		assertEquals("Press Purchase to buy the full version.", shownText(screen, R.id.apppayment_msg));
 
 		screen.findViewById(R.id.apppayment_purchase_btn).performClick();
 		settle();
