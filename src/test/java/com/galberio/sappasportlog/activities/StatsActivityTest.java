@@ -2,10 +2,12 @@ package com.galberio.sappasportlog.activities;
 
 import static com.galberio.sappasportlog.AppTest.addWorkout;
 import static com.galberio.sappasportlog.AppTest.benchPress;
+import static com.galberio.sappasportlog.AppTest.closeScreens;
 import static com.galberio.sappasportlog.AppTest.contextMenu;
 import static com.galberio.sappasportlog.AppTest.db;
 import static com.galberio.sappasportlog.AppTest.idle;
-import static com.galberio.sappasportlog.AppTest.startNext;
+import static com.galberio.sappasportlog.AppTest.next;
+import static com.galberio.sappasportlog.AppTest.startHome;
 import static com.galberio.sappasportlog.AppTest.tab;
 import static com.galberio.sappasportlog.AppTest.text;
 import static com.galberio.sappasportlog.AppTest.waitFor;
@@ -38,8 +40,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidplot.xy.XYSeries;
+import com.galberio.sappasportlog.AppTest;
 import com.galberio.sappasportlog.R;
-import com.galberio.sappasportlog.persistence.DatabaseManager;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
@@ -53,7 +55,6 @@ import com.galberio.sappasportlog.views.components.MultitouchPlot;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -77,16 +78,11 @@ import java.util.stream.IntStream;
 public class StatsActivityTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	private HomeActivity home;
 
 	@After
 	public void close() {
-		Collections.reverse(screens);
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-		DatabaseManager.reset();
+		closeScreens();
 	}
 
 	/** A finished workout some days ago; each pair of values is one set: weight, repetitions. */
@@ -115,23 +111,10 @@ public class StatsActivityTest {
 		return db().getExerciseByID(10);
 	}
 
-	private <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
-		ActivityController<T> screen = startNext(from);
-		screens.add(screen);
-		return screen;
-	}
-
-	private void startHome() throws Exception {
-		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
-		screens.add(screen);
-		home = screen.get();
-		waitFor(() -> home.findViewById(R.id.home_pending_bar_container).getVisibility() == View.GONE);
-	}
-
 	/** Taps the given Home button, which opens the statistics (starting the app first). */
 	private ActivityController<StatsActivity> statsScreen(int homeButton) throws Exception {
 		if (home == null) {
-			startHome();
+			home = startHome();
 		}
 		home.findViewById(homeButton).performClick();
 		ActivityController<StatsActivity> screen = next(home);
@@ -146,7 +129,6 @@ public class StatsActivityTest {
 
 	private void leave(ActivityController<?> screen) {
 		screen.pause().stop().destroy();
-		screens.remove(screen);
 	}
 
 	private static MultitouchPlot plot(Activity stats) {
@@ -261,7 +243,7 @@ public class StatsActivityTest {
 	private ExerciseSelectorActivity selector(ActivityController<StatsActivity> stats) throws Exception {
 		stats.get().findViewById(R.id.stats_btn_chooseexercises).performClick();
 		stats.pause();
-		return this.<ExerciseSelectorActivity>next(stats.get()).get();
+		return AppTest.<ExerciseSelectorActivity>next(stats.get()).get();
 	}
 
 	private static ExpandableListView exercises(Activity selector) {
@@ -475,7 +457,7 @@ public class StatsActivityTest {
 		waitFor(() -> "Waist".equals(text(stats, R.id.stats_tableview_title)) && rows(stats).size() == 2);
 		assertEquals("88", texts(rows(stats).get(1)).get(1));
 		rows(stats).get(1).performClick();
-		final NewBodyMeasuresDayActivity day = this.<NewBodyMeasuresDayActivity>next(stats).get();
+		final NewBodyMeasuresDayActivity day = AppTest.<NewBodyMeasuresDayActivity>next(stats).get();
 		assertTrue(day.getIntent().getBooleanExtra("editMode", false));
 		assertEquals(recent.getId(), day.getIntent().getIntExtra("bodyMeasureDayId", -1));
 	}
@@ -532,7 +514,7 @@ public class StatsActivityTest {
 		routine.setExercises(new ArrayList<Exercise>(Arrays.asList(benchPress(), backSquat())));
 		db().createRoutine(routine);
 
-		startHome();
+		home = startHome();
 		waitForSeries(statsOf(R.id.home_btn_routines, "Legs and chest", R.id.routines_contextmenu_routine_stats),
 				"Back squat 60", "Dumbbell bench press 100");
 		waitForSeries(statsOf(R.id.home_stat_latestworkout_btn, "Back squat", R.id.history_contextmenu_exercise_stats),
@@ -550,7 +532,7 @@ public class StatsActivityTest {
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
 		waitFor(() -> row(list, name) >= 0);
 		assertTrue(contextMenu(list, row(list, name), item));
-		return this.<StatsActivity>next(screen).get();
+		return AppTest.<StatsActivity>next(screen).get();
 	}
 
 	private static int row(ListView list, String name) {
