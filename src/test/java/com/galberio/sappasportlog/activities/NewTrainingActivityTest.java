@@ -43,11 +43,13 @@ public class NewTrainingActivityTest {
 		typeInDialog(name);
 	}
 
-	/** The routine checked on the routine page, once the page has slid in. */
+	/** The routine checked on the routine page, once the page has slid in (within half a second). */
 	private static String routine(NewTrainingActivity n) throws Exception {
 		ListView list = (ListView) v(n, R.id.newtraining_routines_frame).findViewById(android.R.id.list);
 		waitFor(() -> list.getCheckedItemPosition() >= 0);
-		frames(n, 1500);
+		frames(n, 500);
+		assertEquals(1, ((TabHost) v(n, R.id.newtraining_tabhost)).getCurrentTab());
+		assertTrue(v(n, R.id.newtraining_create).isEnabled());
 		return ((Routine) list.getItemAtPosition(list.getCheckedItemPosition())).getName();
 	}
 
@@ -89,7 +91,7 @@ public class NewTrainingActivityTest {
 		db().getAllRoutines().forEach(r -> db().deleteRoutine(r));
 		n = newWorkout();
 		((TabHost) v(n, R.id.newtraining_tabhost)).setCurrentTab(1);
-		frames(n, 1500);
+		frames(n, 500);
 		click(n, R.id.newtraining_create);
 		assertEquals("Please select a routine.", toast());
 		assertEquals(0, db().getWorkoutsCount());
