@@ -38,7 +38,7 @@ public class StrUtils<T> {
             str += val + separator;
         }
 
-        // Drops the trailing separator. An empty list gives a negative end index here and throws.
-        return str.substring(0, str.length() - separator.length());
+        // Drops the trailing separator. An empty list gives an empty string.
+        return list.isEmpty() ? str : str.substring(0, str.length() - separator.length());
     }
 }
