@@ -907,7 +907,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 						if(descriptionExists) {
 							viewHelper.textView2.setText(value.toPlainString() + " " + measure.getUnitType().getShortDesc());
 						} else {
-							viewHelper.textView2.setText(measure.getUnitType().getDesc());
+							viewHelper.textView2.setText(value.toPlainString());
 						}
 						if(join.isValueCopiesPrevious()) {
 							viewHelper.textView2.setTextAppearance(getContext(), R.style.ListItemTextSecondary_CopiedValue);
