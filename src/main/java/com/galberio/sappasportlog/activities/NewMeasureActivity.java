@@ -139,6 +139,8 @@ public class NewMeasureActivity extends CustomFragmentActivity {
 
         private boolean isExistingUnitType = true;
 
+        private boolean isTabRestored;
+
         private final PropertyObservable.OnPropertyChangeListener modelUpdateListener =
                 new PropertyObservable.OnPropertyChangeListener() {
                     @Override
@@ -303,9 +305,10 @@ public class NewMeasureActivity extends CustomFragmentActivity {
             this.tabHostUtil.loadState(savedInstanceState);
             if (savedInstanceState != null) {
                 this.isEditCurrentUnit = savedInstanceState.getBoolean(SAVE_EDIT_CURRENT_UNIT, false);
+                this.isTabRestored = true;
             }
-            // The tab saved in the bundle is applied before enableControls. If startup is already
-            // done, enableControls can then override it with the tab that matches the data.
+            // The tab saved in the bundle is applied before enableControls. On a first start, once
+            // startup is done, enableControls sets the tab that matches the data.
             this.tabHostUtil.apply(tabs);
             enableControls();
             // The listener is registered before the initialize message is sent, so events fired
@@ -328,6 +331,10 @@ public class NewMeasureActivity extends CustomFragmentActivity {
                 List<UnitType> unitTypes = controller.getModel().getUnitTypes();
                 if (unitTypes != null && unitTypes.size() > 0) {
                     indicatorExisting.setEnabled(true);
+                }
+                if (isTabRestored) {
+                    // Keep the tab restored from the saved state.
+                    return;
                 }
                 if (isEditMode) {
                     // A measure being edited that has a special unit type opens the special tab
