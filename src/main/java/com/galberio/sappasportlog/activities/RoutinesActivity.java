@@ -316,10 +316,10 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 				//------------------------
 
 				List<Routine> rl = controller.getModel().getRoutines();
-				// Indexes the model's current list by the adapter position; this assumes the model
-				// list still has the same order and size as the array the adapter was built from.
+				// Takes the routine the list shows at the position, which the text filter may have
+				// narrowed, as the menu's title does.
 				if (rl != null)
-					r = rl.get(info.position);
+					r = (Routine) getListView().getItemAtPosition(info.position);
 				else
 					r = null;
 
@@ -670,7 +670,6 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 		 */
 		private static final int layoutID = R.layout.routines_list_item;
 
-		private final Routine[] items;
 		private final LayoutInflater layout;
 
 		//----------------------------
@@ -689,7 +688,6 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 
 		public RoutinesAdapters(Context context, Routine[] items) {
 			super(context, layoutID, items);
-			this.items = items;
 
 			layout = LayoutInflater.from(context);
 		}
@@ -698,12 +696,12 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 
 		@Override
 		public Routine getItem(int position) {
-			return items[position];
+			return super.getItem(position);
 		}
 
 		@Override
 		public long getItemId(int position) {
-			return items[position].getId();
+			return getItem(position).getId();
 		}
 
 		//----------------------------------
@@ -729,7 +727,7 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 				vh = (ViewHelper) v.getTag();
 			}
 
-			Routine r = items[position];
+			Routine r = getItem(position);
 
 			// A null entry leaves a recycled row showing its old text.
 			if (r != null) {
