@@ -528,8 +528,8 @@ public class StatsActivity extends CustomFragmentActivity implements ITransactio
 			}
 			
 			final int size = checked.size();
-			// Sized to every entry in checked, unchecked ones included, so trailing slots stay 0
-			// when some entries are false.
+			// Sized to every entry in checked, unchecked ones included, then trimmed to the
+			// checked count before it is passed on.
 			int[] selectedBodyMeasureIds = new int[size];
 			int k = 0;
 			for (int i = 0; i < size; i++) {
@@ -543,7 +543,7 @@ public class StatsActivity extends CustomFragmentActivity implements ITransactio
 				}
 			}
 
-			args.put("bodyMeasureIDs", selectedBodyMeasureIds);
+			args.put("bodyMeasureIDs", Arrays.copyOf(selectedBodyMeasureIds, k));
 		}
 		
 		controller.handleMessage(3, args);
