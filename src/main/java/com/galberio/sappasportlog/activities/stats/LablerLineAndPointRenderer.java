@@ -80,8 +80,8 @@ public class LablerLineAndPointRenderer extends LineAndPointRenderer<LineAndPoin
 
         PointLabelFormatter plf = formatter.getPointLabelFormatter();
 
-        Paint textPaint = plf.getTextPaint();
-        float textSize = textPaint.getTextSize();
+        Paint textPaint = plf != null ? plf.getTextPaint() : null;
+        float textSize = textPaint != null ? textPaint.getTextSize() : 0;
         // Despite its name this is a quarter of the text size.
         float halfTextSize = (float) textSize / 4;
         if (vertexPaint != null || plf != null) {
