@@ -561,6 +561,9 @@ public class StatsActivityTest {
 		assertEquals(stats.getString(R.string.stats_graph_customintervalpicker_dateswapped), ShadowToast.getTextOfLatestToast());
 		assertNull(SharedPrefsUtils.getStatsCustomPeriodFrom(stats));
 		assertEquals(Arrays.asList("Repetitions 8", "Weight 100"), series(stats));
+		// with no period stored yet, the custom tab shows the past year, as its dialog starts with
+		stats.findViewById(R.id.stats_onlymax_checkbox).performClick();
+		waitForSeries(stats, "Repetitions 10 8", "Weight 90 100");
 
 		customInterval(stats, 60, 30);
 		waitForSeries(stats, "Repetitions 10", "Weight 90");

@@ -567,8 +567,15 @@ public class StatsGraphFragment extends Fragment implements
 						.getStatsCustomPeriodFrom(getActivity());
 				Calendar limitTo = SharedPrefsUtils
 						.getStatsCustomPeriodTo(getActivity());
-				// The custom period from preferences is used here. A missing stored period makes
-				// getTime fail, and the catch block then re-enables the controls.
+				// The custom period from preferences is used here. A missing stored period falls
+				// back to the past year up to today, as in the interval dialog.
+				if (limitFrom == null) {
+					limitFrom = Calendar.getInstance();
+					limitFrom.add(Calendar.YEAR, -1);
+				}
+				if (limitTo == null) {
+					limitTo = Calendar.getInstance();
+				}
 				args.put("limit", limitFrom.getTime());
 				args.put("limitTo", limitTo.getTime());
 			}
@@ -607,6 +614,13 @@ public class StatsGraphFragment extends Fragment implements
 						.getStatsCustomPeriodFrom(getActivity());
 				Calendar limitTo = SharedPrefsUtils
 						.getStatsCustomPeriodTo(getActivity());
+				if (limitFrom == null) {
+					limitFrom = Calendar.getInstance();
+					limitFrom.add(Calendar.YEAR, -1);
+				}
+				if (limitTo == null) {
+					limitTo = Calendar.getInstance();
+				}
 				args.put("limit", limitFrom.getTime());
 				args.put("limitTo", limitTo.getTime());
 			}
