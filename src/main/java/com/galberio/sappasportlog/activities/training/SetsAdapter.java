@@ -413,11 +413,15 @@ public class SetsAdapter extends ArrayAdapter<ExerciseSet> {
 		
 		final String sValue = exerciseSetsData.get(exerciseSet);
 		final BigDecimal dValue = exerciseSet.getValue();
-		// An edited value wins over the stored one. new BigDecimal throws on text that is not a
-		// number.
+		// An edited value wins over the stored one. Text that is not a number is shown as typed.
 		if(sValue != null && !"".equals(sValue)) { // if the value has been edited - then show it
-			BigDecimal actualVal = new BigDecimal(sValue);
-			helper.valueEditText.setText(actualVal.toPlainString());
+			String shownVal;
+			try {
+				shownVal = new BigDecimal(sValue).toPlainString();
+			} catch (NumberFormatException e) {
+				shownVal = sValue;
+			}
+			helper.valueEditText.setText(shownVal);
 		}
 		else if(dValue != null) { // ... if the value exists has not been edited - then show it and put it to the data
 			BigDecimal actualVal = dValue;
