@@ -591,7 +591,10 @@ public class TrainingController extends HistoryController {
             for (ExerciseSet setl : resultSets) {
                 for (Map.Entry<ExerciseSet, String> entry : set) {
                     if (entry.getKey().getId() == setl.getId()) {
-                        setl.setValue(new BigDecimal(entry.getValue()));
+                        String value = entry.getValue();
+                        if (value != null && !value.equals("")) {
+                            setl.setValue(new BigDecimal(value.replace(',', '.')));
+                        }
                         break;
                     }
                 }
@@ -763,7 +766,7 @@ public class TrainingController extends HistoryController {
 
                 BigDecimal bigValue = null;
                 try {
-                    bigValue = new BigDecimal(entry.getValue());
+                    bigValue = new BigDecimal(entry.getValue().replace(',', '.'));
                 } catch (Exception e) {
                     Log.e(TAG, "Error parsing value", e);
                 }

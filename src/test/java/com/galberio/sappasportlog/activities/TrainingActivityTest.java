@@ -75,7 +75,7 @@ public class TrainingActivityTest {
 		save(t);
 		tab(t, "1").performClick();
 		assertEquals("12 60", shown(t));
-		save(t, null, "65");
+		save(t, "", "65");
 		context(tab(t, "2"), R.id.training_contextmenu_result_delete);
 		// a stopwatch: manual time, then reset, start and pause
 		select(t, 1);
@@ -259,12 +259,12 @@ public class TrainingActivityTest {
 	}
 
 	@Test
-	public void refusesMissingValuesACommaAnEmptyNameAFutureDateAndRemovingTheLastExercise() throws Exception {
+	public void refusesMissingValuesANonNumberAnEmptyNameAFutureDateAndRemovingTheLastExercise() throws Exception {
 		TrainingActivity t = workout(BENCH_PRESS).get();
 		Workout before = current();
 		save(t, "", "");
 		assertEquals("Please enter all values.", toast());
-		save(t, "10", "2,5");
+		save(t, "10", "2.5.0");
 		assertEquals("Please enter a valid number (use a dot as the decimal separator).", toast());
 		rename(t, "");
 		assertEquals("The workout name could not be saved.", toast());
@@ -275,7 +275,8 @@ public class TrainingActivityTest {
 		assertEquals("A workout needs at least one exercise.", toast());
 		assertEquals(before.getName() + before.getStartDate() + "Dumbbell bench press", current().getName() + current().getStartDate() + stored(current()));
 		save(t, "", "70");
-		assertEquals("70", results(current()));
+		save(t, "10", "2,5");
+		assertEquals("70; 10 2.5", results(current()));
 	}
 
 	// ---- the app as a user drives it
