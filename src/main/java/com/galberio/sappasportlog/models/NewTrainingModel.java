@@ -137,11 +137,18 @@ public class NewTrainingModel extends PropertyObservableImpl {
                         arr = groupsMap.get(0);
                     }
 
+                    if(arr == null){
+                        arr = new ArrayList<Exercise>();
+                        groupsMap.put(0, arr);
+                        exerciseGroups.add(new ExerciseGroup());
+                    }
+
                     arr.add(e);
                 }
 
                 // Empty groups are dropped from exerciseGroups for good, so a later setExercises
-                // cannot bring them back unless the groups are set again.
+                // cannot bring them back unless the groups are set again, except the uncategorized
+                // group, which is added back when needed.
                 List<ExerciseGroup> newGroups = new ArrayList<>();
 
                 //now populate exercise grouplist with data, keeping only non-empty groups
