@@ -107,10 +107,9 @@ public class QuickHistoryModel extends PropertyObservableImpl {
                     if (result.getSets() != null) {
                         for (ExerciseSet set : result.getSets()) {
                             for (MeasureUnit measureUnit : measureUnits) {
-                                // Compares ids only, so a set's measure must be non-null here or
-                                // the call throws and the catch below skips the rest of the
-                                // update.
-                                if (measureUnit.getId() == set.getMeasure().getId()) {
+                                // Compares ids only; a set with a null measure matches no unit
+                                // here and is dropped below.
+                                if (set.getMeasure() != null && measureUnit.getId() == set.getMeasure().getId()) {
                                     set.setMeasure(measureUnit);
                                     break;
                                 }
