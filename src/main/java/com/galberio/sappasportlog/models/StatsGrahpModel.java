@@ -295,12 +295,11 @@ public class StatsGrahpModel extends PropertyObservableImpl {
 	public void updateSelectedBodyMeasures(int[] bodyMeasureIDs) {
 		try {
 			synchronized (this) {
-				// The selection is cleared when the exercise list is null, not the body measure
-				// selection. In that case selectedBodyMeasures keeps its old value.
-				List<Exercise> exercises = getExercises();
+				// The body measure selection is cleared when the body measure list is null.
+				List<BodyMeasure> bodyMeasures = getBodyMeasures();
 				
-				if(exercises == null) {
-					selectedExercises = null;
+				if(bodyMeasures == null) {
+					selectedBodyMeasures = null;
 				}
 				else {
 					List<BodyMeasure> result = new ArrayList<BodyMeasure>();
@@ -941,15 +940,18 @@ public class StatsGrahpModel extends PropertyObservableImpl {
 						Collection<ExerciseSet> sets = exerciseResult.getSets();
 
 						for (ExerciseSet set : sets) {
+							if (set.getValue() == null) {
+								continue;
+							}
+
 							BigDecimal temp = map.get(set.getMeasure());
 
 							if (temp == null) {
 								temp = zeroValue;
 							}
 
-							// Adds the value first and the running total second. A null value
-							// throws, and the exception is caught and logged, leaving the map
-							// partly filled.
+							// Adds the value first and the running total second. Sets with a
+							// null value are skipped.
 							map.put(set.getMeasure(), set.getValue().add(temp));
 						}
 					}
@@ -978,6 +980,10 @@ public class StatsGrahpModel extends PropertyObservableImpl {
 						Collection<ExerciseSet> sets = exerciseResult.getSets();
 
 						for (ExerciseSet set : sets) {							
+							if (set.getValue() == null) {
+								continue;
+							}
+
 							/** Calc min and max */
 							List<BigDecimal> minMaxList = map.get(set.getMeasure());
 
@@ -1042,6 +1048,10 @@ public class StatsGrahpModel extends PropertyObservableImpl {
 				List<ExerciseResult> results = exercise.getResults();
 				Map<MeasureUnit, List<Number>> seriesNumbers = new HashMap<MeasureUnit, List<Number>>();
 				seriesNumbersMap.put(exercise, seriesNumbers);
+
+				if (results == null) {
+					continue;
+				}
 				// X is a running index of points, not a time value, and restarts at 0 for each
 				// exercise. The domain mapping for the same index is overwritten by the later
 				// exercise.
@@ -1300,6 +1310,10 @@ public class StatsGrahpModel extends PropertyObservableImpl {
 			
 			List<Number> list = new ArrayList<Number>();
 			seriesNumbers.put(bodyMeasure, list);
+
+			if (bodyMeasureValues == null) {
+				continue;
+			}
 			
 			for (BodyMeasureValue bodyMeasureValue : bodyMeasureValues) {
 				BigDecimal value = bodyMeasureValue.getValue();
