@@ -118,7 +118,7 @@ public class StatsTableViewModel extends PropertyObservableImpl {
                     if (result.getSets() != null) {
                         for (ExerciseSet exerciseSet : result.getSets()) {
                             for (MeasureUnit mu : measures) {
-                                if (mu.getId() == exerciseSet.getMeasure().getId()) {
+                                if (exerciseSet.getMeasure() != null && mu.getId() == exerciseSet.getMeasure().getId()) {
                                     exerciseSet.setMeasure(mu);
                                     break;
                                 }
