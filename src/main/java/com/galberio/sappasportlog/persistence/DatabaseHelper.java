@@ -1093,7 +1093,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Disposabl
         List<BodyMeasureValue> bodyMeasureValues;
         try {
             Dao<BodyMeasureValue, Integer> bodyMeasureValuesDao = getBodyMeasureValueDao();
-            List<BodyMeasureValue> exercisesList = bodyMeasureValuesDao.queryBuilder().orderBy("name", true).where().eq("deleted", false).query();
+            List<BodyMeasureValue> exercisesList = bodyMeasureValuesDao.queryForAll();
             bodyMeasureValues = new CopyOnWriteArrayList<>(exercisesList);
         } catch (Exception e) {
             ErrorUtil.handleSilentException(e);
