@@ -113,9 +113,9 @@ public class TimeUtils {
     }
 
     public static CharSequence formatRestTime(long timeMillis) {
-        // Exactly 60,000 ms takes the seconds-only path and prints "00", because the seconds field
+        // Only times below one minute take the seconds-only path, because the seconds field
         // wraps at one minute.
-        SimpleDateFormat fmt = timeMillis <= TIME_1M ? ssFormat : mmssFormat;
+        SimpleDateFormat fmt = timeMillis < TIME_1M ? ssFormat : mmssFormat;
         // Negative times are clamped to zero so the display never shows a pre-epoch value.
         tmpDate.setTime(Math.max(0, timeMillis));
         return fmt.format(tmpDate);
