@@ -27,7 +27,8 @@ public class ExercisesAdapter extends ArrayAdapter<Exercise> implements ITotalsL
 
     @Override
     public long getItemId(int position) {
-        return items.get(position).getId();
+        Exercise exercise = items.get(position);
+        return (exercise != null) ? exercise.getId() : super.getItemId(position);
     }
 
     @Override
