@@ -77,7 +77,7 @@ public class AutoGestureOverlayView extends GestureOverlayView {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				try {
-					final int width = viewContainerLayout.getLayoutParams().width;
+					final int width = viewContainerLayout.getWidth();
 					// The drag must travel this far rightward from the touch point; with width
 					// 400, initX 100 and coef 0.1, listenTo is 30.
 					final float listenTo = (width - initX) * coef;
@@ -90,8 +90,7 @@ public class AutoGestureOverlayView extends GestureOverlayView {
 								PorterDuff.Mode.SRC_OVER);
 					}
 				} catch (final Exception e) {
-					// getLayoutParams() may be null, and width may be MATCH_PARENT or WRAP_CONTENT
-					// (negative), so this path is guarded.
+					// The tint update is guarded so an error here does not affect the touch result.
 					Log.e(TAG, "Error chaning alpha in gesture overlay", e);
 				}
 				break;
