@@ -20,7 +20,7 @@ public class ProgressDragList extends DragSortListView {
 	}
 
 	/**
-	 * Never assigned here, so it stays null.
+	 * The last empty view set from outside, recorded in setAdapter.
 	 */
 	private View emptyView;
 
@@ -34,6 +34,9 @@ public class ProgressDragList extends DragSortListView {
 	public void setAdapter(final ListAdapter adapter) {
 		// Read before super.setAdapter replaces the adapter.
 		final boolean adapterWasNull = getAdapter() == null;
+		if (getEmptyView() != null && getEmptyView() != emptyViewProgress) {
+			emptyView = getEmptyView();
+		}
 
 		super.setAdapter(adapter);
 		if (adapter == null || adapter.getCount() <= 0) {
