@@ -269,9 +269,14 @@ public class QuickHistoryFragment extends ProgressListFragment
             Log.d(TAG, "onNoData " + noData);
 
             if (noData) {
-                // Clears the adapter so the base class shows the progress view rather than the
-                // empty view.
-                setListAdapter(null);
+                // Sets an empty adapter so the base class shows the empty view rather than the
+                // progress view.
+                setListAdapter(new ExerciseResultsAdapter(getActivity(), new Workout[0], new ExerciseResultsAdapter.OnClick() {
+                    @Override
+                    public void click(int position) {
+                        onExerciseItemClick(position);
+                    }
+                }));
             }
         }
         catch (Exception e) {
