@@ -10,7 +10,7 @@ import android.widget.TwoLineListItem;
 /**
  * List row whose checked state is mirrored into its selected state and into checkable children.
  */
-public class TwoLinesListItemCheckable extends TwoLineListItem {
+public class TwoLinesListItemCheckable extends TwoLineListItem implements Checkable {
     private final static String TAG = TwoLinesListItemCheckable.class.getSimpleName();
 
     private boolean mChecked;
