@@ -2,18 +2,18 @@ package com.galberio.sappasportlog.views.utils;
 
 import com.galberio.sappasportlog.persistence.entities.ExerciseSet;
 
-import java.util.Arrays;
 import java.util.Comparator;
 
 /**
  * Comparator that compares exercise sets by their measure. If both measures are present, the one with the unit
- * earlier in the alphabet appears first. Otherwise both are equal.
+ * earlier in the alphabet appears first. Sets with a measure come before sets without one, and sets without a
+ * measure are equal.
  */
 public class ExerciseSetsComparator implements Comparator<ExerciseSet> {
 
     /**
-     * Returns 0 unless both sets have a measure. It is not symmetric for equal units and returns 1
-     * for either order, so it breaks the Comparator contract for equal units.
+     * Compares units case-insensitively when both sets have a measure; a set with a measure precedes
+     * one without, and two sets without a measure compare as 0.
      */
     @Override
     public int compare(ExerciseSet lhs, ExerciseSet rhs) {
@@ -21,12 +21,10 @@ public class ExerciseSetsComparator implements Comparator<ExerciseSet> {
         
         if (lhs.getMeasure() != null && rhs.getMeasure() != null) {
             // unit that comes earlier in the alphabet first
-            String[] units = {lhs.getMeasure().getUnit(), rhs.getMeasure().getUnit()};
-            Arrays.sort(units, String.CASE_INSENSITIVE_ORDER);
-            
-            // Identity comparison with == is intended: it checks which of the two String objects
-            // was sorted first, and is not a comparison by value.
-            res = units[0] == (lhs.getMeasure().getUnit()) ? -1 : 1;
+            res = String.CASE_INSENSITIVE_ORDER.compare(lhs.getMeasure().getUnit(), rhs.getMeasure().getUnit());
+        } else if (lhs.getMeasure() != null || rhs.getMeasure() != null) {
+            // sets with a measure come before sets without one
+            res = lhs.getMeasure() != null ? -1 : 1;
         }
         
         return res;
