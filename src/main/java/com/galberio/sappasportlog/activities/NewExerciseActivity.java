@@ -196,7 +196,6 @@ public class NewExerciseActivity extends CustomFragmentActivity
      */
     private static class MeasureUnitsAdapter extends ArrayAdapter<MeasureUnit>
     {
-        private final MeasureUnit[] items;
         private final LayoutInflater inflater;
         private final MeasureUnitsItemHandler handler;
         private static final int NEWEXERCISE_LISTITEM = R.layout.newexercise_list_item;
@@ -209,7 +208,6 @@ public class NewExerciseActivity extends CustomFragmentActivity
         public MeasureUnitsAdapter(Context context, MeasureUnit[] items, MeasureUnitsItemHandler handler)
         {
             super(context, NEWEXERCISE_LISTITEM, items);
-            this.items = items;
             this.handler = handler;
             inflater = LayoutInflater.from(context);
         }
@@ -217,7 +215,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
         @Override
         public MeasureUnit getItem(int position)
         {
-            return items[position];
+            return super.getItem(position);
         }
 
         @Override
@@ -225,7 +223,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
         {
             // Positions past the end report Long.MIN_VALUE instead of throwing. This is the same
             // sentinel the group adapter uses for a missing item.
-            return items.length > position ? items[position].getId() : Long.MIN_VALUE;
+            return getCount() > position ? getItem(position).getId() : Long.MIN_VALUE;
         }
 
         @Override
@@ -261,7 +259,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
             // position would keep the previous row's edit action.
             helper.editButton.setOnClickListener(null);
 
-            MeasureUnit measureUnit = items[position];
+            MeasureUnit measureUnit = getItem(position);
             if (measureUnit != null)
             {
                 // The id is captured now so that the click reports the item that was shown when

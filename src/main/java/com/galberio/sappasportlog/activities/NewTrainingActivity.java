@@ -738,8 +738,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 					if(checkedItemPositions!=null && checkedItemPositions.length>0)
 						selectedRoutinePos = (int) checkedItemPositions[0];
 
-					List<Routine> routines = controller.getModel().getRoutines();
-					String selectedRoutineName = routines.get(selectedRoutinePos).getName();
+					String selectedRoutineName = ((Routine) routineslist.getItemAtPosition(selectedRoutinePos)).getName();
 					args.put("name", selectedRoutineName);
 				} catch (Exception e) {
 					Log.e(TAG, "Error getting routine name", e);
@@ -1136,12 +1135,10 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 
 			private static final int layoutID = R.layout.newtraining_routine_item;
 
-			private final Routine[] items;
 			private final LayoutInflater layout;
 
 			public RoutinesAdapter(Context context, Routine[] listExercises) {
 				super(context, layoutID, listExercises);
-				items = listExercises;
 				layout = LayoutInflater.from(context);
 			}
 
@@ -1154,12 +1151,12 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 			public long getItemId(int position) {
 				// Ids come from the routine entity, so they stay stable across reloads. A position
 				// past the end gets Long.MIN_VALUE instead of throwing.
-				return position < items.length ? items[position].getId() : Long.MIN_VALUE;
+				return position < getCount() ? getItem(position).getId() : Long.MIN_VALUE;
 			}
 
 			@Override
 			public Routine getItem(int position) {
-				return items[position];
+				return super.getItem(position);
 			}
 
 			@Override
@@ -1177,7 +1174,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 					helper = (ViewHelper) v.getTag();
 				}
 
-				Routine routine = items[position];
+				Routine routine = getItem(position);
 				helper.textView.setText(routine.getName());
 
 				if(routine.getDate()!=null){
