@@ -94,6 +94,7 @@ public class NewTrainingActivityTest {
 		frames(n, 500);
 		click(n, R.id.newtraining_create);
 		assertEquals("Please select a routine.", toast());
+		assertTrue(v(n, R.id.newtraining_routines_frame).findViewById(R.id.list_empty).isShown());
 		assertEquals(0, db().getWorkoutsCount());
 		// another workout is open: copying one from history is refused
 		seed("Monday", 2, BENCH_PRESS, "10 60");

@@ -19,7 +19,7 @@ public class ProgressList extends ListView {
 	}
 
 	/**
-	 * Never assigned here, so it stays null.
+	 * The last empty view set from outside, recorded in updateView and setAdapter.
 	 */
 	private View emptyView;
 
@@ -29,6 +29,7 @@ public class ProgressList extends ListView {
 	}
 
 	public void updateView() {
+		keepEmptyView();
 		// The progress view, if set, comes first; with both views null, the empty view is removed.
 		setCurrentEmptyView(emptyViewProgress != null ? emptyViewProgress
 				: emptyView);
@@ -38,6 +39,7 @@ public class ProgressList extends ListView {
 	public void setAdapter(final ListAdapter adapter) {
 		// Read before super.setAdapter replaces the adapter.
 		final boolean adapterWasNull = getAdapter() == null;
+		keepEmptyView();
 
 		super.setAdapter(adapter);
 		if (adapter != null && adapter.getCount() > 0) {
@@ -58,6 +60,12 @@ public class ProgressList extends ListView {
 			setCurrentEmptyView(emptyViewProgress);
 		} else {
 			setCurrentEmptyView(emptyView);
+		}
+	}
+
+	private void keepEmptyView() {
+		if (getEmptyView() != null && getEmptyView() != emptyViewProgress) {
+			emptyView = getEmptyView();
 		}
 	}
 
