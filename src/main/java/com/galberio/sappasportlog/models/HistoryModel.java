@@ -69,7 +69,7 @@ public class HistoryModel extends PropertyObservableImpl {
 							for (MeasureUnit measureUnit : measures) {
 								// Replaces the set's measure with the instance from the given list
 								// so later lookups see its unit.
-								if (measureUnit.getId() == set.getMeasure().getId()) {
+								if (set.getMeasure() != null && measureUnit.getId() == set.getMeasure().getId()) {
 									set.setMeasure(measureUnit);
 									break;
 								}
