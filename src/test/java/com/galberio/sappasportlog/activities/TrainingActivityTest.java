@@ -176,7 +176,7 @@ public class TrainingActivityTest {
 		click(t, R.id.handle);
 		assertEquals("Felt strong", current().getNotes());
 		forResult(c, () -> click(t, R.id.training_drawer_measuresday_btn));
-		assertEquals(TimeUtils.formatDateSmartWithWeekday(new Date()).toString(), text(t, R.id.training_drawer_measuresday_btn));
+		assertEquals(TimeUtils.formatDateSmartWithWeekday(current().getStartDate()).toString(), text(t, R.id.training_drawer_measuresday_btn));
 		save(t, "10", "60");
 		save(t, "8", "50");
 		menu(t, R.id.training_action_menu_showtotals);
