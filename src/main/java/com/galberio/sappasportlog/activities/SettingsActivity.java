@@ -246,7 +246,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			super.onViewCreated(view, savedInstanceState);
 			
 			// Handle backuRestore
-			Preference backupRestorePref = (Preference) findPreference("shared_pref_backuprestorescreen");
+			Preference backupRestorePref = findPreference("shared_pref_backuprestorescreen");
 			backupRestorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -257,7 +257,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			});
 			
 			// Get locale preference
-			Preference customLocalePref = (Preference) findPreference("shared_pref_customlocale");
+			Preference customLocalePref = findPreference("shared_pref_customlocale");
 			customLocalePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -267,7 +267,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			});
 			
 			// Custom theme
-			Preference customThemePref = (Preference) findPreference("shared_pref_customtheme");
+			Preference customThemePref = findPreference("shared_pref_customtheme");
 			customThemePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -280,7 +280,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			RingtonePreference restTimeRingTonePref = (RingtonePreference) findPreference("shared_pref_resttime_soundeffect");
 			
 			// Reset hints button
-			Preference resethintsPref = (Preference) findPreference("shared_pref_resethints");
+			Preference resethintsPref = findPreference("shared_pref_resethints");
 			resethintsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -314,7 +314,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 				}
 			});
 			
-			Preference feedBackPref = (Preference) findPreference("feedback");
+			Preference feedBackPref = findPreference("feedback");
 			feedBackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -324,7 +324,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 				}
 			});
 			
-			buynowPref = (Preference) findPreference("buynow");
+			buynowPref = findPreference("buynow");
 			buynowPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

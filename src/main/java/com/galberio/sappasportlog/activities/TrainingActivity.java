@@ -1378,35 +1378,35 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				Exercise exercise;
 				switch (item.getItemId()) {
 				case R.id.training_contextmenu_exercise_replace:
-					exercise = (Exercise) controller.getModel().getCurrentWorkout().getExercises().get(info.position);
+					exercise = controller.getModel().getCurrentWorkout().getExercises().get(info.position);
 					if (exercise != null) {
 						onReplaceExercise(info.position);
 						consumed = true;
 					}
 					break;
 				case R.id.training_contextmenu_exercise_desc:
-					exercise = (Exercise) controller.getModel().getCurrentWorkout().getExercises().get(info.position);
+					exercise = controller.getModel().getCurrentWorkout().getExercises().get(info.position);
 					if (exercise != null) {
 						showDescriptionForExercise(exercise);
 						consumed = true;
 					}
 					break;
 				case R.id.training_contextmenu_exercise_stats:
-					exercise = (Exercise) controller.getModel().getCurrentWorkout().getExercises().get(info.position);
+					exercise = controller.getModel().getCurrentWorkout().getExercises().get(info.position);
 					if (exercise != null) {
 						viewStatsForExercise(exercise);
 						consumed = true;
 					}
 					break;
 				case R.id.training_contextmenu_exercise_delete:
-					exercise = (Exercise) controller.getModel().getCurrentWorkout().getExercises().get(info.position);
+					exercise = controller.getModel().getCurrentWorkout().getExercises().get(info.position);
 					if (exercise != null) {
 						deleteExercise(info.position, exercise);
 						consumed = true;
 					}
 					break;
 				case R.id.training_contextmenu_exercise_edit:
-					exercise = (Exercise) controller.getModel().getCurrentWorkout().getExercises().get(info.position);
+					exercise = controller.getModel().getCurrentWorkout().getExercises().get(info.position);
 					if (exercise != null) {
 						editExercise(exercise);
 						consumed = true;

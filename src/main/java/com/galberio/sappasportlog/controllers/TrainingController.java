@@ -131,7 +131,7 @@ public class TrainingController extends HistoryController {
 
             Exercise oldExercise = getModel().getExerciseByPosition(position);
 
-            Workout workout = (Workout) getModel().getCurrentWorkout();
+            Workout workout = getModel().getCurrentWorkout();
             getHelper().replaceExeriseInWorkout(workout, oldExercise, refExercise);
             getModel().deleteExerciseFromWorkout(workout, oldExercise);
 
@@ -174,7 +174,7 @@ public class TrainingController extends HistoryController {
             if (ref == null) {
                 return result = -1;
             }
-            Workout workout = (Workout) getModel().getCurrentWorkout();
+            Workout workout = getModel().getCurrentWorkout();
             boolean changed = getHelper().changeExerciseSuperset(workout, ref, set);
             if (changed) {
                 getModel().changeExercisesSuperset(ref, set);
@@ -501,7 +501,7 @@ public class TrainingController extends HistoryController {
      * model still holds it.
      */
     private int onDiscardWorkout(Object data) {
-        Workout workout = (Workout) getModel().getCurrentWorkout();
+        Workout workout = getModel().getCurrentWorkout();
         int result;
         if (workout == null) {
             result = 1;
@@ -529,7 +529,7 @@ public class TrainingController extends HistoryController {
         Map<String, Object> map = (Map<String, Object>) data;
         int res;
         int exerciseID = (Integer) map.get("exerciseID");
-        Workout workout = (Workout) getModel().getCurrentWorkout();
+        Workout workout = getModel().getCurrentWorkout();
         if (workout == null) {
             res = 1;
         } else {
@@ -560,7 +560,7 @@ public class TrainingController extends HistoryController {
         }
 
         List<Exercise> toAdd = getHelper().getExercisesByID(list);
-        Workout workout = (Workout) getModel().getCurrentWorkout();
+        Workout workout = getModel().getCurrentWorkout();
         getHelper().addExercisesToWorkout(workout, toAdd);
         getModel().addExercisesToWorkout(workout, toAdd);
         return 0;
@@ -577,7 +577,7 @@ public class TrainingController extends HistoryController {
 
         ExerciseSetsData exerciseData = (ExerciseSetsData) map.get("setsData");
 
-        Workout workout = (Workout) getModel().getCurrentWorkout();
+        Workout workout = getModel().getCurrentWorkout();
         int status = validateNewResult(exercise, exerciseData, workout);
         if (status == 0) {
             ExerciseResult selectedResult = getModel().getSelectedResult();
@@ -619,7 +619,7 @@ public class TrainingController extends HistoryController {
         if (e == null) {
             return 1;
         }
-        Workout workout = (Workout) getModel().getCurrentWorkout();
+        Workout workout = getModel().getCurrentWorkout();
         if (workout == null) {
             return 1;
         }
@@ -824,7 +824,7 @@ public class TrainingController extends HistoryController {
             force = (Boolean) map.get("forced");
         }
 
-        Workout workout = (Workout) getModel().getCurrentWorkout();
+        Workout workout = getModel().getCurrentWorkout();
         if (workout == null) {
             res = 1;
         } else {
@@ -924,7 +924,7 @@ public class TrainingController extends HistoryController {
 
                 // Selecting the first exercise also builds its mock result and loads its measures
                 // and results, so the screen opens with an entry ready.
-                Workout workout = (Workout) getModel().getCurrentWorkout();
+                Workout workout = getModel().getCurrentWorkout();
                 if (workout != null) {
                     List<Exercise> exercises = workout.getExercises();
                     if (exercises.size() > 0) {
@@ -949,7 +949,7 @@ public class TrainingController extends HistoryController {
         Exercise exercise = getModel().getSelectedExercise();
 
         ExerciseSetsData exerciseData = (ExerciseSetsData) map.get("setsData");
-        Workout workout = (Workout) getModel().getCurrentWorkout();
+        Workout workout = getModel().getCurrentWorkout();
         getModel().resetPrevExerciseResult();
         int status = validateNewResult(exercise, exerciseData, workout);
         if (status == 0) {

@@ -4653,7 +4653,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Disposabl
 			workoutIdsP = workoutIds.toArray(workoutIdsP);
 
 			QueryBuilder<WorkoutExerciseJoin, Integer> queryBuilder = dao.queryBuilder();
-			queryBuilder.where().eq("exercise_id", new SelectArg(exerciseId)).and().in("workout_id", (Object[])workoutIdsP);
+			queryBuilder.where().eq("exercise_id", new SelectArg(exerciseId)).and().in("workout_id", workoutIdsP);
 			List<WorkoutExerciseJoin> wejList = queryBuilder.query();
 			// Copied into a CopyOnWriteArrayList so callers may change the list while iterating
 			// it. Null is returned on failure.

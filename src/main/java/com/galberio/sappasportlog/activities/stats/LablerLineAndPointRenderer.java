@@ -83,7 +83,7 @@ public class LablerLineAndPointRenderer extends LineAndPointRenderer<LineAndPoin
         Paint textPaint = plf != null ? plf.getTextPaint() : null;
         float textSize = textPaint != null ? textPaint.getTextSize() : 0;
         // Despite its name this is a quarter of the text size.
-        float halfTextSize = (float) textSize / 4;
+        float halfTextSize = textSize / 4;
         if (vertexPaint != null || plf != null) {
             PointF lastDrawnPoint = null;
             float lastDrawnLabelWidth = 0;

@@ -298,7 +298,7 @@ public class QuickHistoryFragment extends ProgressListFragment
                 Workout[] workoutsArray = new Workout[workouts.size()];
                 workoutsArray = workouts.toArray(workoutsArray);
 
-                setListAdapter(new ExerciseResultsAdapter(getActivity(), (Workout[]) workoutsArray, new ExerciseResultsAdapter.OnClick() {
+                setListAdapter(new ExerciseResultsAdapter(getActivity(), workoutsArray, new ExerciseResultsAdapter.OnClick() {
                     @Override
                     public void click(int position) {
                         onExerciseItemClick(position);
