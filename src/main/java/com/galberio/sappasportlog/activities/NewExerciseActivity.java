@@ -138,8 +138,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
      */
     public static Intent newInstance(Context context)
     {
-        Intent intent = new Intent(context, NewExerciseActivity.class);
-        return intent;
+        return new Intent(context, NewExerciseActivity.class);
     }
 
     /**

@@ -81,8 +81,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 	private static final String NEWTRAINING_FRAGMENT = "tag_NewTrainingFragment";
 
 	public static Intent newInstance(Context context) {
-		Intent intent = new Intent(context, NewTrainingActivity.class);
-		return intent;
+		return new Intent(context, NewTrainingActivity.class);
 	}
 
 	public static Intent newInstance(Context context, int workoutID) {

@@ -237,8 +237,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 		
 		public static Fragment newInstance() {
 			
-			SettingsFragment settingsFragment = new SettingsFragment();
-			return settingsFragment;
+			return new SettingsFragment();
 		}
 		
 		@Override

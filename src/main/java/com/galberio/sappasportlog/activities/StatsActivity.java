@@ -565,8 +565,7 @@ public class StatsActivity extends CustomFragmentActivity implements ITransactio
 	}
 
 	public static Intent newInstance(Context context) {
-		Intent intent = new Intent(context, StatsActivity.class);
-		return intent;
+		return new Intent(context, StatsActivity.class);
 	}
 
 	public static Intent newInstanceMeasures(Context context, int[] bodyMeasureIds) {

@@ -269,8 +269,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 	}
 
 	public static Intent newInstance(Context context) {
-		Intent intent = new Intent(context, TrainingActivity.class);
-		return intent;
+		return new Intent(context, TrainingActivity.class);
 	}
 
 	public void onRestTimerOver(boolean isCancelled) {

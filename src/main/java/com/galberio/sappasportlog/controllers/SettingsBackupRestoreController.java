@@ -239,13 +239,11 @@ public class SettingsBackupRestoreController extends AsyncController {
 	}
 
 	public static File getOriginalDbFile() {
-		final File dbFile = GymGymApp.getContext().getApplicationContext().getDatabasePath("sappasportlog_db");
-		return dbFile;
+		return GymGymApp.getContext().getApplicationContext().getDatabasePath("sappasportlog_db");
 	}
 
 	private File getBackupDbFile() {
-		final File dbFile = new File(GymGymApp.getContext().getApplicationContext().getCacheDir(), "sappasportlog_db_bckp");
-		return dbFile;
+		return new File(GymGymApp.getContext().getApplicationContext().getCacheDir(), "sappasportlog_db_bckp");
 	}
 
 	/**
@@ -436,8 +434,7 @@ public class SettingsBackupRestoreController extends AsyncController {
 		final Random rnd = new Random();
 
 		// unique file name in the cache directory
-		final File databaseCloneFile = new File(context.getCacheDir(), System.currentTimeMillis() + "-" + rnd.nextInt(10000) + "-upl.backup");
-		return databaseCloneFile;
+		return new File(context.getCacheDir(), System.currentTimeMillis() + "-" + rnd.nextInt(10000) + "-upl.backup");
 	}
 
 }

@@ -1714,8 +1714,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Disposabl
             Log.d(TAG, "getExerciseByID(" + exID + ")" );
 
             Dao<Exercise, Integer> dao = getExerciseDao();
-            Exercise ex = dao.queryForId(exID);
-            return ex;
+            return dao.queryForId(exID);
 
         } catch (Exception e) {
             ErrorUtil.handleSilentException(e);
@@ -4698,8 +4697,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Disposabl
 			QueryBuilder<Goals, Integer> queryBuilder = dao.queryBuilder();
 			// Only the first goals row is read; null is returned both when none exists and on
 			// error.
-			Goals ret = queryBuilder.queryForFirst();
-			return ret;
+			return queryBuilder.queryForFirst();
 		} catch (Exception e) {
 			ErrorUtil.handleSilentException(e);
 			Log.e(TAG, "Error getGoal", e);
@@ -4740,8 +4738,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Disposabl
 				String firstColumnResult = resultArray[0]; // this will return the long sum
 				if(firstColumnResult != null)
 				{
-					long sum = Long.parseLong(firstColumnResult);
-					return sum;
+					return Long.parseLong(firstColumnResult);
 				}
 			}
 		}
@@ -4809,8 +4806,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Disposabl
 					bmv.setBodyMeasuresDay(bodyMeasuresDay);
 					resultsArray.add(bmv);
 				}
-				CopyOnWriteArrayList<BodyMeasureValue> ret= new CopyOnWriteArrayList<BodyMeasureValue>(resultsArray);
-				return ret;
+				return new CopyOnWriteArrayList<BodyMeasureValue>(resultsArray);
 			}
 		}catch (Exception ex){
 			ErrorUtil.handleSilentException(ex);

@@ -26,8 +26,7 @@ public class SharedPrefsUtils {
     }
 
     public static int getVersion(Context context) {
-        int version = PreferenceManager.getDefaultSharedPreferences(context).getInt(SHARED_PREF_APP_VERSION, 0);
-        return version;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(SHARED_PREF_APP_VERSION, 0);
     }
 
     /**
@@ -84,8 +83,7 @@ public class SharedPrefsUtils {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Uses the second entry of the theme codes array as the default, so that array needs at
         // least two entries.
-        String theme = prefs.getString(SHARED_PREF_CUSTOM_THEME, context.getResources().getStringArray(R.array.themes_codes)[1]);
-        return theme;
+        return prefs.getString(SHARED_PREF_CUSTOM_THEME, context.getResources().getStringArray(R.array.themes_codes)[1]);
     }
 
     public static boolean isRestTimeBlinkScreen(Context context) {
@@ -353,8 +351,7 @@ public class SharedPrefsUtils {
      */
     public static int getDefaultRestTime(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int resttime = Integer.parseInt(prefs.getString(SHARED_PREF_RESTTIME, SHARED_PREF_RESTTIME_DEFAULT));
-        return resttime;
+        return Integer.parseInt(prefs.getString(SHARED_PREF_RESTTIME, SHARED_PREF_RESTTIME_DEFAULT));
 
     }
 

@@ -70,15 +70,13 @@ public class TimeUtils {
     public static CharSequence formatLongDate(Date date) {
         java.text.DateFormat timeFormat = android.text.format.DateFormat
                 .getLongDateFormat(GymGymApp.getContext());
-        String formattedTime = timeFormat.format(date);
-        return formattedTime;
+        return timeFormat.format(date);
     }
 
     public static CharSequence formatLongDateWithWeekDay(Date date) {
         java.text.DateFormat timeFormat = android.text.format.DateFormat
                 .getLongDateFormat(GymGymApp.getContext());
-        String formattedTime = dayOfWeekFormat.format(date) + timeFormat.format(date);
-        return formattedTime;
+        return dayOfWeekFormat.format(date) + timeFormat.format(date);
     }
 
     /**
@@ -99,13 +97,11 @@ public class TimeUtils {
     public static CharSequence formatShortDate(Date date) {
         java.text.DateFormat timeFormat = android.text.format.DateFormat
                 .getMediumDateFormat(GymGymApp.getContext());
-        String formattedTime = timeFormat.format(date);
-        return formattedTime;
+        return timeFormat.format(date);
     }
 
     public static CharSequence formatBackupDate(Date date) {
-        String formattedTime = dateFormatForBackup.format(date);
-        return formattedTime;
+        return dateFormatForBackup.format(date);
     }
 
     public static CharSequence formatDuration(long timeDiff) {

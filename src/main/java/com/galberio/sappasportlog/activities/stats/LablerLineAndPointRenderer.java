@@ -155,7 +155,6 @@ public class LablerLineAndPointRenderer extends LineAndPointRenderer<LineAndPoin
     private float distance(PointF p, PointF q) {
         float dx = p.x - q.x;
         float dy = p.y - q.y;
-        float dist = (float) Math.sqrt(dx * dx + dy * dy);
-        return dist;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 }

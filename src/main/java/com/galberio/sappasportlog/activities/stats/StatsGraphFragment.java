@@ -1638,8 +1638,7 @@ public class StatsGraphFragment extends Fragment implements
 		}
 		// The trailing ", " is removed, so the list must not be empty, or substring gets a
 		// negative end.
-		String title = builder.substring(0, builder.length() - 2);
-		return title;
+		return builder.substring(0, builder.length() - 2);
 	}
 	
 	private String getFormattedBodyMeasureNames(List<BodyMeasure> model) {
@@ -1650,8 +1649,7 @@ public class StatsGraphFragment extends Fragment implements
 		}
 		// This has the same rule as the exercise names: an empty list makes the end index
 		// negative.
-		String title = builder.substring(0, builder.length() - 2);
-		return title;
+		return builder.substring(0, builder.length() - 2);
 	}
 
 	/**
@@ -1660,8 +1658,7 @@ public class StatsGraphFragment extends Fragment implements
 	 */
 	private int getRandomColor(int i, int total) {
 		final int s = i % lineColors.length;
-		final int color = lineColors[s];
-		return color;
+		return lineColors[s];
 	}
 
 	public void onCustomIntervalDatePicked(int fromYear, int fromMonth,
