@@ -29,8 +29,7 @@ public class LablerLineAndPointRenderer extends LineAndPointRenderer<LineAndPoin
 
     @Override
     protected void drawSeries(Canvas canvas, RectF plotArea, XYSeries series, LineAndPointFormatter formatter) {
-        // minXY holds the previous point on the current segment, not a minimum.
-        PointF minXY = null;
+        PointF prevXY = null;
         PointF firstXY = null;
         Paint linePaint = formatter.getLinePaint();
         Path path = null;
@@ -57,23 +56,23 @@ public class LablerLineAndPointRenderer extends LineAndPointRenderer<LineAndPoin
                 }
 
                 //An existing line the path can be extended
-                if (minXY != null) {
-                    appendToPath(path, thisPoint, minXY);
+                if (prevXY != null) {
+                    appendToPath(path, thisPoint, prevXY);
                 }
 
-                minXY = thisPoint;
+                prevXY = thisPoint;
             }
             //Line is broken
             else {
-                if (minXY != null) {
-                    renderPath(canvas, plotArea, path, firstXY, minXY, formatter);
+                if (prevXY != null) {
+                    renderPath(canvas, plotArea, path, firstXY, prevXY, formatter);
                 }
                 firstXY = null;
-                minXY = null;
+                prevXY = null;
             }
         }
         if (linePaint != null && firstXY != null) {
-            renderPath(canvas, plotArea, path, firstXY, minXY, formatter);
+            renderPath(canvas, plotArea, path, firstXY, prevXY, formatter);
         }
 
         Paint vertexPaint = formatter.getVertexPaint();
@@ -82,8 +81,6 @@ public class LablerLineAndPointRenderer extends LineAndPointRenderer<LineAndPoin
 
         Paint textPaint = plf != null ? plf.getTextPaint() : null;
         float textSize = textPaint != null ? textPaint.getTextSize() : 0;
-        // Despite its name this is a quarter of the text size.
-        float halfTextSize = textSize / 4;
         if (vertexPaint != null || plf != null) {
             PointF lastDrawnPoint = null;
             float lastDrawnLabelWidth = 0;
