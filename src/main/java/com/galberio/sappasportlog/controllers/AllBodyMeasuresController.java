@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.AllBodyMeasuresViewEvent;
 import com.galberio.sappasportlog.models.AllBodyMeasuresModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -34,19 +35,19 @@ public class AllBodyMeasuresController extends AsyncController {
 	public synchronized int handleMessage(final int what, final Object data) {
 		int result = 0;
 		switch (what) {
-		case 1:
+		case AllBodyMeasuresViewEvent.DISPOSE:
 			result = this.onDispose(data);
 			break;
-		case 2:
+		case AllBodyMeasuresViewEvent.STARTUP:
 			result = this.onStartup(data);
 			break;
-		case 3:
+		case AllBodyMeasuresViewEvent.LOAD_NEXT_BODYMEASURE_DAYS:
 			result = this.onLoadNextDays(data);
 			break;
-		case 4:
+		case AllBodyMeasuresViewEvent.REFRESH_BODY_MEASURE_DAYS:
 			result = this.onRefreshDays(data);
 			break;
-		case 5:
+		case AllBodyMeasuresViewEvent.DELETE_DAY:
 			result = this.onDeleteDay(data);
 			break;
 		default:

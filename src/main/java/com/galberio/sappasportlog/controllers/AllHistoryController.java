@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.AllHistoryViewEvent;
 import com.galberio.sappasportlog.models.AllHistoryModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -33,22 +34,22 @@ public class AllHistoryController extends AsyncController {
 	public synchronized int handleMessage(final int what, final Object data) {
 		int result = 0;
 		switch (what) {
-		case 1:
+		case AllHistoryViewEvent.DISPOSE:
 			result = this.onDispose(data);
 			break;
-		case 2:
+		case AllHistoryViewEvent.STARTUP:
 			result = this.onStartup(data);
 			break;
-		case 3:
+		case AllHistoryViewEvent.LOAD_NEXT_WORKOUTS:
 			result = this.onLoadNextWorkouts(data);
 			break;
-		case 4:
+		case AllHistoryViewEvent.OPEN_HISTORY:
 			// not handled here, the view opens the history
 			break;
-		case 5:
+		case AllHistoryViewEvent.DELETE_WORKOUT:
 			result = this.onDeleteWorkout(data);
 			break;
-		case 6:
+		case AllHistoryViewEvent.HISTORY_DELETED:
 			result = this.onHistoryDeleted(data);
 			break;
 		default:

@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.ExerciseViewEvent;
 import com.galberio.sappasportlog.models.ExercisesModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -32,33 +33,33 @@ public class ExercisesController extends AsyncController {
     public synchronized int handleMessage(int what, final Object data) {
         int result = 0;
         switch (what) {
-            case 0:
+            case ExerciseViewEvent.STARTUP:
                 // startup
                 result = onStartup(data);
                 break;
-            case 5:
+            case ExerciseViewEvent.DELETE_EXERCISE:
                 // delete exercise
                 result = onDeleteExercise(data);
                 break;
             // Codes 3 and 6 both just reload the lists.
-            case 3:
-            case 6:
+            case ExerciseViewEvent.EXERCISE_CREATED:
+            case ExerciseViewEvent.EXERCISE_EDITED:
                 // exercise created
                 result = onExerciseCreated();
                 break;
-            case 4:
+            case ExerciseViewEvent.DISPOSE:
                 // dispose
                 result = onDispose(data);
                 break;
-            case 7:
+            case ExerciseViewEvent.DELETE_ALL:
                 // delete all exercises
                 result = onDeleteAll(data);
                 break;
-            case 8:
+            case ExerciseViewEvent.DELETE_EXERCISEGROUP:
                 // delete exercise group
                 result = onDeleteExerciseGroup(data);
                 break;
-            case 9:
+            case ExerciseViewEvent.EXERCISE_GROUP_EDITED:
                 // exercise group edited
                 result = onExerciseGroupEdited(data);
                 break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.HomeViewEvent;
 import com.galberio.sappasportlog.models.HomeModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -35,24 +36,24 @@ public class HomeController extends AsyncController {
 	public synchronized int handleMessage(final int what, final Object data) {
 		int result = 0;
 		switch (what) {
-		case 1:
-		case 3:
-		case 4:
-		case 5:
-		case 9:
-		case 10:
+		case HomeViewEvent.OPEN_START_TRAINING:
+		case HomeViewEvent.OPEN_EXERCISES:
+		case HomeViewEvent.OPEN_HISTORY:
+		case HomeViewEvent.OPEN_STATS:
+		case HomeViewEvent.OPEN_ROUTINES:
+		case HomeViewEvent.OPEN_BODYMEASURES:
 			// open start training, exercises, history, stats, routines, body measures
 			break;
-		case 6:
+		case HomeViewEvent.DISPOSE:
 			result = this.onDispose(data);
 			break;
-		case 7:
+		case HomeViewEvent.STARTUP:
 			result = this.onStartup(data);
 			break;
-		case 8:
+		case HomeViewEvent.RESUME:
 			result = this.onResume(data);
 			break;
-		case 11:
+		case HomeViewEvent.SAVE_GOALS:
 			result = this.onSaveGoals(data);
 			break;
 		default:

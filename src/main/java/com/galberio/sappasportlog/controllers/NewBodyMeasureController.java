@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.NewBodyMeasureViewEvent;
 import com.galberio.sappasportlog.models.NewBodyMeasureModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -39,23 +40,23 @@ public class NewBodyMeasureController extends AsyncController {
     public synchronized int handleMessage(int what, final Object data) {
         int result = 0;
         switch (what) {
-            case 2:
+            case NewBodyMeasureViewEvent.STARTUP:
                 // startup
                 result = onStartup(data);
                 break;
-            case 1:
+            case NewBodyMeasureViewEvent.DISPOSE:
                 // dispose
                 result = onDispose(data);
                 break;
-            case 4:
+            case NewBodyMeasureViewEvent.ADD_OR_EDIT_MEASURE_UNIT:
                 // add or edit measure unit
                 result = onAddorEditMeasureUnit(data);
                 break;
-            case 5:
+            case NewBodyMeasureViewEvent.DELETE_UNIT_TYPE:
                 // delete unit type
                 result = onDeleteUnitType(data);
                 break;
-            case 7:
+            case NewBodyMeasureViewEvent.EDIT_UNIT_TYPE:
                 // edit unit type
                 result = onEditUnitType(data);
                 break;

@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.NewBodyMeasuresDayViewEvent;
 import com.galberio.sappasportlog.models.NewBodyMeasuresDayModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -37,31 +38,31 @@ public class NewBodyMeasuresDayController extends AsyncController
 		int ret=0;
 		switch (what)
 		{
-			case 2:
+			case NewBodyMeasuresDayViewEvent.STARTUP:
 				ret=onStartup(data);
 				break;
-			case 3:
+			case NewBodyMeasuresDayViewEvent.CREATE_DAY:
 				ret=onCreateOrEdit(data);
 				break;
-			case 4:
+			case NewBodyMeasuresDayViewEvent.VALUE_ENTERED:
 				ret=onValueEntered(data);
 				break;
-			case 5:
+			case NewBodyMeasuresDayViewEvent.CHANGE_DATE:
 				ret=onChangeDate(data);
 				break;
-			case 6:
+			case NewBodyMeasuresDayViewEvent.DELETE_BODY_MEASURE:
 				ret=onDelete(data);
 				break;
-			case 7:
+			case NewBodyMeasuresDayViewEvent.REFRESH_BODY_MEASURES:
 				ret=onRefreshBodyMeasures(data);
 				break;
-			case 8:
+			case NewBodyMeasuresDayViewEvent.NOTE_ENTERED:
 				ret=onNoteEntered(data);
 				break;
-			case 9:
+			case NewBodyMeasuresDayViewEvent.DELETE_VALUE:
 				ret = onDeleteValue(data);
 				break;
-			case 1:
+			case NewBodyMeasuresDayViewEvent.DISPOSE:
 				ret=onDispose(data);
 				break;
 		}

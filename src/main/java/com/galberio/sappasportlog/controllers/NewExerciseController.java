@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.NewExerciseViewEvent;
 import com.galberio.sappasportlog.models.NewExerciseModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -34,28 +35,28 @@ public class NewExerciseController extends AsyncController
 		int ret = 0;
 		switch (what)
 		{			
-			case 0:
+			case NewExerciseViewEvent.STARTUP:
 				ret = onStartup(data);
 				break;
-			case 4:
+			case NewExerciseViewEvent.DELETE_MEASURE_UNIT:
 				ret = onDeleteMeasureUnit(data);
 				break;
-			case 9:
+			case NewExerciseViewEvent.CREATE_EXERCISE:
 				ret = onCreateExercise(data);
 				break;
-			case 10:
+			case NewExerciseViewEvent.EDIT_EXERCISE:
 				ret = onEditExercise(data);
 				break;
-			case 11:
+			case NewExerciseViewEvent.REFRESH_MEASURES:
 				ret = onRefreshMeasures(data);
 				break;
-			case 12:
+			case NewExerciseViewEvent.DELETE_EXERCISE_GROUP:
 				ret = onDeleteExerciseGroup(data);
 				break;
-			case 13:
+			case NewExerciseViewEvent.GROUP_ADDED_OR_EDITED:
 				ret = onRefreshGroups(data);
 				break;
-			case 5:
+			case NewExerciseViewEvent.DISPOSE:
 				ret = onDispose(data);
 				break;				
 		}

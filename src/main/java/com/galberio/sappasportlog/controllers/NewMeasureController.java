@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.NewMeasureViewEvent;
 import com.galberio.sappasportlog.models.NewMeasureModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -38,19 +39,19 @@ public class NewMeasureController extends AsyncController {
     public synchronized int handleMessage(int msg, Object data) {
         int result = 0;
         switch(msg) {
-            case 1:
+            case NewMeasureViewEvent.DISPOSE:
                 result = onDispose(data);
                 break;
-            case 2:
+            case NewMeasureViewEvent.STARTUP:
                 result = onStartup(data);
                 break;
-            case 4:
+            case NewMeasureViewEvent.ADD_OR_EDIT_MEASURE_UNIT:
                 result = onAddorEditMeasureUnit(data);
                 break;
-            case 5:
+            case NewMeasureViewEvent.DELETE_UNIT_TYPE:
                 result = onDeleteUnitType(data);
                 break;
-            case 7:
+            case NewMeasureViewEvent.EDIT_UNIT_TYPE:
                 result = onEditUnitType(data);
                 break;
         }

@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.NewRoutineViewEvent;
 import com.galberio.sappasportlog.models.NewRoutineModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -31,31 +32,31 @@ public class NewRoutineController extends AsyncController {
     public synchronized int handleMessage(int msg, Object message) {
         int result = 0;
         switch(msg) {
-            case 1:
+            case NewRoutineViewEvent.STARTUP:
                 result = onStartup(message);
                 break;
-            case 2:
+            case NewRoutineViewEvent.DISPOSE:
                 result = onDispose(message);
                 break;
-            case 3:
+            case NewRoutineViewEvent.CREATE_ROUTINE:
                 result = onCreateRoutine(message);
                 break;
-            case 4:
+            case NewRoutineViewEvent.ADD_EXERCISES:
                 result = onAddExercises(message);
                 break;
-            case 5:
+            case NewRoutineViewEvent.REFRESH_EXERCISES:
                 result = onRefreshExercises(message);
                 break;
-            case 6:
+            case NewRoutineViewEvent.REMOVE_EXERCISE:
                 result = onRemoveExercise(message);
                 break;
-            case 8:
+            case NewRoutineViewEvent.SWAP_ACTIVE_EXERCISES:
                 result = onSwapActiveExercises(message);
                 break;
-            case 9:
+            case NewRoutineViewEvent.EDIT_ROUTINE:
                 result = onEditRoutine(message);
                 break;
-            case 10:
+            case NewRoutineViewEvent.CHANGE_SUPERSET_STATE:
                 result = onChangeSupersetState(message);
                 break;
         }

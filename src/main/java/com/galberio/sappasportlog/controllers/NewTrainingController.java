@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.NewTrainingViewEvent;
 import com.galberio.sappasportlog.models.NewTrainingModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -44,25 +45,25 @@ public class NewTrainingController extends AsyncController {
     public synchronized int handleMessage(int what, Object message) {
         int result = 0;
         switch (what) {
-            case 0:
+            case NewTrainingViewEvent.DISPOSE:
                 result = onDispose(message);
                 break;
-            case 1:
+            case NewTrainingViewEvent.STARTUP:
                 result = onStartup(message);
                 break;
-            case 2:
+            case NewTrainingViewEvent.SAVE_STATE:
                 result = onSaveState(message);
                 break;
-            case 5:
+            case NewTrainingViewEvent.CREATE_WORKOUT:
                 result = onCreateWorkout(message);
                 break;
-            case 9:
+            case NewTrainingViewEvent.REFRESH_EXERCISES:
                 result = onRefreshExercises(message);
                 break;
-            case 10:
+            case NewTrainingViewEvent.GET_ROUTINE_EXERCISES:
                 result = onGetRoutineExercises(message);
                 break;
-            case 11:
+            case NewTrainingViewEvent.REFRESH_ROUTINES:
                 result = onRefreshRoutines(message);
                 break;
         }

@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.QuickHistoryViewEvent;
 import com.galberio.sappasportlog.models.QuickHistoryModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -33,10 +34,10 @@ public class QuickHistoryController extends AsyncController {
 	public synchronized int handleMessage(final int event, final Object data) {
 		int result = 0;
 		switch (event) {
-		case 1:
+		case QuickHistoryViewEvent.DESTROY:
 			result = this.onDestroy(data);
 			break;
-		case 2:
+		case QuickHistoryViewEvent.STARTUP:
 			result = this.onStartup(data);
 			break;
 		default:

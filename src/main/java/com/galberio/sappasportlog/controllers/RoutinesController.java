@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.RoutinesViewEvent;
 import com.galberio.sappasportlog.models.RoutinesModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -37,19 +38,19 @@ public class RoutinesController extends AsyncController {
 	public synchronized int handleMessage(final int event, final Object data) {
 		int result = 0;
 		switch (event) {
-		case 1:
+		case RoutinesViewEvent.STARTUP:
 			result = this.onStartup(data);
 			break;
-		case 2:
+		case RoutinesViewEvent.DISPOSE:
 			result = this.onDispose(data);
 			break;
-		case 3:
+		case RoutinesViewEvent.DELETE_ROUTINE:
 			result = this.onDeleteRoutine(data);
 			break;
-		case 4:
+		case RoutinesViewEvent.ROUTINE_CREATED:
 			result = this.onRoutineCreated(data);
 			break;
-		case 5:
+		case RoutinesViewEvent.GET_ROUTINE_EXERCISES:
 			result = this.onGetRoutineExercises(data);
 			break;
 		default:

@@ -10,6 +10,7 @@ import com.galberio.core.controllers.AsyncController;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.training.WorkoutUtils;
 import com.galberio.sappasportlog.apps.GymGymApp;
+import com.galberio.sappasportlog.events.SettingsViewEvent;
 import com.galberio.sappasportlog.models.SettingsBackupRestoreModel;
 import com.galberio.sappasportlog.persistence.DatabaseHelper;
 import com.galberio.sappasportlog.persistence.DatabaseManager;
@@ -50,19 +51,19 @@ public class SettingsBackupRestoreController extends AsyncController {
 	public synchronized int handleMessage(final int event, final Object data) {
 		int result = 0;
 		switch (event) {
-		case 1:
+		case SettingsViewEvent.BACKUP:
 			result = this.onBackup(data);
 			break;
-		case 2:
+		case SettingsViewEvent.DISPOSE:
 			result = this.onDispose(data);
 			break;
-		case 3:
+		case SettingsViewEvent.RESTORE:
 			result = this.onRestore(data);
 			break;
-		case 4:
+		case SettingsViewEvent.EXPORT_CSV_WORKOUTS:
 			result = this.onExportCSVWorkouts(data);
 			break;
-		case 5:
+		case SettingsViewEvent.EXPORT_CSV_BODY:
 			result = this.onExportCSVBody(data);
 			break;
 		default:

@@ -3,6 +3,7 @@ package com.galberio.sappasportlog.controllers;
 import android.util.Log;
 
 import com.galberio.core.controllers.AsyncController;
+import com.galberio.sappasportlog.events.SettingsViewEvent;
 import com.galberio.sappasportlog.models.SettingsModel;
 
 /**
@@ -18,7 +19,7 @@ public class SettingsController extends AsyncController {
 	public synchronized int handleMessage(final int event, final Object data) {
 		int result = 0;
 		switch (event) {
-		case 2:
+		case SettingsViewEvent.DISPOSE:
 			result = this.onDispose(data);
 			break;
 		default:

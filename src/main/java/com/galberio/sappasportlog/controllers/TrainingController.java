@@ -5,6 +5,8 @@ import android.util.Log;
 import com.galberio.sappasportlog.activities.training.ExerciseSetsData;
 import com.galberio.sappasportlog.activities.training.WorkoutSpecialData;
 import com.galberio.sappasportlog.apps.GymGymApp;
+import com.galberio.sappasportlog.events.HistoryViewEvent;
+import com.galberio.sappasportlog.events.TrainingViewEvent;
 import com.galberio.sappasportlog.models.TrainingModel;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
@@ -46,60 +48,60 @@ public class TrainingController extends HistoryController {
         int result = -100;
         try {
             switch (message) {
-                case 102:
+                case HistoryViewEvent.STARTUP:
                     return result = onStartup(data);
-                case 3:
+                case TrainingViewEvent.SELECT_EXERCISE:
                     return result = onSelectExercise(data);
-                case 4:
+                case TrainingViewEvent.SELECT_EXERCISE_RESULT:
                     return result = onSelectExerciseResult(data);
-                case 5:
+                case TrainingViewEvent.SAVE_RESULT:
                     return result = onSaveResults(data);
-                case 8:
+                case TrainingViewEvent.DELETE_RESULT:
                     return result = onDeleteResult(data);
 
-                case 7:
+                case TrainingViewEvent.COMPLETE_TRAINING:
                     return result = onCompleteTraining(data);
-                case 9:
+                case TrainingViewEvent.EDIT_RESULT:
                     return result = onEditResult(data);
-                case 12:
+                case TrainingViewEvent.DELETE_EXERCISE:
                     return result = onDeleteExercise(data);
-                case 11:
+                case TrainingViewEvent.ADD_EXERCISE:
                     return result = onAddExercise(data);
 
-                case 13:
+                case TrainingViewEvent.DISCARD_WORKOUT:
                     return result = onDiscardWorkout(data);
-                case 18:
+                case TrainingViewEvent.CHANGE_WORKOUT_DATE:
                     return result = onChangeWorkoutDate(data);
-                case 101:
+                case HistoryViewEvent.DESTROY:
                     return result = onDestroy(data);
-                case 19:
+                case TrainingViewEvent.SWAP_ACTIVE_EXERCISES:
                     return result = onSwapActiveExercises(data);
 
-                case 15:
+                case TrainingViewEvent.SAVE_NOTES:
                     return result = onSaveNotes(data);
-                case 16:
+                case TrainingViewEvent.CHANGE_TIMER:
                     return result = onChangeTimer(data);
-                case 20:
+                case TrainingViewEvent.CREATE:
                     return result = onCreate(data);
-                case 21:
+                case TrainingViewEvent.SAVE_WORKOUT_NAME:
                     return result = onSaveWorkoutName(data);
 
-                case 22:
+                case TrainingViewEvent.PAUSE:
                     return result = onPause(data);
-                case 23:
+                case TrainingViewEvent.SHOW_REST_TIMER:
                     return result = onShowRestTimer(data);
-                case 24:
+                case TrainingViewEvent.STOP_REST_TIMER:
                     return result = onStopRestTimer(data);
-                case 25:
+                case TrainingViewEvent.SAVE_EXERCISE_DESCRIPTION:
                     return result = onSaveExerciseDesc(data);
 
-                case 26:
+                case TrainingViewEvent.SAVE_EXERCISE_WORKOUTNOTES:
                     return result = onSaveExerciseWorkoutNotes(data);
-                case 27:
+                case TrainingViewEvent.CHANGE_WORKOUT_DURATION:
                     return result = onChangeWorkoutDuration(data);
-                case 28:
+                case TrainingViewEvent.CHANGE_SUPERSET_STATE:
                     return result = onChangeSupersetState(data);
-                case 29:
+                case TrainingViewEvent.REPLACE_EXERCISE:
                     return result = onReplaceExercise(data);
                 default:
                     return result = super.handleMessage(message, data);
