@@ -29,6 +29,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.AllBodyMeasuresController;
+import com.galberio.sappasportlog.events.AllBodyMeasuresViewEvent;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -205,7 +206,7 @@ public class AllBodyMeasuresActivity extends CustomFragmentActivity {
 			setListAdapter(null);
 			controller.getModel().addListener(modelUpdateListener);
 			// The listener is registered just before so no model event is missed.
-			controller.handleMessage(2);
+			controller.handleMessage(AllBodyMeasuresViewEvent.STARTUP);
 		}
 		
 		@Override
@@ -300,7 +301,7 @@ public class AllBodyMeasuresActivity extends CustomFragmentActivity {
 					params.put("dayId", args.getInt("id"));
 					// A non-zero result means the delete was refused; success is reported
 					// later through model event 5.
-					int ret = controller.handleMessage(5, params);
+					int ret = controller.handleMessage(AllBodyMeasuresViewEvent.DELETE_DAY, params);
 					if (ret != 0) {
 						Toast.makeText(getActivity(), R.string.generic_error_tryagain, Toast.LENGTH_LONG).show();
 					}
@@ -368,7 +369,7 @@ public class AllBodyMeasuresActivity extends CustomFragmentActivity {
 			
 			activityResultData = null;
 			loadingPanel = null;
-			controller.handleMessage(1);
+			controller.handleMessage(AllBodyMeasuresViewEvent.DISPOSE);
 			controller = null;
 			
 			super.onDestroy();
@@ -427,7 +428,7 @@ public class AllBodyMeasuresActivity extends CustomFragmentActivity {
 				loadingPanel.setVisibility(View.VISIBLE);
 				loadingPanel.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 				
-				controller.handleMessage(3);
+				controller.handleMessage(AllBodyMeasuresViewEvent.LOAD_NEXT_BODYMEASURE_DAYS);
 			}
 		}
 		
@@ -435,7 +436,7 @@ public class AllBodyMeasuresActivity extends CustomFragmentActivity {
 			Log.d(TAG, "refreshDays()");
 			isLoadingDays = true;
 			getListView().setOnScrollListener(scrollListener);
-			controller.handleMessage(4);
+			controller.handleMessage(AllBodyMeasuresViewEvent.REFRESH_BODY_MEASURE_DAYS);
 		}
 		
 		private static class BodyMeasuresDayAdapter extends ArrayAdapter<BodyMeasuresDay> {

@@ -31,6 +31,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.training.WorkoutUtils;
 import com.galberio.sappasportlog.controllers.AllHistoryController;
+import com.galberio.sappasportlog.events.AllHistoryViewEvent;
 import com.galberio.sappasportlog.persistence.entities.Workout;
 import com.galberio.sappasportlog.utils.ActivityResultData;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -279,7 +280,7 @@ public class AllHistoryActivity extends CustomFragmentActivity implements ITrans
 			controller.getModel().addListener(modelUpdateListener);
 			// Message 2 starts the controller's load; the listener is registered just before so no
 			// model event is missed.
-			controller.handleMessage(2);
+			controller.handleMessage(AllHistoryViewEvent.STARTUP);
 			
 		}
 		
@@ -404,7 +405,7 @@ public class AllHistoryActivity extends CustomFragmentActivity implements ITrans
 			try {
 				Map<String, Object> args = new HashMap<String, Object>();
 				args.put(EXTRA_WORKOUTID, workout.getId());
-				int handleMessage = controller.handleMessage(5, args);
+				int handleMessage = controller.handleMessage(AllHistoryViewEvent.DELETE_WORKOUT, args);
 				// A non-zero result from the controller means the delete failed; success is
 				// reported later through model event 3.
 				if (handleMessage != 0) {
@@ -450,7 +451,7 @@ public class AllHistoryActivity extends CustomFragmentActivity implements ITrans
 							if (wId != -1) {
 								HashMap<String, Object> args = new HashMap<String, Object>();
 								args.put("workoutId", wId);
-								controller.handleMessage(6, args);
+								controller.handleMessage(AllHistoryViewEvent.HISTORY_DELETED, args);
 							}
 						}
 						break;
@@ -478,7 +479,7 @@ public class AllHistoryActivity extends CustomFragmentActivity implements ITrans
 			
 			Map<String, Object> args = new HashMap<String, Object>();
 			args.put(EXTRA_WORKOUTID, id);
-			int handled = controller.handleMessage(4, args);
+			int handled = controller.handleMessage(AllHistoryViewEvent.OPEN_HISTORY, args);
 			
 			// A zero result means the controller did not handle the selection itself, so the
 			// history is opened here.
@@ -542,7 +543,7 @@ public class AllHistoryActivity extends CustomFragmentActivity implements ITrans
 			activityResultData = null;
 			loadingPanel = null;
 			// Message 1 lets the controller release its resources before the reference is dropped.
-			controller.handleMessage(1);
+			controller.handleMessage(AllHistoryViewEvent.DISPOSE);
 			controller = null;
 			
 			super.onDestroy();
@@ -648,7 +649,7 @@ public class AllHistoryActivity extends CustomFragmentActivity implements ITrans
 				loadingPanel.setVisibility(View.VISIBLE);
 				loadingPanel.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 				
-				controller.handleMessage(3);
+				controller.handleMessage(AllHistoryViewEvent.LOAD_NEXT_WORKOUTS);
 				
 			}
 		}

@@ -22,6 +22,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.ExercisesController;
+import com.galberio.sappasportlog.events.ExerciseViewEvent;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -210,7 +211,7 @@ public class ExercisesActivity extends CustomFragmentActivity {
             Map<String, Object> args = new HashMap<String, Object>();
             args.put("state", savedInstanceState);
             args.put("sortByPopularity", sortByPopularity);
-            controller.handleMessage(0, args);
+            controller.handleMessage(ExerciseViewEvent.STARTUP, args);
         }
 
         private void exerciseItemClicked(int id) {
@@ -503,7 +504,7 @@ public class ExercisesActivity extends CustomFragmentActivity {
             mMenu = null;
             // The controller gets message 4 before its reference is dropped; after this point, no
             // further message can be sent.
-            controller.handleMessage(4);
+            controller.handleMessage(ExerciseViewEvent.DISPOSE);
             controller = null;
             activityResultData = null;
             emptyView = null;
@@ -528,21 +529,21 @@ public class ExercisesActivity extends CustomFragmentActivity {
                     switch (activityResultData.requestCode) {
                         case REQUEST_NEWEXERCISE: {
                             if (activityResultData.resultCode == Activity.RESULT_OK) {
-                                controller.handleMessage(3);
+                                controller.handleMessage(ExerciseViewEvent.EXERCISE_CREATED);
                             }
                             break;
                         }
 
                         case REQUEST_EDITEXERCISE: {
                             if (activityResultData.resultCode == Activity.RESULT_OK) {
-                                controller.handleMessage(6);
+                                controller.handleMessage(ExerciseViewEvent.EXERCISE_EDITED);
                             }
                             break;
                         }
 
                         case REQUEST_EDITEXERCISEGROUP: {
                             if (activityResultData.resultCode == Activity.RESULT_OK) {
-                                controller.handleMessage(9);
+                                controller.handleMessage(ExerciseViewEvent.EXERCISE_GROUP_EDITED);
                             }
                             break;
                         }
@@ -668,13 +669,13 @@ public class ExercisesActivity extends CustomFragmentActivity {
                 if (TAG_DELETE_EXERCISE_DIALOG.equals(rtag)) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("id", args.get("id"));
-                    controller.handleMessage(5, params);
+                    controller.handleMessage(ExerciseViewEvent.DELETE_EXERCISE, params);
                 } else if (TAG_DELETE_ALL_DIALOG.equals(rtag)) {
-                    controller.handleMessage(7);
+                    controller.handleMessage(ExerciseViewEvent.DELETE_ALL);
                 } else if (TAG_DELETE_EXERCISEGROUP_DIALOG.equals(rtag)) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("id", args.get("id"));
-                    controller.handleMessage(8, params);
+                    controller.handleMessage(ExerciseViewEvent.DELETE_EXERCISEGROUP, params);
                 }
             } catch (Exception e) {
                 ErrorUtil.handleSilentException(e);

@@ -37,6 +37,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.apps.GymGymApp;
 import com.galberio.sappasportlog.controllers.HistoryController;
+import com.galberio.sappasportlog.events.HistoryViewEvent;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
@@ -376,7 +377,7 @@ public class HistoryActivity extends CustomFragmentActivity implements
 			params.put("workoutID", workoutID);
 			// The saved state is passed through so the controller can restore from it. It is null
 			// on a fresh start.
-			controller.handleMessage(102, params);
+			controller.handleMessage(HistoryViewEvent.STARTUP, params);
 		}
 
 		@Override
@@ -407,7 +408,7 @@ public class HistoryActivity extends CustomFragmentActivity implements
 			mMenu = null;
 			// The controller gets its shutdown message before its reference is dropped, because it
 			// cannot be reached afterwards.
-			controller.handleMessage(101);
+			controller.handleMessage(HistoryViewEvent.DESTROY);
 			controller = null;
 			activityResultData = null;
 			exercisesAdapter = null;
@@ -822,7 +823,7 @@ public class HistoryActivity extends CustomFragmentActivity implements
 					Map<String, Object> params = new HashMap<String, Object>();
 					// Message 200 asks the controller to delete the workout. A nonzero result
 					// means failure and shows a toast. The click counts as handled either way.
-					int result = controller.handleMessage(200, params);
+					int result = controller.handleMessage(HistoryViewEvent.DELETE_WORKOUT, params);
 					if (result != 0) {
 						Toast.makeText(getActivity(),
 								R.string.allhistory_error_deleting_workout,
@@ -1100,7 +1101,7 @@ public class HistoryActivity extends CustomFragmentActivity implements
 					case 17:
 						if (activityResultData.resultCode == Activity.RESULT_OK) {
 							Map<String, Object> params = new HashMap<String, Object>();
-							controller.handleMessage(104, params);
+							controller.handleMessage(HistoryViewEvent.REFRESH_BODY_MEASURE_DAY, params);
 
 							onBodyMeasureDayChange();
 						}

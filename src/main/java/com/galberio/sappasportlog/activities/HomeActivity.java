@@ -27,6 +27,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.CloudBackupController;
 import com.galberio.sappasportlog.controllers.HomeController;
+import com.galberio.sappasportlog.events.HomeViewEvent;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
@@ -524,7 +525,7 @@ public class HomeActivity extends CustomFragmentActivity
 
 		private void onBodyMeasuresClicked() {
 			int error = controller
-					.handleMessage(10);
+					.handleMessage(HomeViewEvent.OPEN_BODYMEASURES);
 			if (error == 0) {
 				Intent i = new Intent(getActivity(), AllBodyMeasuresActivity.class);
 				startActivity(i);
@@ -550,7 +551,7 @@ public class HomeActivity extends CustomFragmentActivity
 
 		private void onRoutinesClicked() {
 			int error = controller
-					.handleMessage(9);
+					.handleMessage(HomeViewEvent.OPEN_ROUTINES);
 			if (error == 0) {
 				Workout unfinished = controller.getModel().getUnfinishedWorkout();
 				// Routines cannot be edited while a workout is unfinished, so only a toast is
@@ -639,7 +640,7 @@ public class HomeActivity extends CustomFragmentActivity
 			controller.getModel().addListener(modelUpdateListener);
 
 			Map<String, Object> args2 = new HashMap<String, Object>();
-			controller.handleMessage(7, args2);
+			controller.handleMessage(HomeViewEvent.STARTUP, args2);
 		}
 
 		public void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
@@ -667,7 +668,7 @@ public class HomeActivity extends CustomFragmentActivity
 
 		private void onNewTrainingClicked() {
 			int error = controller
-					.handleMessage(1);
+					.handleMessage(HomeViewEvent.OPEN_START_TRAINING);
 			if (error == 0) {
 				// Disabled to stop a double tap from launching two activities; enableControls in
 				// onResume turns it back on.
@@ -694,7 +695,7 @@ public class HomeActivity extends CustomFragmentActivity
 
 		private void onExercisesClicked() {
 			int error = controller
-					.handleMessage(3);
+					.handleMessage(HomeViewEvent.OPEN_EXERCISES);
 			if (error == 0) {
 				Intent i = new Intent(getActivity(), ExercisesActivity.class);
 				startActivity(i);
@@ -703,7 +704,7 @@ public class HomeActivity extends CustomFragmentActivity
 
 		private void onTrainingHistoryClicked() {
 			int error = controller
-					.handleMessage(4);
+					.handleMessage(HomeViewEvent.OPEN_HISTORY);
 			if (error == 0) {
 				Intent i = new Intent(getActivity(), AllHistoryActivity.class);
 				startActivity(i);
@@ -712,7 +713,7 @@ public class HomeActivity extends CustomFragmentActivity
 
 		private void onStatsClicked() {
 			int error = controller
-					.handleMessage(5);
+					.handleMessage(HomeViewEvent.OPEN_STATS);
 			if (error == 0) {
 				Intent i = StatsActivity.newInstance(getActivity());
 				startActivity(i);
@@ -998,7 +999,7 @@ public class HomeActivity extends CustomFragmentActivity
 			args.put("version", n);
 			// The controller receives the activity as context on every start.
 			args.put("context", getActivity());
-			controller.handleMessage(8,
+			controller.handleMessage(HomeViewEvent.RESUME,
 					args);
 		}
 
@@ -1096,7 +1097,7 @@ public class HomeActivity extends CustomFragmentActivity
 
 			// The controller is told about teardown before the reference is dropped; any use of
 			// controller after this line would throw.
-			controller.handleMessage(6);
+			controller.handleMessage(HomeViewEvent.DISPOSE);
 			controller = null;
 			super.onDestroy();
 		}
@@ -1122,7 +1123,7 @@ public class HomeActivity extends CustomFragmentActivity
 					Map<String, Object> data = new HashMap<>();
 					data.put("notes", value);
 					controller
-							.handleMessage(11, data);
+							.handleMessage(HomeViewEvent.SAVE_GOALS, data);
 				}
 			}
 			catch (Exception e) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.galberio.core.models.PropertyObservable;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.NewBodyMeasureController;
+import com.galberio.sappasportlog.events.NewBodyMeasureViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.UnitType;
@@ -270,7 +271,7 @@ public class NewBodyMeasureActivity extends CustomFragmentActivity {
 			args.put("isEditMode", isEditMode);
 			args.put("bodyMeasureId", measureID);
 			// request the editable body measure
-			controller.handleMessage(2, args);
+			controller.handleMessage(NewBodyMeasureViewEvent.STARTUP, args);
 		}
 
 		private void enableControls() {
@@ -353,7 +354,7 @@ public class NewBodyMeasureActivity extends CustomFragmentActivity {
 			}
 			
 			if(controller != null){
-				controller.handleMessage(1);
+				controller.handleMessage(NewBodyMeasureViewEvent.DISPOSE);
 				controller = null;
 			}
 			
@@ -495,7 +496,7 @@ public class NewBodyMeasureActivity extends CustomFragmentActivity {
 				args.put("shortDesc", unitDescShortEditText.getText().toString());
 				args.put("unitID", (int) unitSpinner.getSelectedItemId());
 				
-				int handled = controller.handleMessage(4, args);
+				int handled = controller.handleMessage(NewBodyMeasureViewEvent.ADD_OR_EDIT_MEASURE_UNIT, args);
 				// 0 means saved and closes the activity with RESULT_OK; 1 and 2 show a warning and
 				// keep the screen open; any other result does nothing.
 				if(handled==0){
@@ -537,7 +538,7 @@ public class NewBodyMeasureActivity extends CustomFragmentActivity {
 					args.put("unitID", (int)selectedItemId);
 					args.put("desc", unitDescEditText.getText().toString());
 					args.put("shortDesc", unitDescShortEditText.getText().toString());
-					int result = controller.handleMessage(7, args);
+					int result = controller.handleMessage(NewBodyMeasureViewEvent.EDIT_UNIT_TYPE, args);
 					if(result!=0){
 						Toast.makeText(getActivity(), R.string.newmeasure_error_unittype, Toast.LENGTH_LONG).show();
 					}else{
@@ -672,7 +673,7 @@ public class NewBodyMeasureActivity extends CustomFragmentActivity {
 					// The unit id comes from the dialog arguments, not from the current spinner
 					// selection.
 					eventArgs.put("unitID", args.get("unitID"));
-					controller.handleMessage(5,eventArgs);
+					controller.handleMessage(NewBodyMeasureViewEvent.DELETE_UNIT_TYPE,eventArgs);
 				}
 			} catch (Exception e) {
 				ErrorUtil.handleSilentException(e);

@@ -37,6 +37,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.NewBodyMeasuresDayController;
+import com.galberio.sappasportlog.events.NewBodyMeasuresDayViewEvent;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
@@ -248,7 +249,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 		private void onCreateClicked() {
 			Log.d(TAG, "onCreateClicked");
 			Map<String, Object> args = new HashMap<String, Object>();
-			int result = controller.handleMessage(3, args);
+			int result = controller.handleMessage(NewBodyMeasuresDayViewEvent.CREATE_DAY, args);
 			if(result != 0) {
 				ErrorUtil.generateSilentException("Error creating a day");
 				Toast.makeText(getActivity(), R.string.generic_error_tryagain, Toast.LENGTH_LONG).show();
@@ -315,7 +316,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 			// Starts loading the day; values restored from a saved state, or null when there were
 			// none or they failed to parse, are handed to the controller so unsaved entries
 			// survive recreation.
-			controller.handleMessage(2, args);
+			controller.handleMessage(NewBodyMeasuresDayViewEvent.STARTUP, args);
 		}
 		
 		/**
@@ -445,7 +446,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 			try	{
 				HashMap<String, Object> args = new HashMap<String, Object>();
 				args.put("pos", position);
-				controller.handleMessage(9, args);
+				controller.handleMessage(NewBodyMeasuresDayViewEvent.DELETE_VALUE, args);
 			} catch (Exception e) {
 				ErrorUtil.handleSilentException(e);
 				Log.e(TAG, "Error bodyMeasureItemDeleteValue", e);
@@ -587,7 +588,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 		        			if (activityResultData.resultCode == Activity.RESULT_OK) {
 		        				// A measure was created or edited, so the controller reloads and
 		        				// the activity reports a change to its caller.
-		        				controller.handleMessage(7);
+		        				controller.handleMessage(NewBodyMeasuresDayViewEvent.REFRESH_BODY_MEASURES);
 		        				getActivity().setResult(Activity.RESULT_OK);
 		                    }
 		        			break;
@@ -658,7 +659,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
     		createButton = null;
     		// The controller is told to shut down before the reference is dropped; anything
     		// calling controller after this point would throw.
-    		controller.handleMessage(1);
+    		controller.handleMessage(NewBodyMeasuresDayViewEvent.DISPOSE);
     		controller = null;
             super.onDestroy();
         }
@@ -757,7 +758,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 			Map<String, Object> args2 = new HashMap<String, Object>();
 			args2.put("value", doubleVal);
 			args2.put("pos", args.getInt("custom_pos"));
-			controller.handleMessage(4, args2);
+			controller.handleMessage(NewBodyMeasuresDayViewEvent.VALUE_ENTERED, args2);
 		}
 		
 		public void onDatePicked(int year, int month, int day) {
@@ -770,7 +771,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 				result.set(Calendar.MONTH, month);
 				result.set(Calendar.YEAR, year);
 				args.put("date", result.getTime());
-				int ret = controller.handleMessage(5, args);
+				int ret = controller.handleMessage(NewBodyMeasuresDayViewEvent.CHANGE_DATE, args);
 				// A return of 1 has its own message; any other non-zero result is treated as a
 				// generic failure.
 				if(ret == 1) {
@@ -794,7 +795,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 		public void onTextDialogHandler(Bundle args, String tag, Bundle args2, String text) {
 			Map<String, Object> args3 = new HashMap<String, Object>();
 			args3.put("note", text);
-			controller.handleMessage(8, args3);
+			controller.handleMessage(NewBodyMeasuresDayViewEvent.NOTE_ENTERED, args3);
 		}
 		
 		@Override
@@ -811,7 +812,7 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 					
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("position", args.get("position"));
-					int ret = controller.handleMessage(6, params);
+					int ret = controller.handleMessage(NewBodyMeasuresDayViewEvent.DELETE_BODY_MEASURE, params);
 					if(ret == 0) {
 						getActivity().setResult(Activity.RESULT_OK);
 					}

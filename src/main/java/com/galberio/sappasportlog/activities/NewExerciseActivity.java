@@ -29,6 +29,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.NewExerciseController;
+import com.galberio.sappasportlog.events.NewExerciseViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
@@ -722,10 +723,10 @@ public class NewExerciseActivity extends CustomFragmentActivity
             int state;
             if (isEditMode)
             {
-                state = controller.handleMessage(10, args);
+                state = controller.handleMessage(NewExerciseViewEvent.EDIT_EXERCISE, args);
             } else
             {
-                state = controller.handleMessage(9, args);
+                state = controller.handleMessage(NewExerciseViewEvent.CREATE_EXERCISE, args);
             }
 
             // 0 = saved, 1..3 = invalid exercise name, other = error
@@ -833,7 +834,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
             Bundle arguments = getArguments();
             args.put("exerciseID", arguments != null ? arguments.getInt(EXTRA_EXERCISE_ID, -1) : -1);
             args.put("isEditMode", isEditMode);
-            controller.handleMessage(0, args);
+            controller.handleMessage(NewExerciseViewEvent.STARTUP, args);
         }
 
         private static final String SAVE_DESC = "NewExerciseFragment.SAVE_DESC";
@@ -1411,7 +1412,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
                                 // The checked rows are remembered before message 11 reloads the
                                 // measure units, so onMeasureUnitsChange can restore them.
                                 listUtil.remember(getListView());
-                                controller.handleMessage(11);
+                                controller.handleMessage(NewExerciseViewEvent.REFRESH_MEASURES);
                             }
                             break;
                         }
@@ -1426,7 +1427,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
                                 int gId = activityResultData.data.getIntExtra("OUTPUT_EXERCISEGROUP_ID", -1);
                                 args.put("id", gId);
                                 newlyAddedGroupId = gId;
-                                controller.handleMessage(13, args);
+                                controller.handleMessage(NewExerciseViewEvent.GROUP_ADDED_OR_EDITED, args);
                             }
                             break;
                         }
@@ -1484,7 +1485,7 @@ public class NewExerciseActivity extends CustomFragmentActivity
 
             // Message 5 goes to the controller before it is dropped. Nothing uses the controller
             // after this point.
-            controller.handleMessage(5);
+            controller.handleMessage(NewExerciseViewEvent.DISPOSE);
             controller = null;
 
             emptyMessageButton = null;
@@ -1508,12 +1509,12 @@ public class NewExerciseActivity extends CustomFragmentActivity
                     listUtil.remember(getListView());
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("position", args.get("position"));
-                    controller.handleMessage(4, params);
+                    controller.handleMessage(NewExerciseViewEvent.DELETE_MEASURE_UNIT, params);
                 } else if (TAG_DELETE_EXERCISEGROUP_DIALOG.equals(rtag))
                 {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("id", args.get("id"));
-                    controller.handleMessage(12, params);
+                    controller.handleMessage(NewExerciseViewEvent.DELETE_EXERCISE_GROUP, params);
                 }
             } catch (Exception e)
             {

@@ -150,7 +150,7 @@ public class NewExerciseGroupActivity extends CustomFragmentActivity {
 			args.put("isEditMode", isEditMode);
 			args.put("groupId", editableGroupId);
 			// init view
-			controller.handleMessage(1,args);
+			controller.handleMessage(NewExerciseGroupController.STARTUP,args);
 		}
 		
 		
@@ -265,7 +265,7 @@ public class NewExerciseGroupActivity extends CustomFragmentActivity {
 			}
 			if(controller!=null){
 				// dispose
-				controller.handleMessage(2);
+				controller.handleMessage(NewExerciseGroupController.DISPOSE);
 				controller = null;
 			}
 			// super.onDestroy() runs last, after the listener is detached and the controller has
@@ -305,7 +305,7 @@ public class NewExerciseGroupActivity extends CustomFragmentActivity {
 				Map<String, Object> args = new HashMap<String, Object>();
 				args.put("name", nameInputText.getText().toString());
 				// create on model
-				int hanled = controller.handleMessage(3, args);
+				int hanled = controller.handleMessage(NewExerciseGroupController.SAVE, args);
 				// A return of 0 means the controller accepted the name, and the button is disabled
 				// until the model reports the result. Any other value shows the invalid-name
 				// toast. In edit mode the field is then reset to the stored name, so the rejected

@@ -26,6 +26,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.newmeasures.SpecialUnitTypesAdapter;
 import com.galberio.sappasportlog.controllers.NewMeasureController;
+import com.galberio.sappasportlog.events.NewMeasureViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
 import com.galberio.sappasportlog.persistence.entities.MeasureUnit;
 import com.galberio.sappasportlog.persistence.entities.SpecialUnitType;
@@ -318,7 +319,7 @@ public class NewMeasureActivity extends CustomFragmentActivity {
             args.put("isEditMode", this.isEditMode);
             args.put("measureID", measureID);
             // initialize fragment
-            controller.handleMessage(2, args);
+            controller.handleMessage(NewMeasureViewEvent.STARTUP, args);
         }
 
         private void enableControls() {
@@ -412,7 +413,7 @@ public class NewMeasureActivity extends CustomFragmentActivity {
             }
             if (controller != null) {
                 // free fragment
-                controller.handleMessage(1);
+                controller.handleMessage(NewMeasureViewEvent.DISPOSE);
                 controller = null;
             }
             this.createButton = null;
@@ -580,7 +581,7 @@ public class NewMeasureActivity extends CustomFragmentActivity {
             args.put("unitID", (int) unitSpinner.getSelectedItemId());
             args.put("specialUnitID", (int) specialUnitTypeSpinner.getSelectedItemId());
             // create measure
-            int eventRes = controller.handleMessage(4, args);
+            int eventRes = controller.handleMessage(NewMeasureViewEvent.ADD_OR_EDIT_MEASURE_UNIT, args);
             if (eventRes == 0) {
                 // The button is disabled before finishing so that a second tap cannot send another
                 // create message.
@@ -624,7 +625,7 @@ public class NewMeasureActivity extends CustomFragmentActivity {
                     args.put("desc", unitDescEditText.getText().toString());
                     args.put("shortDesc", unitDescShortEditText.getText().toString());
                     // edit unit type
-                    int eventResult = controller.handleMessage(7, args);
+                    int eventResult = controller.handleMessage(NewMeasureViewEvent.EDIT_UNIT_TYPE, args);
                     if (eventResult != 0) {
                         Toast.makeText(getActivity(), R.string.newmeasure_error_unittype, Toast.LENGTH_LONG).show();
                     } else {
@@ -765,7 +766,7 @@ public class NewMeasureActivity extends CustomFragmentActivity {
                     // which could change while the dialog is open.
                     args.put("unitID", extras.get("unitID"));
                     // delete unit type
-                    controller.handleMessage(5, args);
+                    controller.handleMessage(NewMeasureViewEvent.DELETE_UNIT_TYPE, args);
                 }
             } catch (Exception e) {
                 ErrorUtil.handleSilentException(e);

@@ -32,6 +32,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.training.ExerciseWithSupersetController;
 import com.galberio.sappasportlog.controllers.NewRoutineController;
+import com.galberio.sappasportlog.events.NewRoutineViewEvent;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.Routine;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -314,7 +315,7 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("position", which);
                 params.put("set", mode);
-                controller.handleMessage(10, params);
+                controller.handleMessage(NewRoutineViewEvent.CHANGE_SUPERSET_STATE, params);
                 exercisesAdapter.notifyDataSetChanged();
                 saveOrEdit();
             } catch (Exception e) {
@@ -431,7 +432,7 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
             args.put("sortByPopularity", smartSort);
             args.put("addedExerciseIDs", addedExerciseIDs);
             // The init runs after the listeners are added.
-            controller.handleMessage(1, args);
+            controller.handleMessage(NewRoutineViewEvent.STARTUP, args);
         }
 
         /**
@@ -549,7 +550,7 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("exerciseId",
                                         activityResultData.data.getIntExtra("NewExerciseFragment.exerciseID", -1));
-                                controller.handleMessage(5, params);
+                                controller.handleMessage(NewRoutineViewEvent.REFRESH_EXERCISES, params);
                                 saveOrEdit();
                             }
                             break;
@@ -606,7 +607,7 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
             routineNameText = null;
 
             if (controller != null) {
-                controller.handleMessage(2);
+                controller.handleMessage(NewRoutineViewEvent.DISPOSE);
                 controller = null;
             }
 
@@ -683,7 +684,7 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("from", fromPos);
             params.put("to", toPos);
-            int res = controller.handleMessage(8, params);
+            int res = controller.handleMessage(NewRoutineViewEvent.SWAP_ACTIVE_EXERCISES, params);
             if (res != 0) {
                 ErrorUtil.generateSilentException("Error swapping active exercises");
                 Toast.makeText(getActivity(), R.string.generic_error_tryagain, Toast.LENGTH_LONG).show();
@@ -851,7 +852,7 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
         private void removeExercise(Exercise exercise) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("exerciseID", exercise.getId());
-            int res = controller.handleMessage(6, params);
+            int res = controller.handleMessage(NewRoutineViewEvent.REMOVE_EXERCISE, params);
             if (res != 0) {
                 Toast.makeText(getActivity(), R.string.newroutine_invalid_exercisename2, Toast.LENGTH_LONG).show();
             }
@@ -885,7 +886,7 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
             Log.d(TAG, "addExercise()");
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("exerciseIDs", exerciseIds);
-            int res = controller.handleMessage(4, params);
+            int res = controller.handleMessage(NewRoutineViewEvent.ADD_EXERCISES, params);
             if (res != 0) {
                 ErrorUtil.generateSilentException("Error adding exercises");
                 Toast.makeText(getActivity(), R.string.generic_error_tryagain, Toast.LENGTH_LONG).show();
@@ -905,9 +906,9 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
 
             int res = 0;
             if (isEditMode) {
-                res = controller.handleMessage(9, params);
+                res = controller.handleMessage(NewRoutineViewEvent.EDIT_ROUTINE, params);
             } else {
-                res = controller.handleMessage(3, params);
+                res = controller.handleMessage(NewRoutineViewEvent.CREATE_ROUTINE, params);
             }
             if (res != 0) {
                 if (res == 1) {

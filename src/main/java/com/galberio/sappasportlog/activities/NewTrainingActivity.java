@@ -35,6 +35,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.apps.GymGymApp;
 import com.galberio.sappasportlog.controllers.NewTrainingController;
+import com.galberio.sappasportlog.events.NewTrainingViewEvent;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 import com.galberio.sappasportlog.persistence.entities.Routine;
@@ -471,7 +472,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 			// Message 1 initialises the controller from the saved state and the copy ids. Any
 			// non-zero result is treated as an unfinished workout already existing, and the screen
 			// is closed.
-			int handleMessage = controller.handleMessage(1, args);
+			int handleMessage = controller.handleMessage(NewTrainingViewEvent.STARTUP, args);
 
 			if(handleMessage != 0){
 				Toast.makeText(getActivity(), R.string.history_unfinished_workout_warn, Toast.LENGTH_LONG).show();
@@ -506,7 +507,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 						case REQUEST_EDIT_EXERCISE:
 							if (activityResultData.resultCode == Activity.RESULT_OK) {
 								// reload exercises
-								controller.handleMessage(9, null);
+								controller.handleMessage(NewTrainingViewEvent.REFRESH_EXERCISES, null);
 							}
 							break;
 						case REQUEST_EDIT_ROUTINE:
@@ -515,7 +516,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 								// routines, so updateRoutinesChange can restore it.
 								routineslistViewUtil.remember(routineslist);
 								// reload routines
-								controller.handleMessage(11, null);
+								controller.handleMessage(NewTrainingViewEvent.REFRESH_ROUTINES, null);
 							}
 							break;
 					}
@@ -636,7 +637,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 			Map<String, Object> args = new HashMap<String, Object>();
 			args.put("routine", routinesItem);
 			// load routine exercises
-			int handleMessage1 = controller.handleMessage(10, args);
+			int handleMessage1 = controller.handleMessage(NewTrainingViewEvent.GET_ROUTINE_EXERCISES, args);
 			if (handleMessage1 == 0){
 				int[] exerciseIDs = controller.getModel().getRoutineExerciseIDs(routinesItem);
 				Intent intent = StatsActivity.newInstance(getActivity(), exerciseIDs);
@@ -713,7 +714,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 				Map<String, Object> args = new HashMap<String, Object>();
 				args.put("state", outState);
 				// save controller state
-				controller.handleMessage(2, args);
+				controller.handleMessage(NewTrainingViewEvent.SAVE_STATE, args);
 			} catch (Exception e) {
 			}
 		}
@@ -756,7 +757,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 				args.put("isRoutine", false);
 			}
 			// create the new workout
-			int handled = controller.handleMessage(5, args);
+			int handled = controller.handleMessage(NewTrainingViewEvent.CREATE_WORKOUT, args);
 
 			if (handled == 1) {// workout name empty
 				Toast.makeText(getActivity(), R.string.newtraining_name_empty, Toast.LENGTH_LONG).show();
@@ -1098,7 +1099,7 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 
 
 			// release controller
-			controller.handleMessage(0);
+			controller.handleMessage(NewTrainingViewEvent.DISPOSE);
 			controller = null;
 
 			createButton = null;

@@ -26,6 +26,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.RoutinesController;
+import com.galberio.sappasportlog.events.RoutinesViewEvent;
 import com.galberio.sappasportlog.persistence.entities.Routine;
 import com.galberio.sappasportlog.utils.ActivityResultData;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -220,7 +221,7 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 			args.put("state", savedInstanceState);
 			// Message 1 starts the controller with the saved state, which is null on a first
 			// launch. The listener is added first so the startup-done event is not missed.
-			controller.handleMessage(1, args);
+			controller.handleMessage(RoutinesViewEvent.STARTUP, args);
 		}
 
 		//----------------------------------------
@@ -361,7 +362,7 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 			Map<String, Object> args = new HashMap<String, Object>();
 			args.put("routine", routine);
 
-			int i = controller.handleMessage(5, args);
+			int i = controller.handleMessage(RoutinesViewEvent.GET_ROUTINE_EXERCISES, args);
 
 			// Any result other than 0 from message 5 counts as failure: an error is recorded and a
 			// short retry toast is shown in place of the stats screen.
@@ -541,7 +542,7 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 
 			// Message 2 is sent before the controller reference is nulled; after this point every
 			// controller call in this fragment would throw.
-			controller.handleMessage(2);
+			controller.handleMessage(RoutinesViewEvent.DISPOSE);
 
 			controller = null;
 			activityResultData = null;
@@ -573,7 +574,7 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 							if (activityResultData.resultCode == Activity.RESULT_OK) {
 								// Only RESULT_OK triggers message 4; a cancelled new or edit
 								// screen leaves the list as it is.
-								controller.handleMessage(4);
+								controller.handleMessage(RoutinesViewEvent.ROUTINE_CREATED);
 							}
 							break;
 						}
@@ -626,7 +627,7 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 					// The id is passed as the boxed value held in the bundle under "routineID".
 					args.put(KEY_PARA_ROUTINEID, params.get("routineID"));
 
-					controller.handleMessage(3, args);
+					controller.handleMessage(RoutinesViewEvent.DELETE_ROUTINE, args);
 				}
 
 			} catch (Exception e) {

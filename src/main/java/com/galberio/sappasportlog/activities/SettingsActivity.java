@@ -22,6 +22,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.LicenseController;
 import com.galberio.sappasportlog.controllers.SettingsController;
+import com.galberio.sappasportlog.events.SettingsViewEvent;
 import com.galberio.sappasportlog.models.conf.Conf;
 import com.galberio.sappasportlog.utils.ActivityResultData;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -622,7 +623,7 @@ public class SettingsActivity extends CustomPreferenceActivity {
 			}
 			
 			if(controller != null) {
-				controller.handleMessage(2);
+				controller.handleMessage(SettingsViewEvent.DISPOSE);
 				controller = null;
 			}
 			

@@ -23,6 +23,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.apps.GymGymApp;
 import com.galberio.sappasportlog.controllers.CloudBackupController;
 import com.galberio.sappasportlog.controllers.SettingsBackupRestoreController;
+import com.galberio.sappasportlog.events.SettingsViewEvent;
 import com.galberio.sappasportlog.services.CloudBackupService;
 import com.galberio.sappasportlog.services.CloudBackupServiceListener;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -255,7 +256,7 @@ public class SettingsBackupRestoreActivity extends CustomPreferenceActivity {
 			log("onExportCSVBodyClick("+newValue+")");
 			Map<String,Object> arguments = new HashMap<String,Object>();
 			arguments.put("filename",newValue);
-			int result = controller.handleMessage(5,arguments);
+			int result = controller.handleMessage(SettingsViewEvent.EXPORT_CSV_BODY,arguments);
 			if (result==0){
 				getActivity().showDialog(DIALOG_EXPORTPROGRESS);
 			}else{
@@ -269,7 +270,7 @@ public class SettingsBackupRestoreActivity extends CustomPreferenceActivity {
 			log("onExportCSVWorkoutClick("+newValue+")");
 			Map<String,Object> arguments = new HashMap<String,Object>();
 			arguments.put("filename",newValue);
-			int result = controller.handleMessage(4,arguments);
+			int result = controller.handleMessage(SettingsViewEvent.EXPORT_CSV_WORKOUTS,arguments);
 			if (result==0){
 				getActivity().showDialog(DIALOG_EXPORTPROGRESS);
 			}else{
@@ -358,7 +359,7 @@ public class SettingsBackupRestoreActivity extends CustomPreferenceActivity {
 			restoreEditTextPref = null;
 			if (null != controller){
 				// Message 2 is sent to the controller before it is dropped, as its shutdown step.
-				controller.handleMessage(2);
+				controller.handleMessage(SettingsViewEvent.DISPOSE);
 				controller=null;
 			}
 			super.onDestroy();
@@ -372,7 +373,7 @@ public class SettingsBackupRestoreActivity extends CustomPreferenceActivity {
 			final Map<String, Object> arguments = new HashMap<String, Object>();
 			arguments.put("filename", filePath);
 			arguments.put("context", getActivity());
-			int result = controller.handleMessage(3, arguments);
+			int result = controller.handleMessage(SettingsViewEvent.RESTORE, arguments);
 			if (result == 0) {
 				Toast.makeText(getActivity(), getString(R.string.settings_restore_ok),Toast.LENGTH_LONG).show();
 			} else if(result == 3){
@@ -515,7 +516,7 @@ public class SettingsBackupRestoreActivity extends CustomPreferenceActivity {
 		private void backup(String filename) {
 			Map<String, Object> arguments = new HashMap<String, Object>();
 			arguments.put("filename", filename);
-			int result = controller.handleMessage(1, arguments);
+			int result = controller.handleMessage(SettingsViewEvent.BACKUP, arguments);
 			if (result == 4) {
 				Toast.makeText(getActivity(),getString(R.string.settings_file_exists,filename), Toast.LENGTH_LONG).show();
 			} else if (result == 3){

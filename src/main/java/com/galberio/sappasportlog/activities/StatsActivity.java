@@ -208,7 +208,7 @@ public class StatsActivity extends CustomFragmentActivity implements ITransactio
 		if (preSelectedExercises != null) {
 			args.put("exerciseIDs", preSelectedExercises);
 		}
-		controller.handleMessage(1, args);
+		controller.handleMessage(StatsController.STARTUP, args);
 	}
 
 	private boolean onActionBarItemSelected(int itemPosition, long itemId) {
@@ -506,7 +506,7 @@ public class StatsActivity extends CustomFragmentActivity implements ITransactio
 		
 		final HashMap<String, Object> args = new HashMap<String, Object>();
 		args.put("exerciseIDs", selectedExercises);
-		controller.handleMessage(2, args);
+		controller.handleMessage(StatsController.SELECT_EXERCISE, args);
 		int[] selectedExerciseIds = controller.getModel().getSelectedExerciseIds();
 		
 		SharedPrefsUtils.setStatsExercisesActive(this, true);
@@ -546,7 +546,7 @@ public class StatsActivity extends CustomFragmentActivity implements ITransactio
 			args.put("bodyMeasureIDs", Arrays.copyOf(selectedBodyMeasureIds, k));
 		}
 		
-		controller.handleMessage(3, args);
+		controller.handleMessage(StatsController.SELECT_BODYMEASURE, args);
 		int[] selectedBodyMeasureIds = controller.getModel().getSelectedBodyMeasureIds();
 		// Choosing body measures switches the stored mode to body measures, as choosing exercises
 		// switches it back.

@@ -90,6 +90,8 @@ import com.galberio.sappasportlog.activities.training.TimerFragment;
 import com.galberio.sappasportlog.activities.training.WorkoutUtils;
 import com.galberio.sappasportlog.controllers.SettingsBackupRestoreController;
 import com.galberio.sappasportlog.controllers.TrainingController;
+import com.galberio.sappasportlog.events.HistoryViewEvent;
+import com.galberio.sappasportlog.events.TrainingViewEvent;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
@@ -393,7 +395,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			isEditMode = getArguments() != null && getArguments().getBoolean(EXTRA_EDIT_MODE, false);
 
 			Map<String, Object> params = new HashMap<String, Object>();
-			controller.handleMessage(20, params);
+			controller.handleMessage(TrainingViewEvent.CREATE, params);
 		}
 
 		/**
@@ -760,7 +762,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			} else {
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("timer", sdelimiter);
-				int interm = controller.handleMessage(16, data);
+				int interm = controller.handleMessage(TrainingViewEvent.CHANGE_TIMER, data);
 				if (interm == 0) {
 					toggleTimerEditBox();
 					updateExerciseRestTime();
@@ -800,7 +802,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			Log.d(TAG, "saveNotes()");
 			Map<String, Object> data = new ConcurrentHashMap<String, Object>();
 			data.put("notes", notesEditText.getText().toString());
-			int interm = controller.handleMessage(15, data);
+			int interm = controller.handleMessage(TrainingViewEvent.SAVE_NOTES, data);
 			if (interm != 0) {
 				Toast.makeText(getActivity(), R.string.generic_error_tryagain, Toast.LENGTH_LONG).show();
 			} else {
@@ -844,7 +846,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			Log.d(TAG, "saveWorkoutName()");
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("name", workoutNameEditText.getText().toString());
-			int interm = controller.handleMessage(21, data);
+			int interm = controller.handleMessage(TrainingViewEvent.SAVE_WORKOUT_NAME, data);
 			if (interm == 0) {
 				workoutNameEditMode(false);
 				onWorkoutNameUpdated();
@@ -954,7 +956,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				// Disabled during completion to stop double submits. It is re-enabled on every
 				// path that stays on this screen.
 				completeBtn.setEnabled(false);
-				int interm = controller.handleMessage(7);
+				int interm = controller.handleMessage(TrainingViewEvent.COMPLETE_TRAINING);
 				if (interm == 0) {
 					finalizeWorkoutCompletion();
 				} else if (interm == 2) {
@@ -978,7 +980,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			Log.d(TAG, "selectResult()");
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("result", result);
-			controller.handleMessage(4, data);
+			controller.handleMessage(TrainingViewEvent.SELECT_EXERCISE_RESULT, data);
 			onExerciseResultsChange();
 		}
 
@@ -1042,7 +1044,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			Log.d(TAG, "selectExercise()");
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("exercise", exercise);
-			int interm = controller.handleMessage(3, data);
+			int interm = controller.handleMessage(TrainingViewEvent.SELECT_EXERCISE, data);
 			if (interm == 0) {
 				onSelectedExerciseChange();
 			} else {
@@ -1061,7 +1063,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				}
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("setsData", this.setsAdapter.getMeasuresData());
-				int interm = controller.handleMessage(5, data);
+				int interm = controller.handleMessage(TrainingViewEvent.SAVE_RESULT, data);
 				handleSaveOrEditError(interm, isTimeOver);
 				// Only a successful save starts the rest timer and moves on to the next superset
 				// member.
@@ -1126,7 +1128,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				long timestamp = 1000L * restSeconds + SystemClock.elapsedRealtime();
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("time", timestamp);
-				controller.handleMessage(23, data);
+				controller.handleMessage(TrainingViewEvent.SHOW_REST_TIMER, data);
 				Fragment timerFragment = TimerFragment.newInstance(timestamp);
 				transUtil.replace(timerFragment, R.id.training_timer_fragment_container, TAG_TRAINING_TIMER_FRAGMENT);
 				// AlarmManager.RTC_WAKEUP expects epoch milliseconds, so the same rest period is
@@ -1204,7 +1206,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				if (setsAdapter != null) {
 					Map<String, Object> data = new HashMap<String, Object>();
 					data.put("setsData", this.setsAdapter.getMeasuresData());
-					interm = controller.handleMessage(9, data);
+					interm = controller.handleMessage(TrainingViewEvent.EDIT_RESULT, data);
 					handleSaveOrEditError(interm, true);
 					onExerciseResultsChange();
 				}
@@ -1283,7 +1285,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			data.put("valuesFromPrevSet", SharedPrefsUtils.getAutovalues(getActivity()) == 1);
 			data.put("workoutID", getArguments() != null ? getArguments().getInt(EXTRA_WORKOUT_ID) : -1);
 			data.put("editMode", isEditMode);
-			controller.handleMessage(102, data);
+			controller.handleMessage(HistoryViewEvent.STARTUP, data);
 		}
 
 		private void onTimerCheckboxStateChange(boolean isChecked) {
@@ -1428,7 +1430,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 															// menu
 					Map<String, Object> data = new HashMap<String, Object>();
 					data.put("result", selResult);
-					controller.handleMessage(8, data);
+					controller.handleMessage(TrainingViewEvent.DELETE_RESULT, data);
 					onExerciseResultsChange();
 					consumed = true;
 					break;
@@ -1739,7 +1741,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 
 			// The controller gets message 101 before it is nulled, so it can release its own
 			// resources.
-			controller.handleMessage(101);
+			controller.handleMessage(HistoryViewEvent.DESTROY);
 			controller = null;
 
 			super.onDestroy();
@@ -1905,7 +1907,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			Log.d(TAG, "deleteExercise(" + exercisePos + ")");
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("exerciseID", exercise.getId());
-			int interm = controller.handleMessage(12, data);
+			int interm = controller.handleMessage(TrainingViewEvent.DELETE_EXERCISE, data);
 			if (interm == 0) {
 				onExerciseDeleted(exercise);
 			} else {
@@ -2171,7 +2173,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("position", which);
 				data.put("set", set);
-				controller.handleMessage(28, data);
+				controller.handleMessage(TrainingViewEvent.CHANGE_SUPERSET_STATE, data);
 				exercisesAdapter.notifyDataSetChanged();
 			} else {
 				if (set) {
@@ -2205,7 +2207,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("from", from);
 				data.put("to", to);
-				int result = controller.handleMessage(19, data);
+				int result = controller.handleMessage(TrainingViewEvent.SWAP_ACTIVE_EXERCISES, data);
 				if (result != 0) {
 					ErrorUtil.generateSilentException("Error swapping exercises");
 					Toast.makeText(getActivity(), R.string.generic_error_tryagain, Toast.LENGTH_LONG).show();
@@ -2719,7 +2721,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				e.printStackTrace();
 			}
 
-			controller.handleMessage(22);
+			controller.handleMessage(TrainingViewEvent.PAUSE);
 			if (setsAdapter != null) {
 				setsAdapter.onPause();
 			}
@@ -2767,7 +2769,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 					case 17:
 						if (activityResultData.resultCode == Activity.RESULT_OK) {
 							Map<String, Object> data = new HashMap<String, Object>();
-							controller.handleMessage(104, data);
+							controller.handleMessage(HistoryViewEvent.REFRESH_BODY_MEASURE_DAY, data);
 							onBodyMeasureDayChange();
 						}
 
@@ -2796,7 +2798,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("exerciseId", checkedIds[0]);
 				data.put("position", position);
-				int interm = controller.handleMessage(29, data);
+				int interm = controller.handleMessage(TrainingViewEvent.REPLACE_EXERCISE, data);
 				if (interm != 0) {
 					showDefaultErrorToast();
 				} else {
@@ -2817,7 +2819,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			try {
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("exerciseIds", checkedIds);
-				controller.handleMessage(11, data);
+				controller.handleMessage(TrainingViewEvent.ADD_EXERCISE, data);
 				onExerciseAdd(checkedIds);
 			} catch (Exception e) {
 				Log.e(TAG, "onExercisesChosen", e);
@@ -2852,12 +2854,12 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 			if (type.equals(DIALOG_TYPE_COMPLETE_EMPTY_EXERCISES)) {
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("forced", true);
-				int interm = controller.handleMessage(7, data);
+				int interm = controller.handleMessage(TrainingViewEvent.COMPLETE_TRAINING, data);
 				if (interm == 0) {
 					finalizeWorkoutCompletion();
 				}
 			} else if (type.equals(DIALOG_TYPE_DISCARD_WORKOUT_CONFIRMATION)) {
-				int interm = controller.handleMessage(13);
+				int interm = controller.handleMessage(TrainingViewEvent.DISCARD_WORKOUT);
 				if (interm == 0) {
 					WorkoutUtils.resetWorkout(getActivity().getApplication());
 					proceedToHome(false);
@@ -2950,7 +2952,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				Map<String, Object> data = new HashMap<String, Object>();
 				// The picked day at midnight local time. Code 1 is a date the controller rejects.
 				data.put("date", new GregorianCalendar(year, month, day).getTime());
-				int interm = controller.handleMessage(18, data);
+				int interm = controller.handleMessage(TrainingViewEvent.CHANGE_WORKOUT_DATE, data);
 				if (interm == 1) {
 					Toast.makeText(getActivity(), R.string.training_drawer_changedate_error, Toast.LENGTH_SHORT).show();
 				} else if (interm != 0) {
@@ -3028,7 +3030,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 					params.put("hours", longhours);
 					params.put("minutes", longminutes);
 					params.put("seconds", longseconds);
-					controller.handleMessage(27, params);
+					controller.handleMessage(TrainingViewEvent.CHANGE_WORKOUT_DURATION, params);
 					updateWorkoutDuration(controller.getModel().getCurrentWorkout());
 				}
 			} catch (Exception e) {
@@ -3043,7 +3045,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 				transUtil.remove(TAG_TRAINING_TIMER_FRAGMENT);
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("isCancelled", complete);
-				getController().handleMessage(24, data);
+				getController().handleMessage(TrainingViewEvent.STOP_REST_TIMER, data);
 			} catch (Exception e) {
 				ErrorUtil.handleSilentException(e);
 				Log.e(TAG, "Error complete " + complete);
@@ -3059,7 +3061,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 					Map<String, Object> messageData = new HashMap<String, Object>();
 					messageData.put("desc", newValue);
 					messageData.put("id", data.getInt("id"));
-					controller.handleMessage(25, messageData);
+					controller.handleMessage(TrainingViewEvent.SAVE_EXERCISE_DESCRIPTION, messageData);
 				} 
 			} catch (Exception e) {
 				ErrorUtil.handleSilentException(e);
@@ -3075,7 +3077,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 					Map<String, Object> messageData = new HashMap<String, Object>();
 					messageData.put("notes", newValue);
 					messageData.put("id", data.getInt("id"));
-					controller.handleMessage(26, messageData);
+					controller.handleMessage(TrainingViewEvent.SAVE_EXERCISE_WORKOUTNOTES, messageData);
 					if (exercisesAdapter != null) {
 						exercisesAdapter.notifyDataSetChanged();
 					}

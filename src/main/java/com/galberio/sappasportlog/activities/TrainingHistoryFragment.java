@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.HistoryController;
+import com.galberio.sappasportlog.events.HistoryViewEvent;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.views.adapters.ITotalsListAdapter;
 
@@ -109,7 +110,7 @@ public class TrainingHistoryFragment extends Fragment {
             // Totals are recomputed only when switching on. Switching off just redraws the plain
             // rows.
             if(totalModeSet) {
-                controller.handleMessage(103);
+                controller.handleMessage(HistoryViewEvent.LOAD_MEASURE_TOTALS);
                 updateMeasureTotals();
             }
         } catch (Exception e) {

@@ -40,6 +40,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.training.StatsCustomIntervalFragment;
 import com.galberio.sappasportlog.controllers.StatsGraphController;
+import com.galberio.sappasportlog.events.StatsGraphViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
@@ -583,7 +584,7 @@ public class StatsGraphFragment extends Fragment implements
 			// The controller call is asynchronous. A non-zero result means nothing was queued, so
 			// the controls are enabled again and the chart is hidden. Otherwise the model event
 			// re-enables them.
-			int handled = controller.handleMessage(4, args);
+			int handled = controller.handleMessage(StatsGraphViewEvent.SELECT_BODYMEASURE, args);
 			if (handled != 0) {
 				enableControls(true);
 				showChart(false);
@@ -629,7 +630,7 @@ public class StatsGraphFragment extends Fragment implements
 			args.put("showOnlyMaxStats", showOnlyMaxStats);
 			// A non-zero result means no update event will come, so the controls are enabled again
 			// here.
-			int handled = controller.handleMessage(3, args);
+			int handled = controller.handleMessage(StatsGraphViewEvent.SELECT_EXERCISE, args);
 			if (handled != 0) {
 				enableControls(true);
 				showChart(false);
@@ -827,7 +828,7 @@ public class StatsGraphFragment extends Fragment implements
 		args.put("exerciseIDs", arguments.getIntArray(EXTRA_EXERCISE_IDS));
 		args.put("sortByPopularity", sortByPopularity);
 		args.put("isExercisesActive", SharedPrefsUtils.isStatsExercisesActive(getActivity()));
-		controller.handleMessage(2, args);
+		controller.handleMessage(StatsGraphViewEvent.STARTUP, args);
 	}
 
 	private void onShowOnlyMaxChecked(boolean isChecked) {
@@ -883,7 +884,7 @@ public class StatsGraphFragment extends Fragment implements
 		
 		// The controller is sent message 1 before the reference is dropped. After this point the
 		// fragment must not call the controller.
-		controller.handleMessage(1);
+		controller.handleMessage(StatsGraphViewEvent.DISPOSE);
 		controller = null;
 		exerciseStatsText = null;
 		optionsContainer = null;

@@ -117,7 +117,7 @@ public class StatsTableViewFragment extends ProgressListFragment {
 			args.put("isExercisesActive", SharedPrefsUtils.isStatsExercisesActive(getActivity()));
 			// Message 2 starts loading with these arguments. Results come back through
 			// modelUpdateListener as events.
-			controller.handleMessage(2, args);
+			controller.handleMessage(StatsTableViewController.STARTUP, args);
 		} catch (Exception e) {
 			Log.e(TAG, "Error init", e);
 		}
@@ -152,7 +152,7 @@ public class StatsTableViewFragment extends ProgressListFragment {
 
 				// Message 1 is sent before the controller is dropped. Afterwards controller is
 				// null and the lifecycle methods that use it would throw.
-				controller.handleMessage(1);
+				controller.handleMessage(StatsTableViewController.DESTROY);
 				controller = null;
 			}
 

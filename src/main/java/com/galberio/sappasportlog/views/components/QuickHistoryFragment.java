@@ -23,6 +23,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.HistoryActivity;
 import com.galberio.sappasportlog.controllers.QuickHistoryController;
+import com.galberio.sappasportlog.events.QuickHistoryViewEvent;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
 import com.galberio.sappasportlog.persistence.entities.ExerciseSet;
 import com.galberio.sappasportlog.persistence.entities.MeasureUnit;
@@ -186,7 +187,7 @@ public class QuickHistoryFragment extends ProgressListFragment
             args.put(EXTRA_EXERCISE_ID, getArguments() != null ? getArguments().getInt(EXTRA_EXERCISE_ID) : -1);
             args.put(EXTRA_WORKOUT_ID, getArguments() != null ? getArguments().getInt(EXTRA_WORKOUT_ID) : -1);
             // 2: init message
-            controller.handleMessage(2, args);
+            controller.handleMessage(QuickHistoryViewEvent.STARTUP, args);
         } catch (Exception e) {
             Log.e(TAG, "Error init", e);
         }
@@ -205,7 +206,7 @@ public class QuickHistoryFragment extends ProgressListFragment
 
             if (controller != null) {
                 // 1: cleanup message
-                controller.handleMessage(1);
+                controller.handleMessage(QuickHistoryViewEvent.DESTROY);
                 controller = null;
             }
             contentBg = null;
