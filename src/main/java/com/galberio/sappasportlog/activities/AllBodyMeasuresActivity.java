@@ -30,6 +30,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.AllBodyMeasuresController;
 import com.galberio.sappasportlog.events.AllBodyMeasuresViewEvent;
+import com.galberio.sappasportlog.models.AllBodyMeasuresModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -379,18 +380,18 @@ public class AllBodyMeasuresActivity extends CustomFragmentActivity {
 			
 			switch (event) {
 				
-				case 2: {
+				case AllBodyMeasuresModel.BODY_MEASURES_CHANGE: {
 					onDaysChange();
 					break;
 				}
 					
-				case 4: {
+				case AllBodyMeasuresModel.FETCHING_CANCELED: {
 					// Nothing more to fetch; the list shows what it has.
 					onDaysChange();
 					break;
 				}
 					
-				case 5: {
+				case AllBodyMeasuresModel.DAY_DELETED: {
 					onDaysChange();
 					break;
 				}

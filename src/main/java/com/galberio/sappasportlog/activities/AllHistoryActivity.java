@@ -32,6 +32,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.training.WorkoutUtils;
 import com.galberio.sappasportlog.controllers.AllHistoryController;
 import com.galberio.sappasportlog.events.AllHistoryViewEvent;
+import com.galberio.sappasportlog.models.AllHistoryModel;
 import com.galberio.sappasportlog.persistence.entities.Workout;
 import com.galberio.sappasportlog.utils.ActivityResultData;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -553,17 +554,17 @@ public class AllHistoryActivity extends CustomFragmentActivity implements ITrans
 			
 			switch (event) {
 				
-				case 1: {
+				case AllHistoryModel.WOKROUTS_CHANGE: {
 					onWorkoutsChange();
 					break;
 				}
 					
-				case 2: {
+				case AllHistoryModel.STARTUP_DONE_CHANGE: {
 					onStartupDone();
 					break;
 				}
 					
-				case 3: {
+				case AllHistoryModel.WORKOUT_DELETED: {
 					onWorkoutDeleted((Integer) data);
 					break;
 				}

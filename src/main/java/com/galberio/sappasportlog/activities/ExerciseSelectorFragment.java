@@ -18,6 +18,7 @@ import com.galberio.core.models.PropertyObservable;
 import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.ExerciseSelectorController;
+import com.galberio.sappasportlog.models.ExerciseSelectorModel;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 import com.galberio.sappasportlog.utils.ActivityResultData;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -304,11 +305,11 @@ public class ExerciseSelectorFragment extends Fragment {
 		switch(event){
 		// Event codes from the model: 1 is startup done, 2 is a change in the exercise list; other
 		// events are ignored.
-		case 1:
+		case ExerciseSelectorModel.STARTUP_DONE_CHANGE:
 			// Startup done
 			startupDoneChange();
 			break;
-		case 2:
+		case ExerciseSelectorModel.EXERCISES_CHANGE:
 			// Exercises changed
 			updateExercisesChange();
 			break;

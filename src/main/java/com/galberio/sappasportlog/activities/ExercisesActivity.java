@@ -23,6 +23,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.ExercisesController;
 import com.galberio.sappasportlog.events.ExerciseViewEvent;
+import com.galberio.sappasportlog.models.ExercisesModel;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -431,11 +432,11 @@ public class ExercisesActivity extends CustomFragmentActivity {
         private void updateView(int event, Object data) {
             Log.d(TAG, "updateView(" + event + ")");
             switch (event) {
-                case 1: {
+                case ExercisesModel.EXERCISES_CHANGE: {
                     onExercisesChange();
                     break;
                 }
-                case 5: {
+                case ExercisesModel.STARTUP_DONE_CHANGE: {
                     onStartupDoneChange();
                     break;
                 }

@@ -38,6 +38,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.apps.GymGymApp;
 import com.galberio.sappasportlog.controllers.HistoryController;
 import com.galberio.sappasportlog.events.HistoryViewEvent;
+import com.galberio.sappasportlog.models.HistoryModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
@@ -480,10 +481,10 @@ public class HistoryActivity extends CustomFragmentActivity implements
 
 		private void updateView(int type, Object data) {
 			switch (type) {
-			case 1:
+			case HistoryModel.STARTUP_DONE_CHANGE:
 				onStartupDoneChange();
 				break;
-			case 2:
+			case HistoryModel.WORKOUT_DELETED:
 				onWorkoutDeleted();
 				break;
 

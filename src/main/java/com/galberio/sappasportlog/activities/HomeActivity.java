@@ -28,6 +28,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.CloudBackupController;
 import com.galberio.sappasportlog.controllers.HomeController;
 import com.galberio.sappasportlog.events.HomeViewEvent;
+import com.galberio.sappasportlog.models.HomeModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
@@ -725,37 +726,37 @@ public class HomeActivity extends CustomFragmentActivity
 		 */
 		private void updateView(int what, Object data) {
 			switch (what) {
-			case 4:
+			case HomeModel.FAVORITE_EXERCISE_CHANGE:
 				onFavExerciseChange();
 				break;
-			case 3:
+			case HomeModel.TOTAL_WORKOUTS_CHANGE:
 				onTotalWorkoutsChange();
 				break;
-			case 5:
+			case HomeModel.WORKOUTS_PER_WEEK_CHANGE:
 				onWorkoutsPerWeekChange();
 				break;
-			case 2:
+			case HomeModel.STARTUP_DONE_CHANGE:
 				onStartupDone();
 				break;
-			case 1:
+			case HomeModel.UNFINISHED_WORKOUT_CHANGE:
 				onUnfinishedWorkoutChange();
 				break;
-			case 6:
+			case HomeModel.LATEST_WORKOUT_CHANGE:
 				onLatestWorkoutChange();
 				break;
-			case 7:
+			case HomeModel.FAVORITE_ROUTINE_CHANGE:
 				onFavRoutineChange();
 				break;
-			case 8:
+			case HomeModel.LATEST_BODY_MEASURE_DAY_CHANGE:
 				onLatestBodyMeasureDayChange();
 				break;
-			case 9:
+			case HomeModel.GOALS_CHANGE:
 				onGoalsChange();
 				break;
-			case 10:
+			case HomeModel.TOTAL_SETS_CHANGE:
 				onTotalSetsChange();
 				break;
-			case 11:
+			case HomeModel.TOTAL_TIME_SPENT:
 				onTotalTimeSpent();
 				break;
 			default:

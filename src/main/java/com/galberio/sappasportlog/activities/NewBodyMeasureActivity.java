@@ -25,6 +25,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.NewBodyMeasureController;
 import com.galberio.sappasportlog.events.NewBodyMeasureViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
+import com.galberio.sappasportlog.models.NewBodyMeasureModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.UnitType;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -410,16 +411,16 @@ public class NewBodyMeasureActivity extends CustomFragmentActivity {
 		
 		private void updateView(int event, Object data) {
 			switch (event) {
-			case 1:
+			case NewBodyMeasureModel.UNIT_TYPES_CHANGE:
 				onUnitTypesChange();
 				break;
-			case 2:
+			case NewBodyMeasureModel.EDITABLE_MEASURE_CHANGE:
 				onEditableMeasureChange();
 				break;
-			case 3:
+			case NewBodyMeasureModel.NEWLY_EDITED_UNIT_CHANGE:
 				onNewlyEditedUnitChange();
 				break;
-			case 4:
+			case NewBodyMeasureModel.STARTUP_DONE_CHANGE:
 				onStartupDoneChange();
 				break;
 			default:

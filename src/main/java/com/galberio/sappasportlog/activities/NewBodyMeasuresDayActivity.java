@@ -38,6 +38,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.NewBodyMeasuresDayController;
 import com.galberio.sappasportlog.events.NewBodyMeasuresDayViewEvent;
+import com.galberio.sappasportlog.models.NewBodyMeasuresDayModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
@@ -670,16 +671,16 @@ public class NewBodyMeasuresDayActivity extends CustomFragmentActivity {
 		 */
 		private void updateView(int event, Object data) {
 			switch(event) {
-				case 1:
+				case NewBodyMeasuresDayModel.STARTUP_DONE_CHANGE:
 					onStartupDoneChange();
 					break;
-				case 2:
+				case NewBodyMeasuresDayModel.JOINS_CHANGE:
 					onJoinsChange();
 					break;
-				case 3:
+				case NewBodyMeasuresDayModel.BODY_MEASURE_VALUE_CHANGE:
 					onValueChange();
 					break;
-				case 4:
+				case NewBodyMeasuresDayModel.NOTES_UPDATED:
 					onNotesUpdatedChange();
 					break;
 			}

@@ -31,6 +31,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.NewExerciseController;
 import com.galberio.sappasportlog.events.NewExerciseViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
+import com.galberio.sappasportlog.models.NewExerciseModel;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 import com.galberio.sappasportlog.persistence.entities.MeasureUnit;
@@ -1142,16 +1143,16 @@ public class NewExerciseActivity extends CustomFragmentActivity
             // exercise, 5 max exercise id, 6 startup done, 7 groups. Other codes are ignored.
             switch (event)
             {
-                case 1:
+                case NewExerciseModel.MEASURE_UNITS_CHANGE:
                     onMeasureUnitsChange();
                     break;
-                case 3:
+                case NewExerciseModel.EXERCISE_SAVING_FINISHED:
                     onExerciseSavingFinished();
                     break;
-                case 4:
+                case NewExerciseModel.EDITABLE_EXERCISE_CHANGE:
                     onEditableExerciseChange();
                     break;
-                case 7:
+                case NewExerciseModel.EXERCISE_GROUPS_CHANGE:
                     onExerciseGroupsChange();
                     if (newlyAddedGroupId != -1)
                     {
@@ -1163,10 +1164,10 @@ public class NewExerciseActivity extends CustomFragmentActivity
                         groupSpinner.setSelection(gPos);
                     }
                     break;
-                case 5:
+                case NewExerciseModel.EXERCISE_MAX_ID_CHANGE:
                     onMaxExerciseIDChange();
                     break;
-                case 6:
+                case NewExerciseModel.STARTUP_DONE_CHANGE:
                     onStartupDoneChange();
                     break;
             }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.galberio.core.models.PropertyObservable;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.NewExerciseGroupController;
+import com.galberio.sappasportlog.models.NewExerciseGroupModel;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 import com.galberio.sappasportlog.utils.ErrorUtil;
 import com.galberio.sappasportlog.utils.TransactionUtil;
@@ -187,11 +188,11 @@ public class NewExerciseGroupActivity extends CustomFragmentActivity {
 		private void updateView(int event,Object data) {
 			switch(event){
 			// startup done changed
-			case 2:
+			case NewExerciseGroupModel.STARTUP_DONE:
 				onStartupDoneChange();
 				break;
 			// exercise group added changed
-			case 1:
+			case NewExerciseGroupModel.GROUP_ADDED:
 				onGroupAddedChange();
 				break;
 			}

@@ -28,6 +28,7 @@ import com.galberio.sappasportlog.activities.newmeasures.SpecialUnitTypesAdapter
 import com.galberio.sappasportlog.controllers.NewMeasureController;
 import com.galberio.sappasportlog.events.NewMeasureViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
+import com.galberio.sappasportlog.models.NewMeasureModel;
 import com.galberio.sappasportlog.persistence.entities.MeasureUnit;
 import com.galberio.sappasportlog.persistence.entities.SpecialUnitType;
 import com.galberio.sappasportlog.persistence.entities.UnitType;
@@ -468,19 +469,19 @@ public class NewMeasureActivity extends CustomFragmentActivity {
          */
         private void updateView(final int event, final Object data) {
             switch (event) {
-                case 1: // unit types changed
+                case NewMeasureModel.UNIT_TYPES_CHANGE: // unit types changed
                     onUnitTypesChange();
                     break;
-                case 2: // editable measure changed
+                case NewMeasureModel.EDITABLE_MEASURE_CHANGE: // editable measure changed
                     onEditableMeasureChange();
                     break;
-                case 3: // newly edited unit changed
+                case NewMeasureModel.NEWLY_EDITED_UNIT_CHANGE: // newly edited unit changed
                     onNewlyEditedUnitChange();
                     break;
-                case 4: // startup done
+                case NewMeasureModel.STARTUP_DONE_CHANGE: // startup done
                     onStartupDoneChange();
                     break;
-                case 5: // special units changed
+                case NewMeasureModel.SPECIAL_UNITS_CHANGE: // special units changed
                     onSpecialUnitsChange(data);
                     break;
             }

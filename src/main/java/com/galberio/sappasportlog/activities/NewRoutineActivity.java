@@ -33,6 +33,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.training.ExerciseWithSupersetController;
 import com.galberio.sappasportlog.controllers.NewRoutineController;
 import com.galberio.sappasportlog.events.NewRoutineViewEvent;
+import com.galberio.sappasportlog.models.NewRoutineModel;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.Routine;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -641,16 +642,16 @@ public class NewRoutineActivity extends CustomFragmentActivity implements
         // We perform an update in the view based on the type of update.
         private void updateView(int event, Object data) {
             switch (event) {
-                case 3: // editable routine
+                case NewRoutineModel.EDITABLE_ROUTINE_CHANGE: // editable routine
                     editableRoutineChange(data);
                     break;
-                case 1: // startup done
+                case NewRoutineModel.STARTUP_DONE: // startup done
                     startupDoneChange();
                     break;
-                case 5: // added exercises
+                case NewRoutineModel.ADDED_EXERCISE_CHANGE: // added exercises
                     onAddedExercisesChange();
                     break;
-                case 4: // max routine id
+                case NewRoutineModel.MAX_ROUTINE_ID_CHANGE: // max routine id
                     onMaxRoutineIDChange();
                     break;
             }

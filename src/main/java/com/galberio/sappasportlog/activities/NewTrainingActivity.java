@@ -36,6 +36,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.apps.GymGymApp;
 import com.galberio.sappasportlog.controllers.NewTrainingController;
 import com.galberio.sappasportlog.events.NewTrainingViewEvent;
+import com.galberio.sappasportlog.models.NewTrainingModel;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseGroup;
 import com.galberio.sappasportlog.persistence.entities.Routine;
@@ -884,31 +885,31 @@ public class NewTrainingActivity extends CustomFragmentActivity implements ITran
 		 */
 		private void updateView(final int event, final Object data) {
 			switch (event) {
-				case 4: // exercises
+				case NewTrainingModel.EXERCISES_CHANGE: // exercises
 					updateExercisesChange();
 					break;
-				case 9: // routines
+				case NewTrainingModel.ROUTINES_CHANGE: // routines
 					updateRoutinesChange();
 					break;
-				case 6: // selected exercises
+				case NewTrainingModel.SELECTED_EXERCISES_CHANGE: // selected exercises
 					updateExercisesSelectedChange((int[]) data);
 					break;
-				case 11: // selected routine
+				case NewTrainingModel.SELECTED_ROUTINE_CHANGE: // selected routine
 					updateRoutineSelectedChange((Integer) data);
 					break;
-				case 8: // startup done
+				case NewTrainingModel.STARTUP_DONE_CHANGE: // startup done
 					onStartupDoneChange();
 					break;
-				case 7: // max workout id
+				case NewTrainingModel.MAX_WORKOUT_ID_CHANGE: // max workout id
 					onMaxWorkoutIdChange();
 					break;
-				case 5: // newly created workout
+				case NewTrainingModel.NEWLY_CREATED_WORKOUT_CHANGE: // newly created workout
 					updateNewlyCreateWorkoutChange();
 					break;
-				case 2: // same workout
+				case NewTrainingModel.SAME_WORKOUT_CHANGE: // same workout
 					udpateSameWorkoutChange();
 					break;
-				case 10: // same routine
+				case NewTrainingModel.SAME_ROUTINE_CHANGE: // same routine
 					udpateSameRoutineChange();
 					break;
 			}

@@ -27,6 +27,7 @@ import com.galberio.core.utils.ViewUtils;
 import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.controllers.RoutinesController;
 import com.galberio.sappasportlog.events.RoutinesViewEvent;
+import com.galberio.sappasportlog.models.RoutinesModel;
 import com.galberio.sappasportlog.persistence.entities.Routine;
 import com.galberio.sappasportlog.utils.ActivityResultData;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -473,10 +474,10 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 			// Event 1 means startup is done and event 2 means the routines changed; any other
 			// event is ignored.
 			switch (event) {
-				case 1:
+				case RoutinesModel.STARTUP_DONE_CHANGE:
 					onStartupDoneChange();
 					break;
-				case 2:
+				case RoutinesModel.ROUTINES_CHANGE:
 					onRoutinesChange();
 					break;
 			}

@@ -24,6 +24,7 @@ import com.galberio.sappasportlog.apps.GymGymApp;
 import com.galberio.sappasportlog.controllers.CloudBackupController;
 import com.galberio.sappasportlog.controllers.SettingsBackupRestoreController;
 import com.galberio.sappasportlog.events.SettingsViewEvent;
+import com.galberio.sappasportlog.models.SettingsBackupRestoreModel;
 import com.galberio.sappasportlog.services.CloudBackupService;
 import com.galberio.sappasportlog.services.CloudBackupServiceListener;
 import com.galberio.sappasportlog.utils.ActivityResultData;
@@ -485,10 +486,10 @@ public class SettingsBackupRestoreActivity extends CustomPreferenceActivity {
 		 */
 		private void updateView(int event, Object data) {
 			switch (event) {
-			case 2:
+			case SettingsBackupRestoreModel.BACKEDUP_CHANGE:
 				onBackupChange();
 				break;
-			case 3:
+			case SettingsBackupRestoreModel.EXPORT_FINISHED:
 				onExportCSVFinished();
 				break;
 			default:

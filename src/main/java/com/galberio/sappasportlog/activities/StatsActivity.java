@@ -30,6 +30,7 @@ import com.galberio.sappasportlog.activities.stats.StatsGraphFragment;
 import com.galberio.sappasportlog.activities.stats.StatsTableViewFragment;
 import com.galberio.sappasportlog.activities.stats.StatsViewPager;
 import com.galberio.sappasportlog.controllers.StatsController;
+import com.galberio.sappasportlog.models.StatsModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.utils.ActivityResultData;
 import com.galberio.sappasportlog.utils.ErrorUtil;
@@ -336,7 +337,7 @@ public class StatsActivity extends CustomFragmentActivity implements ITransactio
 	 */
 	private void updateView(final int event, final Object data) {
 		switch (event) {
-			case 1: // startup done
+			case StatsModel.STARTUP_DONE_CHANGE: // startup done
 				onStartupDoneChange();
 				break;
 		}

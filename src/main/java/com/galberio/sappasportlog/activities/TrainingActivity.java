@@ -92,6 +92,7 @@ import com.galberio.sappasportlog.controllers.SettingsBackupRestoreController;
 import com.galberio.sappasportlog.controllers.TrainingController;
 import com.galberio.sappasportlog.events.HistoryViewEvent;
 import com.galberio.sappasportlog.events.TrainingViewEvent;
+import com.galberio.sappasportlog.models.HistoryModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasuresDay;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
@@ -1756,7 +1757,7 @@ public class TrainingActivity extends LicenseFragmentActivity implements ITransa
 		private void updateView(int postcode, Object data) {
 			Log.d(TAG, "updateView(" + postcode + ")");
 			switch (postcode) {
-			case 1:
+			case HistoryModel.STARTUP_DONE_CHANGE:
 				onStartupDoneChange();
 				break;
 			}

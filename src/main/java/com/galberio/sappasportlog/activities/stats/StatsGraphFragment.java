@@ -42,6 +42,7 @@ import com.galberio.sappasportlog.activities.training.StatsCustomIntervalFragmen
 import com.galberio.sappasportlog.controllers.StatsGraphController;
 import com.galberio.sappasportlog.events.StatsGraphViewEvent;
 import com.galberio.sappasportlog.models.Formatter;
+import com.galberio.sappasportlog.models.StatsGrahpModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.Exercise;
 import com.galberio.sappasportlog.persistence.entities.MeasureUnit;
@@ -912,13 +913,13 @@ public class StatsGraphFragment extends Fragment implements
 	 */
 	private void updateView(int event,Object data) {
 		switch (event) {
-		case 1:
+		case StatsGrahpModel.STARTUP_DONE_CHANGE:
 			onStartupDoneChange();
 			break;
-		case 5:
+		case StatsGrahpModel.EXERCISE_INFO_UPDATE:
 			onExerciseInfoUpdateChange();
 			break;
-		case 9:
+		case StatsGrahpModel.BODYMEASURES_INFO_UPDATE:
 			onBodyMeasuresInfoUpdateChange();
 			break;
 		}

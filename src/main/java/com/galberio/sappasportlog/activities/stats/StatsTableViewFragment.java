@@ -15,6 +15,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.HistoryActivity;
 import com.galberio.sappasportlog.activities.NewBodyMeasuresDayActivity;
 import com.galberio.sappasportlog.controllers.StatsTableViewController;
+import com.galberio.sappasportlog.models.StatsTableViewModel;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasure;
 import com.galberio.sappasportlog.persistence.entities.BodyMeasureValue;
 import com.galberio.sappasportlog.persistence.entities.Workout;
@@ -171,22 +172,22 @@ public class StatsTableViewFragment extends ProgressListFragment {
 	private void updateView(int event, Object obj) {
 		Log.d(TAG, "updateView(" + event +")");
 		switch (event) {
-		case 1:
+		case StatsTableViewModel.STARTUP_DONE_CHANGE:
 			onStartupDoneChange();
 			break;
-		case 3:
+		case StatsTableViewModel.EXERCISE_CHANGE:
 			onExerciseChange();
 			break;
-		case 2:
+		case StatsTableViewModel.EXERCISE_RESULTS_CHANGE:
 			onExerciseResultsChange();
 			break;
-		case 6:
+		case StatsTableViewModel.NODATA_CHANGE:
 			onNoData();
 			break;
-		case 7:
+		case StatsTableViewModel.BODYMEASURE_CHANGE:
 			onBodyMeasureChange();
 			break;
-		case 8:
+		case StatsTableViewModel.BODYMEASURE_VALUES_CHANGE:
 			onBodyMeasureValuesChange();
 			break;
 		default:

@@ -24,6 +24,7 @@ import com.galberio.sappasportlog.R;
 import com.galberio.sappasportlog.activities.HistoryActivity;
 import com.galberio.sappasportlog.controllers.QuickHistoryController;
 import com.galberio.sappasportlog.events.QuickHistoryViewEvent;
+import com.galberio.sappasportlog.models.QuickHistoryModel;
 import com.galberio.sappasportlog.persistence.entities.ExerciseResult;
 import com.galberio.sappasportlog.persistence.entities.ExerciseSet;
 import com.galberio.sappasportlog.persistence.entities.MeasureUnit;
@@ -237,16 +238,16 @@ public class QuickHistoryFragment extends ProgressListFragment
 
         // Event codes not listed here are ignored.
         switch (event) {
-            case 1: // startup done
+            case QuickHistoryModel.STARTUP_DONE_CHANGE: // startup done
                 onStartupDoneChange();
                 break;
-            case 3: // exercise title
+            case QuickHistoryModel.EXERCISE_CHANGE: // exercise title
                 onExerciseChange();
                 break;
-            case 6: // no data
+            case QuickHistoryModel.NODATA_CHANGE: // no data
                 onNoData();
                 break;
-            case 2: // results ready
+            case QuickHistoryModel.RESULTS_CHANGE: // results ready
                 onResultsChange();
                 break;
         }
