@@ -481,22 +481,8 @@ public class StatsGraphFragment extends Fragment implements
 		Log.d(TAG, "showCustomIntervalDialog()");
 		try {
 
-			Calendar fromCalendar = SharedPrefsUtils
-					.getStatsCustomPeriodFrom(getActivity());
-			Calendar toCalendar = SharedPrefsUtils
-					.getStatsCustomPeriodTo(getActivity());
-			// Without a stored period, the dialog defaults to the past year up to today.
-			if (fromCalendar == null) {
-				fromCalendar = Calendar.getInstance();
-				fromCalendar.setTime(new Date());
-				fromCalendar.add(Calendar.YEAR, -1);
-			}
-			if (toCalendar == null) {
-				toCalendar = Calendar.getInstance();
-				toCalendar.setTime(new Date());
-			}
 			StatsCustomIntervalFragment fragment = StatsCustomIntervalFragment
-					.newInstance(fromCalendar, toCalendar, this);
+					.newInstance(customPeriodFrom(), customPeriodTo(), this);
 			transUtil.add(fragment, TAG_INTERVAL_PICKER);
 
 		} catch (Exception e) {
@@ -504,6 +490,26 @@ public class StatsGraphFragment extends Fragment implements
 			Log.e(TAG, "Error showChangeWorkoutDateDialog", e);
 
 		}
+	}
+
+	/**
+	 * The stored start of the custom period; without one, a year before today.
+	 */
+	private Calendar customPeriodFrom() {
+		Calendar from = SharedPrefsUtils.getStatsCustomPeriodFrom(getActivity());
+		if (from == null) {
+			from = Calendar.getInstance();
+			from.add(Calendar.YEAR, -1);
+		}
+		return from;
+	}
+
+	/**
+	 * The stored end of the custom period; without one, today.
+	 */
+	private Calendar customPeriodTo() {
+		Calendar to = SharedPrefsUtils.getStatsCustomPeriodTo(getActivity());
+		return to != null ? to : Calendar.getInstance();
 	}
 
 	private void onShowAllMeasuresChecked(boolean isChecked) {
@@ -565,21 +571,9 @@ public class StatsGraphFragment extends Fragment implements
 			if (limit != null) {
 				args.put("limit", limit);
 			}else {
-				Calendar limitFrom = SharedPrefsUtils
-						.getStatsCustomPeriodFrom(getActivity());
-				Calendar limitTo = SharedPrefsUtils
-						.getStatsCustomPeriodTo(getActivity());
-				// The custom period from preferences is used here. A missing stored period falls
-				// back to the past year up to today, as in the interval dialog.
-				if (limitFrom == null) {
-					limitFrom = Calendar.getInstance();
-					limitFrom.add(Calendar.YEAR, -1);
-				}
-				if (limitTo == null) {
-					limitTo = Calendar.getInstance();
-				}
-				args.put("limit", limitFrom.getTime());
-				args.put("limitTo", limitTo.getTime());
+				// The custom period from preferences is used here, or the interval dialog's default.
+				args.put("limit", customPeriodFrom().getTime());
+				args.put("limitTo", customPeriodTo().getTime());
 			}
 			
 			// The controller call is asynchronous. A non-zero result means nothing was queued, so
@@ -612,19 +606,8 @@ public class StatsGraphFragment extends Fragment implements
 			if (limit != null) {
 				args.put("limit", limit);
 			}else {
-				Calendar limitFrom = SharedPrefsUtils
-						.getStatsCustomPeriodFrom(getActivity());
-				Calendar limitTo = SharedPrefsUtils
-						.getStatsCustomPeriodTo(getActivity());
-				if (limitFrom == null) {
-					limitFrom = Calendar.getInstance();
-					limitFrom.add(Calendar.YEAR, -1);
-				}
-				if (limitTo == null) {
-					limitTo = Calendar.getInstance();
-				}
-				args.put("limit", limitFrom.getTime());
-				args.put("limitTo", limitTo.getTime());
+				args.put("limit", customPeriodFrom().getTime());
+				args.put("limitTo", customPeriodTo().getTime());
 			}
 			args.put("measureIndex", selectedMeasureIndex);
 			args.put("showAllMeasures", showAllMeasuresTogether);
