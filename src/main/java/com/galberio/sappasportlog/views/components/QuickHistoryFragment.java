@@ -273,12 +273,7 @@ public class QuickHistoryFragment extends ProgressListFragment
             if (noData) {
                 // Sets an empty adapter so the base class shows the empty view rather than the
                 // progress view.
-                setListAdapter(new ExerciseResultsAdapter(getActivity(), new Workout[0], new ExerciseResultsAdapter.OnClick() {
-                    @Override
-                    public void click(int position) {
-                        onExerciseItemClick(position);
-                    }
-                }));
+                setListAdapter(resultsAdapter(new Workout[0]));
             }
         }
         catch (Exception e) {
@@ -300,12 +295,7 @@ public class QuickHistoryFragment extends ProgressListFragment
                 Workout[] workoutsArray = new Workout[workouts.size()];
                 workoutsArray = workouts.toArray(workoutsArray);
 
-                setListAdapter(new ExerciseResultsAdapter(getActivity(), workoutsArray, new ExerciseResultsAdapter.OnClick() {
-                    @Override
-                    public void click(int position) {
-                        onExerciseItemClick(position);
-                    }
-                }));
+                setListAdapter(resultsAdapter(workoutsArray));
             }
         }
         catch (Exception e) {
@@ -317,6 +307,15 @@ public class QuickHistoryFragment extends ProgressListFragment
                 Log.e(TAG, "Error2 onResultsChange", e2);
             }
         }
+    }
+
+    private ExerciseResultsAdapter resultsAdapter(Workout[] workouts) {
+        return new ExerciseResultsAdapter(getActivity(), workouts, new ExerciseResultsAdapter.OnClick() {
+            @Override
+            public void click(int position) {
+                onExerciseItemClick(position);
+            }
+        });
     }
 
     private void onExerciseItemClick(int position)
