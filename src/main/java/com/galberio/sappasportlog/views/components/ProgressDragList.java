@@ -20,11 +20,12 @@ public class ProgressDragList extends DragSortListView {
 	}
 
 	/**
-	 * The last empty view set from outside, recorded in setAdapter.
+	 * The last empty view set from outside, recorded in updateView and setAdapter.
 	 */
 	private View emptyView;
 
 	public void updateView() {
+		keepEmptyView();
 		// The progress view, if set, comes first; with both views null, the empty view is removed.
 		setCurrentEmptyView(emptyViewProgress != null ? emptyViewProgress
 				: emptyView);
@@ -34,9 +35,7 @@ public class ProgressDragList extends DragSortListView {
 	public void setAdapter(final ListAdapter adapter) {
 		// Read before super.setAdapter replaces the adapter.
 		final boolean adapterWasNull = getAdapter() == null;
-		if (getEmptyView() != null && getEmptyView() != emptyViewProgress) {
-			emptyView = getEmptyView();
-		}
+		keepEmptyView();
 
 		super.setAdapter(adapter);
 		if (adapter == null || adapter.getCount() <= 0) {
@@ -57,6 +56,12 @@ public class ProgressDragList extends DragSortListView {
 									android.R.anim.fade_out));
 				}
 			}
+		}
+	}
+
+	private void keepEmptyView() {
+		if (getEmptyView() != null && getEmptyView() != emptyViewProgress) {
+			emptyView = getEmptyView();
 		}
 	}
 
