@@ -313,17 +313,11 @@ public class RoutinesActivity extends CustomFragmentActivity implements ITransac
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 				int menuItemIndex = item.getItemId();
 
-				Routine r;
-
 				//------------------------
 
-				List<Routine> rl = controller.getModel().getRoutines();
 				// Takes the routine the list shows at the position, which the text filter may have
 				// narrowed, as the menu's title does.
-				if (rl != null)
-					r = (Routine) getListView().getItemAtPosition(info.position);
-				else
-					r = null;
+				Routine r = (Routine) getListView().getItemAtPosition(info.position);
 
 				//------------------------
 				switch (menuItemIndex) {
