@@ -66,8 +66,8 @@ public class ServiceDelegateImpl implements ServiceDelegate, Disposable {
         // Encodes pairs as key=value joined by '&'. For example a=1 and b=x y give a=1&b=x+y.
         String paramsString = URLEncodedUtils.format(parameters, "utf-8");
 
-        // No '?' is inserted, so the uri argument must end with one when parameters are sent.
-        String req = serviceURL + uri + paramsString;
+        // A '?' separates the parameters from the path when there are any.
+        String req = serviceURL + uri + (paramsString.length() > 0 ? "?" + paramsString : "");
         HttpGet request = new HttpGet(req);
 
         return doRequest(request);

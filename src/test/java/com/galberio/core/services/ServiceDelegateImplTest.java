@@ -64,7 +64,7 @@ public class ServiceDelegateImplTest {
 
 	@Test
 	public void getAndPostReturnTheServersAnswer() {
-		ServiceResponse get = delegate.get("check?", params());
+		ServiceResponse get = delegate.get("check", params());
 		assertTrue(get.isSuccess());
 		assertEquals("GET a=1&b=x+y ", get.getResponse());
 
@@ -75,7 +75,7 @@ public class ServiceDelegateImplTest {
 
 	@Test
 	public void failingRequestsComeBackSevere() {
-		ServiceResponse notFound = delegate.get("missing?", params());
+		ServiceResponse notFound = delegate.get("missing", params());
 		assertTrue(notFound.isSevere());
 		assertNull(notFound.getResponse());
 
